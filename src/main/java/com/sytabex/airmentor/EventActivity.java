@@ -1,11 +1,9 @@
 package com.sytabex.airmentor;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -13,9 +11,9 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.sytabex.airmentor.database.AirPlanDatabaseHelper;
+import com.sytabex.airmentor.ui.AirPlanActivity;
 import com.sytabex.airmentor.ui.AirPlanPagerAdapter;
 import com.sytabex.airmentor.ui.VerticalViewPager;
 import com.sytabex.data.provider.AQXEvent;
@@ -48,23 +46,7 @@ public class EventActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_event);
 		
-		getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME|ActionBar.DISPLAY_SHOW_CUSTOM);
-        getActionBar().setCustomView(R.layout.title_bar_activity);
-        ColorDrawable colorDrawable = new ColorDrawable();
-        colorDrawable.setColor(getResources().getColor(R.color.airplan_title_background));
-        getActionBar().setBackgroundDrawable(colorDrawable);
-        getActionBar().setIcon(R.color.transparent);
-        
-        getActionBar().getCustomView().findViewById(R.id.title_button_back).setOnClickListener(new View.OnClickListener(){
-            @Override
-            public void onClick(View view) {
-                EventActivity.this.onBackPressed();
-            }
-        });
-
-        // update the label
-        ((TextView) getActionBar().getCustomView().findViewById(R.id.title_label)).setText(getTitle());
-        getActionBar().getCustomView().bringToFront();
+		AirPlanActivity.initTitleBar(this);
         
         AQXEvent.loadResource(this);
 

@@ -33,7 +33,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -41,8 +40,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sytabex.airmentor.database.AirPlanDatabaseHelper;
-import com.sytabex.airmentor.database.ServerMessage;
 import com.sytabex.airmentor.server.AirPlanServer;
+import com.sytabex.airmentor.ui.AirPlanActivity;
 import com.sytabex.airmentor.ui.AirPlanPagerAdapter;
 import com.sytabex.airmentor.ui.VerticalViewPager;
 import com.sytabex.airmentor.util.GeoService;
@@ -57,7 +56,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -73,9 +71,6 @@ public class HomeActivity extends FragmentActivity {
 	public static boolean ENABLE_CHT_PROXY = false;
 	public static boolean ENABLE_REALTIME_POST = false;
 	public static int REALTIME_POST_DURATION = 60000;
-	
-	ImageView ivMessageNotification = null;
-	TextView tvMessageNotificationIndicator = null;
 	
 	/**
 	 * Runs before onCreate. The debug file is checked only if Utils.applicationPath is already
@@ -290,79 +285,14 @@ public class HomeActivity extends FragmentActivity {
 
 	
 	/**
-	 * Reads the unread count from the first row of the async result. An empty result or a missing
-	 * unreadCount leaves the badge unchanged.
+	 * The badge logic is shared with AirPlanActivity.
 	 */
 	private void refreshMessageIndicator() {
-		ServerMessage.getUnreadCount(mContext, new AirPlanDatabaseHelper.AsyncQueryCallback() {
-			@Override
-			public void success(JSONArray result) {
-				if (result != null && result.length() > 0) {
-					try {
-						JSONObject oCount = result.getJSONObject(0);
-						
-						if (oCount.has("unreadCount")) {
-							setMessageIndicator(oCount.getInt("unreadCount"));
-						}
-					} catch (Exception ex) {
-						LOG.error("parse JSONObject failed." + ex.toString());
-					}
-				}
-			}
-			
-			@Override
-			public void failure() {
-				LOG.error("refreshMessageIndicator failed");
-			}
-		});
+		AirPlanActivity.refreshMessageIndicator(this);
 	}
 	
-	/**
-	 * Views are looked up and given click handlers on the first call only. A count of 0 hides
-	 * both; 42 shows "42", while 100 or more shows "99+".
-	 */
 	private void setMessageIndicator(int unreadCount) {
-		if (ivMessageNotification == null) {
-			ivMessageNotification = (ImageView) findViewById(R.id.message_notify);
-			ivMessageNotification.setClickable(true);
-			ivMessageNotification.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					Intent activityIntent = new Intent(mContext,ServerMessageListActivity.class);
-					startActivity(activityIntent);
-				}
-			});
-		}
-		
-		if (tvMessageNotificationIndicator == null) {
-			tvMessageNotificationIndicator = (TextView) findViewById(R.id.message_notify_indicator);
-			tvMessageNotificationIndicator.setClickable(true);
-			tvMessageNotificationIndicator.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					Intent activityIntent = new Intent(mContext,ServerMessageListActivity.class);
-					startActivity(activityIntent);
-				}
-			});
-		}
-		
-		if (unreadCount == 0) {
-			if (ivMessageNotification != null)
-				ivMessageNotification.setVisibility(View.INVISIBLE);
-			if (tvMessageNotificationIndicator != null)
-				tvMessageNotificationIndicator.setVisibility(View.INVISIBLE);
-		} else {
-			if (ivMessageNotification != null)
-				ivMessageNotification.setVisibility(View.VISIBLE);
-			if (tvMessageNotificationIndicator != null) {
-				tvMessageNotificationIndicator.setVisibility(View.VISIBLE);
-				
-				if (unreadCount < 100)
-					tvMessageNotificationIndicator.setText(String.format("%d",unreadCount));
-				else
-					tvMessageNotificationIndicator.setText(String.format("%d+", 99));
-			}
-		}
+		AirPlanActivity.setMessageIndicator(this, unreadCount);
 	}
 	
 	@Override

@@ -236,7 +236,7 @@ public class KnowledgeDocument
 	{
 		if (id > 0)
 		{
-			AirPlanDatabaseHelper dbHelper = AirPlanDatabaseHelper.getAirPlanDatabase(context);
+			AirPlanDatabase dbHelper = AirPlanDatabaseHelper.getAirPlanDatabase(context);
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			Cursor c = db.query("tblKnowledgeDocument", new String[]{"_id"}, "_id=?", new String[]{String.valueOf(id)}, null, null, "");
 
