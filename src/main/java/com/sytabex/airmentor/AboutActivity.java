@@ -24,7 +24,7 @@ public class AboutActivity extends AirPlanActivity {
         TextView tvVersion = (TextView) findViewById(R.id.about_version);
         try {
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            tvVersion.setText(versionName);
+            tvVersion.setText(getString(R.string.about_version, versionName));
         } catch (PackageManager.NameNotFoundException ex) {
             LOG.error("getPackageInfo failed." + ex.toString());
         }

@@ -577,6 +577,7 @@ public class AirPlanDevicePreferenceFragment extends PreferenceFragment {
 		intent.setAction("com.sytabex.planair.device.progressfirewareupgrade");
 		intent.putExtra("UpgradeState", AirPlanDevice.FirmwareUpgradeState.CHECKVERSION.getValue());
 		intent.putExtra("UpgradeProgress", 0);
+		intent.putExtra("macAddress", macAddress);
 		getActivity().sendBroadcast(intent);
 		
 		final String url = "https://firmware.example/services/queryFirmwareVersion.php";  
@@ -603,12 +604,12 @@ public class AirPlanDevicePreferenceFragment extends PreferenceFragment {
 					Intent intent = new Intent("com.sytabex.planair.device.progressfirewareupgrade");
 					intent.putExtra("macAddress", macAddress);
 					intent.putExtra("UpgradeState", AirPlanDevice.FirmwareUpgradeState.DONE.getValue());
-					intent.putExtra("UpgradeResult" , AirPlanDevice.FirmwareUpgradeResult.DOWNLOAD_FAILED);
+					intent.putExtra("UpgradeResult" , AirPlanDevice.FirmwareUpgradeResult.DOWNLOAD_FAILED.getValue());
 					try {
 						JSONObject jsonResponse = new JSONObject(body);
 						String ret = jsonResponse.getString("ret");
 						if (ret != null && ret.equalsIgnoreCase("RET_OK")) {
-							intent.putExtra("UpgradeResult" , AirPlanDevice.FirmwareUpgradeResult.NO_NEW_VERSION);
+							intent.putExtra("UpgradeResult" , AirPlanDevice.FirmwareUpgradeResult.NO_NEW_VERSION.getValue());
 							if (jsonResponse.has("firmware")) {
 								JSONObject jsonfirmware = jsonResponse.getJSONObject("firmware");
 								if (AirPlanDevicePreferenceFragment.this.devicePreference.getString("PM_TYPE", "").equalsIgnoreCase("07") && jsonResponse.has("firmware07")) {
@@ -644,7 +645,7 @@ public class AirPlanDevicePreferenceFragment extends PreferenceFragment {
 										intent2.putExtra("UpgradeState", AirPlanDevice.FirmwareUpgradeState.DONE.getValue());
 										intent2.putExtra("UpgradeProgress", 0);
 										intent2.putExtra("UpgradeResult" , AirPlanDevice.FirmwareUpgradeResult.LATSTET_VERSION.getValue());
-										getActivity().sendBroadcast(intent);
+										getActivity().sendBroadcast(intent2);
 										return;
 									}
 									
@@ -894,6 +895,10 @@ public class AirPlanDevicePreferenceFragment extends PreferenceFragment {
 							preferenceLastBuild = getActivity().getString(R.string.preference_device_updrage_success);
 						}else if(upgradeResult == AirPlanDevice.FirmwareUpgradeResult.NETWORK_NOT_AVAILABLE.getValue()) {
 							preferenceLastBuild = getActivity().getString(R.string.preference_device_updrage_no_notwork);
+						}else if(upgradeResult == AirPlanDevice.FirmwareUpgradeResult.NO_NEW_VERSION.getValue()) {
+							preferenceLastBuild = getActivity().getString(R.string.preference_device_updrage_no_new_version);
+						}else if(upgradeResult == AirPlanDevice.FirmwareUpgradeResult.DOWNLOAD_FAILED.getValue()) {
+							preferenceLastBuild = getActivity().getString(R.string.preference_device_updrage_download_failed);
 						}else if(upgradeResult == AirPlanDevice.FirmwareUpgradeResult.VERIFY_FAILED.getValue()) {
 							preferenceLastBuild = getActivity().getString(R.string.preference_device_updrage_verify_failed);
 						}else if(upgradeResult == AirPlanDevice.FirmwareUpgradeResult.USER_ABORD.getValue()) {
@@ -1076,6 +1081,6 @@ public class AirPlanDevicePreferenceFragment extends PreferenceFragment {
 	}
 
 	public boolean isBusy() {
-		return false;
+		return bUpdateing;
 	}
 }

@@ -51,7 +51,7 @@ public class CHTModBusConfigurationActivity extends AirPlanActivity {
     exitIP.setText(preferenceCHTProxy.getString("proxyIP","modbus-proxy.example"));
     exitPort.setText(String.valueOf(preferenceCHTProxy.getInt("proxyPort", 10502)));
     exitRegister.setText(preferenceCHTProxy.getString("register", "YOUR_REGISTER_ID"));
-    exitRetryTimeout.setText(preferenceCHTProxy.getString("retryTimeout", "30000"));
+    exitRetryTimeout.setText(String.valueOf(preferenceCHTProxy.getLong("retryTimeout", 30000)));
 
     // 0 means no error and leaves the label blank. Codes 1 to 3 have fixed messages, and anything
     // else reads as unknown.
@@ -85,7 +85,7 @@ public class CHTModBusConfigurationActivity extends AirPlanActivity {
   }
 
   /**
-   * Fields are checked in the order IP, port, register. The first empty or unparsable one gets
+   * Fields are checked in the order IP, port, retry time, register. The first empty or unparsable one gets
    * focus and nothing is saved. Only when all pass are the settings stored, the change broadcast
    * and the screen closed.
    */
@@ -106,6 +106,12 @@ public class CHTModBusConfigurationActivity extends AirPlanActivity {
           } catch (Exception e) {
             exitPort.requestFocus(); return;
           }
+          long retryTimeout;
+          try {
+            retryTimeout = Long.valueOf(exitRetryTimeout.getText().toString());
+          } catch (Exception e) {
+            exitRetryTimeout.requestFocus(); return;
+          }
 
           if(register != null && register.length() != 0) {
             // save the proxy settings
@@ -114,6 +120,7 @@ public class CHTModBusConfigurationActivity extends AirPlanActivity {
             editor.putString("proxyIP", proxyIP);
             editor.putInt("proxyPort", proxyPortLong);
             editor.putString("register", register);
+            editor.putLong("retryTimeout", retryTimeout);
             editor.apply();
             // notify that the proxy settings changed
             Intent intent = new Intent();

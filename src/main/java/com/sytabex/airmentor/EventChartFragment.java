@@ -353,11 +353,11 @@ public class EventChartFragment extends Fragment {
         }
         else if (mDatatype == AirPlanChartFragment.TYPE_VOC ){
             mTitle = getResources().getString(R.string.aqx_condition_data_voc);
-            strUnit = getResources().getString(R.string.aqx_condition_unit_ppm);
+            strUnit = getResources().getString(R.string.aqx_condition_unit_ppb);
             mColumn = "voc";
             if(mSKU2){
                 mTitle = getResources().getString(R.string.aqx_condition_data_gas);
-                strUnit = getResources().getString(R.string.aqx_condition_unit_ppb);
+                strUnit = getResources().getString(R.string.aqx_condition_unit_ppm);
             }
             listStandard = Utils.getVOCStandard(getActivity());
             yValues = new double[]{0.0, 200.0, 500.0, 1000.0, 1500.0, 2000.0, 2500.0, 3000.0};

@@ -206,7 +206,11 @@ public class HomeActivityLandscape extends FragmentActivity  {
 
     @Override
     protected void onPause() {
-        unregisterReceiver(mBroadcast);
+        try {
+            unregisterReceiver(mBroadcast);
+        } catch (IllegalArgumentException e) {
+            // onResume registers it only in landscape
+        }
         mHandler.removeCallbacks(mSlideShow);
         try {
             SharedPreferences myprefs = getSharedPreferences("GLOBAL", Context.MODE_MULTI_PROCESS);

@@ -1011,7 +1011,7 @@ public class HomeFragment extends Fragment {
                                                 || rename.length() <= 0) {
                                             SharedPreferences.Editor editor = devicePreferrence
                                                     .edit();
-                                            editor.putString(macAddress,
+                                            editor.putString("name",
                                                     site.getName());
                                             editor.apply();
                                         } else {
@@ -1323,7 +1323,7 @@ public class HomeFragment extends Fragment {
                     if (rename == null || rename.length() <= 0) {
                         SharedPreferences.Editor editor = devicePreferrence
                                 .edit();
-                        editor.putString(deviceAddress, site.getName());
+                        editor.putString("name", site.getName());
                         editor.apply();
                     } else {
                         child.setName(rename);

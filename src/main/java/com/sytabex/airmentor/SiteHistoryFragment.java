@@ -173,7 +173,7 @@ public class SiteHistoryFragment extends Fragment {
 					// series. Example: oldest row at 1,000,000 ms and a later row at 1,060,000 ms
 					// gives x = 60,000.
 					JSONObject aqx = aqxs.getJSONObject(aqxsLength - 1);
-					datetime.setTime(aqx.getLong("meatureDatetime"));
+					datetime.setTime(aqx.getLong("meatureDatetime") * 1000);
 					final long baseIndex = datetime.getTime();
 					
 					for(int i = 0 ; i < aqxsLength; i ++) {
@@ -189,7 +189,7 @@ public class SiteHistoryFragment extends Fragment {
 							series.put(macAddress, new XYSeries(macAddress));
 						
 						XYSeries seriesChart = series.get(macAddress);
-						datetime.setTime(aqx.getLong("meatureDatetime"));
+						datetime.setTime(aqx.getLong("meatureDatetime") * 1000);
 						seriesChart.add(datetime.getTime() - baseIndex, aqx.getDouble(mColumn));
 						if(i % 100 == 0)LOG.info("index:" + i);
 					}

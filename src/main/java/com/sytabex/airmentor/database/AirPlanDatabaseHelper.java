@@ -860,7 +860,7 @@ public class AirPlanDatabaseHelper {
                                             // leave such fields untouched on the target object.
                                             switch (cursor.getType(index)) {
                                                 case Cursor.FIELD_TYPE_BLOB:
-                                                    aqxObject.put(columnName, cursor.getBlob(index));
+                                                    aqxObject.put(columnName, Base64.encodeToString(cursor.getBlob(index), Base64.DEFAULT));
                                                     break;
                                                 case Cursor.FIELD_TYPE_FLOAT:
                                                     // The value is read as a float and then widened, so

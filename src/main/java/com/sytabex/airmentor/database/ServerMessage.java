@@ -273,7 +273,7 @@ public class ServerMessage{
     public void persistance(Context context){
         if(id > 0){
             SQLiteDatabase db = AirPlanDatabaseHelper.getAirPlanDatabase(context).getWritableDatabase();
-            Cursor cursor = db.query("tblMessages", new String[]{ "_id" }, "_id=?", new String[]{String.valueOf(id)}, null, null, "");
+            Cursor cursor = db.query("tblMessages", new String[]{ "_id", "status" }, "_id=?", new String[]{String.valueOf(id)}, null, null, "");
             ContentValues values = new ContentValues();
             values.put("type", type);
             values.put("title", title);
@@ -300,6 +300,10 @@ public class ServerMessage{
             // Otherwise the server id is put in as _id, so later lookups by id find the row.
             if(cursor.moveToNext()){
                 //Update
+                // a message the user deleted (status x) stays deleted
+                if("x".equals(cursor.getString(1))){
+                    values.remove("status");
+                }
                 try {
                     db.update("tblMessages", values, "_id=?", new String[]{String.valueOf(cursor.getInt(0))});
                 } catch (Exception ex) {
@@ -322,15 +326,16 @@ public class ServerMessage{
     }
 
     /**
-     * Counts rows whose read column is exactly "n". The count is returned in a column named
-     * unreadCount, through the callback given to asyncQuery.
+     * Counts listed rows (status "y") whose read column is exactly "n". The count is returned in
+     * a column named unreadCount, through the callback given to asyncQuery.
      */
     public static void getUnreadCount(Context context, AirPlanDatabaseHelper.AsyncQueryCallback callback){
         List<String> columns = new ArrayList<>();
         columns.add("COUNT(*) AS unreadCount");
         List<String> args = new ArrayList<>();
-        String selection = "read=?";
+        String selection = "read=? AND status=?";
         args.add("n");
+        args.add("y");
         AirPlanDatabaseHelper.asyncQuery(context, "tblMessages", columns.toArray(new String[columns.size()]), selection, args.toArray(new String[args.size()]), null, null, null, null, callback);
     }
 

@@ -2,7 +2,6 @@ package com.sytabex.airmentor.server;
 
 import android.content.Context;
 import android.content.Intent;
-import android.util.Base64;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -110,62 +109,44 @@ public class AirPlanServer {
     /**
      * A tblAQX row as posted to pushAQXConditions.php: macAddress, meatureDatetime, latitude,
      * longitude, the readings present in the row (psi, so2, co, o3, pm100, pm25, no2, co2,
-     * temperature, humidity, voc, battery) and status and majorPollutant. Null for a row without
-     * macAddress or meatureDatetime.
+     * temperature, humidity, voc, battery) and status and majorPollutant.
      */
-    public static JSONObject toRecordJSON(JSONObject row) {
-        if (!row.has("macAddress") || !row.has("meatureDatetime"))
-            return null;
-        try {
-            JSONObject record = new JSONObject();
-            copy(row, record, "macAddress", "latitude", "longitude",
-                    "psi", "so2", "co", "o3", "pm100", "pm25", "no2", "co2", "temperature", "humidity", "voc", "battery",
-                    "status", "majorPollutant");
-            putDatetime(row, record, "meatureDatetime");
-            return record;
-        } catch (JSONException e) {
-            LOG.error("toRecordJSON:" + e.toString());
-            return null;
-        }
+    public static JSONObject toRecordJSON(JSONObject row) throws JSONException {
+        JSONObject record = new JSONObject();
+        copy(row, record, "macAddress", "latitude", "longitude",
+                "psi", "so2", "co", "o3", "pm100", "pm25", "no2", "co2", "temperature", "humidity", "voc", "battery",
+                "status", "majorPollutant");
+        putDatetime(row, record, "meatureDatetime");
+        return record;
     }
 
     /**
      * A tblConnnectStatus row as posted to pushConnectStatus.php: macAddress, connectStatus,
-     * latitude, longitude and createDatetime. Null for a row without macAddress or createDatetime.
+     * latitude, longitude and createDatetime.
      */
-    public static JSONObject toConnectStatusJSON(JSONObject row) {
-        if (!row.has("macAddress") || !row.has("createDatetime"))
-            return null;
-        try {
-            JSONObject record = new JSONObject();
-            copy(row, record, "macAddress", "connectStatus", "latitude", "longitude");
-            putDatetime(row, record, "createDatetime");
-            return record;
-        } catch (JSONException e) {
-            LOG.error("toConnectStatusJSON:" + e.toString());
-            return null;
-        }
+    public static JSONObject toConnectStatusJSON(JSONObject row) throws JSONException {
+        JSONObject record = new JSONObject();
+        copy(row, record, "macAddress", "connectStatus", "latitude", "longitude");
+        putDatetime(row, record, "createDatetime");
+        return record;
     }
 
     /**
      * A tblEvent row as posted to pushUserEvent.php, in the form AirPlanDatabaseHelper.toObject
      * reads back: issueDatetime as text and photo as Base64, plus the readings before (psi..voc)
-     * and after (psi_n..voc_n) and updateDatetime and createDatetime.
+     * and after (psi_n..voc_n) and updateDatetime and createDatetime as text.
      */
     public static JSONObject toUserEventJSON(JSONObject row) throws JSONException {
         JSONObject event = new JSONObject();
-        copy(row, event, "_id", "type", "macAddress", "description",
+        // asyncQuery hands the photo BLOB over as Base64 text
+        copy(row, event, "_id", "type", "macAddress", "description", "photo",
                 "psi", "so2", "co", "o3", "pm100", "pm25", "no2", "co2", "temperature", "humidity", "voc",
                 "psi_n", "so2_n", "co_n", "o3_n", "pm100_n", "pm25_n", "no2_n", "co2_n", "temperature_n", "humidity_n", "voc_n");
         putDatetime(row, event, "issueDatetime");
         putDatetime(row, event, "updateDatetime");
-        putDatetime(row, event, "createDatetime");
-
-        // asyncQuery hands a BLOB column over as byte[]
-        Object photo = row.opt("photo");
-        if (photo instanceof byte[]) {
-            event.put("photo", Base64.encodeToString((byte[]) photo, Base64.NO_WRAP));
-        }
+        // tblEvent keeps createDatetime in milliseconds
+        if (row.has("createDatetime"))
+            event.put("createDatetime", Utils.datetimeFormat_UTC.format(new Date(row.getLong("createDatetime"))));
         return event;
     }
 

@@ -278,7 +278,7 @@ public class AirPlanDevice {
 			}
 		}
 
-		if (strModelName!=null &&!sp.getString("modelName","").equalsIgnoreCase(strModelName)){
+		if (strModelName!=null &&!sp.getString("ModelName","").equalsIgnoreCase(strModelName)){
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString("ModelName", strModelName);
 

@@ -337,6 +337,8 @@ public class AirPlanService extends Service {
                         }
                     }
                 }
+            } else if (intent.getAction().equalsIgnoreCase("com.sytabex.planair.service.gethistory")) {
+                getHistory();
             } else if (intent.getAction().equalsIgnoreCase("com.sytabex.planair.device.binddingchanged")) {
                 mHandler.removeCallbacks(mCheckBLEDevicesRunnable);
                 mHandler.post(mCheckBLEDevicesRunnable);
@@ -1233,6 +1235,7 @@ public class AirPlanService extends Service {
                 if (mBluetoothGatt != null) {
                     Intent i = new Intent("com.sytabex.planair.device.connection");
                     i.putExtra("connection", false);
+                    i.putExtra("macAddress", mBluetoothGatt.getDevice().getAddress());
                     i.putExtra("device", mBluetoothGatt.getDevice());
                     sendBroadcast(i);
                 }
@@ -2369,8 +2372,8 @@ public class AirPlanService extends Service {
                         @Override
                         public void success(JSONArray jsonArray) {
                             int size = jsonArray.length();
-                            AQXEvent event = new AQXEvent();
                             for (int i = 0; i < size; i++) {
+                                AQXEvent event = new AQXEvent();
                                 try {
                                     AirPlanDatabaseHelper.toObject(jsonArray.getJSONObject(i), event);
                                     if (event.getId() >= 0) {

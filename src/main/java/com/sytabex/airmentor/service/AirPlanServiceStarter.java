@@ -88,7 +88,7 @@ public class AirPlanServiceStarter extends BroadcastReceiver {
         if(autoPlay){
             try{
                 Intent activityStart = new Intent(context, OOBEActivity.class);
-                activityStart.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                activityStart.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 context.startActivity(activityStart);
             }catch (Exception ex){
                 Log.e(TAG, ex.toString());

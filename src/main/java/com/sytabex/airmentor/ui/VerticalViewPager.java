@@ -5,6 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Interpolator;
 import android.widget.Scroller;
 
@@ -69,6 +70,37 @@ public class VerticalViewPager extends ViewPager {
 
         ev.setLocation(newX, newY);
         return ev;
+    }
+
+    /**
+     * The wheel and the charts of the current page take raw touches through onCustomizeTouchEvent;
+     * a gesture one of them claims does not turn the page.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (getAdapter() instanceof AirPlanPagerAdapter
+                && dispatchCustomizeTouchEvent(((AirPlanPagerAdapter) getAdapter()).getCurrentView(), ev)) {
+            return true;
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    private static boolean dispatchCustomizeTouchEvent(View view, MotionEvent ev) {
+        if (view instanceof AirPlanWheelView) {
+            return ((AirPlanWheelView) view).onCustomizeTouchEvent(ev);
+        }
+        if (view instanceof AirPlanChart) {
+            return ((AirPlanChart) view).onCustomizeTouchEvent(ev);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (dispatchCustomizeTouchEvent(group.getChildAt(i), ev)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Override

@@ -363,34 +363,39 @@ public class Utils {
 
     // ---- status of an average: format strings taking (rounded value, unit) ----
 
+    /** The band of the rounded value, the number the callers show. */
+    private static String getAvgString(Context context, int valuesId, int stringsId, float value) {
+        return getBandString(context, valuesId, stringsId, Math.round(value));
+    }
+
     public static String getPM25AvgStatus(Context context, float value) {
-        return getBandString(context, R.array.standard_avg_pm25, R.array.avg_description_string_pm25, value);
+        return getAvgString(context, R.array.standard_avg_pm25, R.array.avg_description_string_pm25, value);
     }
 
     public static String getPM100AvgStatus(Context context, float value) {
-        return getBandString(context, R.array.standard_avg_pm100, R.array.avg_description_string_pm100, value);
+        return getAvgString(context, R.array.standard_avg_pm100, R.array.avg_description_string_pm100, value);
     }
 
     public static String getCO2AvgStatus(Context context, float value) {
-        return getBandString(context, R.array.standard_avg_co2, R.array.avg_description_string_co2, value);
+        return getAvgString(context, R.array.standard_avg_co2, R.array.avg_description_string_co2, value);
     }
 
     public static String getVOCAvgStatus(Context context, float value) {
-        return getBandString(context, R.array.standard_avg_voc, R.array.avg_description_string_voc, value);
+        return getAvgString(context, R.array.standard_avg_voc, R.array.avg_description_string_voc, value);
     }
 
     public static String getHumidityAvgStatus(Context context, float value) {
-        return getBandString(context, R.array.standard_avg_humidity, R.array.avg_description_string_humidity, value);
+        return getAvgString(context, R.array.standard_avg_humidity, R.array.avg_description_string_humidity, value);
     }
 
     /** The value is in °C. */
     public static String getTemperatureAvgStatus(Context context, float value) {
-        return getBandString(context, R.array.standard_avg_temperature, R.array.avg_description_string_temperature,
+        return getAvgString(context, R.array.standard_avg_temperature, R.array.avg_description_string_temperature,
                 value);
     }
 
     public static String getGasAvgStatus(Context context, float value) {
-        return getBandString(context, R.array.standard_avg_gas, R.array.avg_description_string_gas, value);
+        return getAvgString(context, R.array.standard_avg_gas, R.array.avg_description_string_gas, value);
     }
 
     // ---- AQI ----
