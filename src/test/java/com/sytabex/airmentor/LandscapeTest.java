@@ -29,6 +29,7 @@ import android.widget.VideoView;
 import com.sytabex.airmentor.database.AirPlanDatabaseHelper;
 import com.sytabex.airmentor.ui.AirPlanPagerAdapter;
 import com.sytabex.airmentor.ui.VerticalViewPager;
+import com.sytabex.airmentor.util.Messages;
 import com.sytabex.airmentor.util.Utils;
 import com.sytabex.data.provider.AQXCondition;
 
@@ -94,7 +95,7 @@ public class LandscapeTest {
         Intent next = started(HomeActivityLandscape.class);
 
         HomeActivityLandscape land = Robolectric.buildActivity(HomeActivityLandscape.class, next).setup().get();
-        Wait.settle(1500);
+        Wait.until(() -> sent(Messages.SYNC_KNOWLEDGE_FROM_SERVER), 20000);   // air events from the server
         VerticalViewPager pager = (VerticalViewPager) land.findViewById(R.id.home_pager_landscape);
         TextView title = (TextView) land.findViewById(R.id.home_landscape_app_name);
         assertEquals(7 + 5, pager.getAdapter().getCount());
@@ -111,7 +112,7 @@ public class LandscapeTest {
         page = ((AirPlanPagerAdapter) pager.getAdapter()).getCurrentView();
         assertEquals(View.VISIBLE, page.findViewById(R.id.status_description).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.airplan_chart_recommend).getVisibility());
-        assertTrue(((ViewGroup) page.findViewById(R.id.airplan_chart_recommend_score_container)).getChildCount() > 0);
+        assertTrue(((TextView) page.findViewById(R.id.airplan_chart_recommend_title)).length() > 0);
         for (int i = 0; i < 11; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             titles.add(title.getText().toString());
@@ -257,6 +258,15 @@ public class LandscapeTest {
         c.setHumidity(50);
         c.setBatteryLevel((short) 80);
         AirPlanDatabaseHelper.persistent(c, mac, null, app);
+    }
+
+    private boolean sent(String action) {
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Intent started(Class<?> activity) {

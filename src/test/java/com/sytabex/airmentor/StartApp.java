@@ -33,8 +33,8 @@ import standin.StubServer;
 
 /**
  * The host's part of starting the app (mvn -q test -Dtest=StartApp): stand-in servers up, Bluetooth on, the stand-in
- * sensor nearby, the launcher activity started as Android starts it, then each activity and service it starts.
- * Every screen goes to target/screens/n-Activity.png.
+ * sensor nearby, the launcher activity started as Android starts it, then each activity and service it starts; each
+ * screen is saved to target/screens/n-Activity.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,16 +42,14 @@ import standin.StubServer;
 public class StartApp {
     private static final String MAC = "C0:FF:EE:00:00:01";
     private final Application app = RuntimeEnvironment.getApplication();
-    private StubSensor sensor;
+    private final StubSensor sensor = new StubSensor(app, MAC, "air mentor");   // nearby
     private int screens = 0;
 
     @Test
     public void start() throws Exception {
         System.setProperty("org.slf4j.simpleLogger.log.com.sytabex", "warn");   // the app's own log: warnings only
         StubServer.start();
-        new File("target/screens").mkdirs();
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        sensor = new StubSensor(app, MAC, "air mentor");
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         follow("First start:", launcher);
 
@@ -80,6 +78,7 @@ public class StartApp {
                             service).create().startCommand(0, 1);
                 }
                 File file = new File("target/screens", ++screens + "-" + name + ".png");
+                file.getParentFile().mkdirs();
                 for (int frame = 0; frame < 3; frame++) {   // Robolectric draws no frames itself
                     sensor.advertise();   // the sensor nearby advertises and sends its reading
                     sensor.notifyLive();
