@@ -29,6 +29,7 @@ import com.sytabex.airmentor.database.AirPlanDatabaseHelper;
 import com.sytabex.airmentor.database.KnowledgeCategory;
 import com.sytabex.airmentor.database.KnowledgeDocument;
 import com.sytabex.airmentor.service.AirPlanService;
+import com.sytabex.airmentor.util.Messages;
 import com.sytabex.airmentor.util.Utils;
 import com.sytabex.data.provider.AQXCondition;
 import com.sytabex.data.provider.AQXEvent;
@@ -219,11 +220,22 @@ public class CloudTest {
         second.pause().stop().destroy();
 
         int toasts = ShadowToast.shownToastCount();
+        int failures = sent(Messages.SYNC_NO_NETWORK_AVAILABLE);
         StubServer.failNext("queryKnowledgeDocuments.php");
         ListView kept = Robolectric.buildActivity(KnowledgeCenterActivity.class).setup().get().findViewById(R.id.knowledge_list_view);
-        Wait.settle(1500);
-        assertEquals(listOf("Indoor air", "Outdoor air"), titles(kept));
+        // the failed documents sync is over (no failNext left for the next test)
+        Wait.until(() -> sent(Messages.SYNC_NO_NETWORK_AVAILABLE) > failures, 10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        Wait.until(() -> titles(kept).equals(listOf("Indoor air", "Outdoor air")), 5000);
         assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    private int sent(String action) {
+        int n = 0;
+        for (Intent i : shadowOf(app).getBroadcastIntents())
+            if (action.equals(i.getAction()))
+                n++;
+        return n;
     }
 
     private SharedPreferences global() {

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -45,6 +46,7 @@ public class ModbusTest {
     private static final String UNBOUND = "C0:FF:EE:00:00:14";
     private Application app;
     private StubModbusProxy proxy;
+    private AirPlanService service;
 
     @Before
     public void setUp() throws Exception {
@@ -122,10 +124,12 @@ public class ModbusTest {
         assertEquals(4000L, cht().getLong("retryTimeout", 0));
         assertEquals("4000", text(Robolectric.buildActivity(CHTModBusConfigurationActivity.class).setup().get(), R.id.editRetryTimeout));
 
-        assertEquals("the saved settings reconnect", "AM-13B", reconnect(5000));
+        retryScheduled();   // of the link the save closed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals("the saved settings reconnect", "AM-13B", proxy.awaitRegister(5000));
         proxy.drop();
-        Wait.until(() -> "Lost connect.".equals(status()), 5000);
-        Thread.sleep(200);   // the slave's thread schedules its retry right after
+        Wait.until(() -> "Lost connect.".equals(status()), 10000);
+        retryScheduled();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3900));
         assertNull("no retry before 4 s", proxy.awaitRegister(500));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -137,7 +141,8 @@ public class ModbusTest {
         startService();
         assertEquals("AM-13", proxy.awaitRegister(5000));
         proxy.sendError(3);
-        Wait.until(() -> cht().getLong("lastErrorCode", 0) == 3, 5000);
+        Wait.until(() -> cht().getLong("lastErrorCode", 0) == 3, 10000);
+        retryScheduled();
         CHTModBusConfigurationActivity screen = Robolectric.buildActivity(CHTModBusConfigurationActivity.class).setup().get();
         assertEquals("Server Error: Connection ID不在白名單內. (3)", text(screen, R.id.textLastError));
 
@@ -156,7 +161,16 @@ public class ModbusTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(AirPlanService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(AirPlanService.class, service).create().startCommand(0, 1);
+        this.service = Robolectric.buildService(AirPlanService.class, service).create().startCommand(0, 1).get();
+    }
+
+    /**
+     * Waits until the slave's link thread has ended: it schedules the retry on the main looper, then clears the
+     * slave's socket field. The retry delay counts from there on the looper's clock.
+     */
+    private void retryScheduled() throws Exception {
+        Object slave = ReflectionHelpers.getField(service, "chtModBus");
+        Wait.until(() -> ReflectionHelpers.getField(slave, "socket") == null, 10000);
     }
 
     /** Sends the sensor's reading once the service listens (it discovers after a delay), and waits until it is stored. */
@@ -167,16 +181,6 @@ public class ModbusTest {
             return sensor.notifyLive();
         }, 10000);
         Wait.until(() -> device(MAC).getLong("TICK", 0) != tick, 5000);
-    }
-
-    /** Runs the main looper's clock on until the slave connects again; the id it registered with. */
-    private String reconnect(long maxMillis) throws Exception {
-        for (long t = 0; t <= maxMillis; t += 250) {
-            String id = proxy.awaitRegister(50);
-            if (id != null) return id;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        }
-        return null;
     }
 
     private String status() {

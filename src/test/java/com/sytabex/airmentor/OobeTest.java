@@ -57,6 +57,7 @@ import standin.StubServer;
 public class OobeTest {
     private Application app;
     private LocationManager location;
+    private ActivityController<OOBEActivity> wizard;
 
     @Before
     public void setUp() {
@@ -209,6 +210,9 @@ public class OobeTest {
         JSONObject where = new JSONObject(next(HomeActivity.class).getStringExtra("demoLocation"));
         assertEquals(27.0, where.getDouble("latitude"), 1e-9);
         assertEquals(127.0, where.getDouble("longitude"), 1e-9);
+        assertTrue(wizard.get().isFinishing());
+        wizard.pause().stop().destroy();   // as Android ends a finished activity: its location request goes
+        assertTrue(shadowOf(location).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
 
         click(firstStart(), R.id.oobe_button_demo);
         waitForNetworkUpdates();
@@ -229,7 +233,8 @@ public class OobeTest {
         // Android runs no later lifecycle step for an activity that finishes in onCreate.
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launcher).create().get();
         assertTrue(home.isFinishing());
-        return Robolectric.buildActivity(OOBEActivity.class, next(OOBEActivity.class)).setup().get();
+        wizard = Robolectric.buildActivity(OOBEActivity.class, next(OOBEActivity.class)).setup();
+        return wizard.get();
     }
 
     /** From the intro through the Bluetooth dialog and both instruction pages to the search page. */
