@@ -40,12 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -65,9 +65,7 @@ public class CloudTest {
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
         // the helper keeps one database for the process: give each test its own
-        Field db = AirPlanDatabaseHelper.class.getDeclaredField("mAirPlanDatabase");
-        db.setAccessible(true);
-        db.set(null, null);
+        ReflectionHelpers.setStaticField(AirPlanDatabaseHelper.class, "mAirPlanDatabase", null);
     }
 
     @Test

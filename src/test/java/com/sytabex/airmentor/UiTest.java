@@ -31,9 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -50,9 +50,7 @@ public class UiTest {
     @Before
     public void freshDatabase() throws Exception {
         // The helper keeps its database in a static field; each test gets its own app data.
-        Field f = AirPlanDatabaseHelper.class.getDeclaredField("mAirPlanDatabase");
-        f.setAccessible(true);
-        f.set(null, null);
+        ReflectionHelpers.setStaticField(AirPlanDatabaseHelper.class, "mAirPlanDatabase", null);
     }
 
     /** HomeActivity past its first-run check, as after the setup wizard. */

@@ -28,11 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,9 +49,7 @@ public class UtilsTest {
 
     @Before
     public void freshDatabase() throws Exception {
-        Field f = AirPlanDatabaseHelper.class.getDeclaredField("mAirPlanDatabase");
-        f.setAccessible(true);
-        f.set(null, null);
+        ReflectionHelpers.setStaticField(AirPlanDatabaseHelper.class, "mAirPlanDatabase", null);
     }
 
     @After

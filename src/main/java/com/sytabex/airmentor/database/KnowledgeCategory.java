@@ -110,16 +110,8 @@ public class KnowledgeCategory {
         this.description = description;
     }
 
-    public int getOrderIndex() {
-        return orderIndex;
-    }
-
     public void setOrderIndex(int orderIndex) {
         this.orderIndex = orderIndex;
-    }
-
-    public String getStatus() {
-        return status;
     }
 
     public void setStatus(String status) {

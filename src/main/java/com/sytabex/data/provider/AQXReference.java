@@ -13,16 +13,4 @@ public class AQXReference {
         this.url = url;
         this.license = license;
     }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    public String getLicense() {
-        return license;
-    }
 }
