@@ -2,6 +2,7 @@ package com.sytabex.airmentor.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -162,6 +163,9 @@ public class Utils {
      * The GATT connection state (BluetoothProfile.STATE_*) of the device with this address.
      */
     public static int getBluetoothDeviceState(Context context, String mac) {
+        if (!BluetoothAdapter.checkBluetoothAddress(mac)) {
+            return BluetoothProfile.STATE_DISCONNECTED;
+        }
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothDevice device = bluetoothManager.getAdapter().getRemoteDevice(mac);
         return bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
