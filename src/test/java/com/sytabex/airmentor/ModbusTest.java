@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -149,6 +150,24 @@ public class ModbusTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));   // default retryTimeout
         assertEquals("AM-13", proxy.awaitRegister(5000));
         assertEquals("a new attempt clears the code", 0, cht().getLong("lastErrorCode", -1));
+    }
+
+    @Test
+    public void saveAfterAFailedFirstAttemptKeepsOneLink() throws Exception {
+        int closedPort;
+        try (ServerSocket nobody = new ServerSocket(0)) {
+            closedPort = nobody.getLocalPort();
+        }
+        cht().edit().putInt("proxyPort", closedPort).commit();
+        startService();
+        retryScheduled();   // the first attempt failed: a retry is due in 30 s
+        CHTModBusConfigurationActivity screen = Robolectric.buildActivity(CHTModBusConfigurationActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.editProxyPort)).setText(String.valueOf(proxy.port()));
+        screen.findViewById(R.id.buttonCommit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("AM-13", proxy.awaitRegister(5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertNull("the due retry leaves the live link alone", proxy.awaitRegister(1000));
     }
 
     /** Starts the service as the app does: APP_START to the starter receiver, which starts it. */

@@ -103,6 +103,10 @@ public class ServiceTest {
         idle(0);
         assertTrue(heard("SERVER_DESTROY").isEmpty());
         assertNull(shadowOf(app).getNextStartedService());
+        int links = heard("device.connection").size();
+        idle(11 * 60000); // past the service's 10-minute device check: the stopped service stays quiet
+        assertFalse(sensor.isConnected());
+        assertEquals(links, heard("device.connection").size());
     }
 
     @Test

@@ -648,9 +648,9 @@ public class ChtModBus {
 		 }
 		 Socket socket;
 		 public boolean isConnected(){
-			 if(this.socket==null||!this.stopProcess)
+			 if(this.socket==null||this.stopProcess)
 				return false;
-			 return socket.isClosed();
+			 return !socket.isClosed();
 		 }
 		 public OutputStream getOutputStream(){
 			OutputStream out=null;

@@ -957,7 +957,10 @@ public class AirPlanService extends Service {
 
         mLogHandler.removeCallbacks(mSendLog);
         mLogHandler.removeCallbacks(mRefreshEventPerformance);
-        mLogHandler.removeCallbacks(mGetHistory);
+        mHandler.removeCallbacksAndMessages(null);
+        if (chtModBus != null) {
+            chtModBus.connection(false, mContext);
+        }
 
         if (autoRestartService) {
             try {
