@@ -1458,11 +1458,13 @@ public class HomeFragment extends Fragment {
 
         @Override
         public void run() {
-            if (HomeActivity.AUTO_RUNNABLE && layoutPicDemo != null && layoutPicDemo.getVisibility() == View.VISIBLE && getActivity() != null) {
+            if (layoutPicDemo != null && layoutPicDemo.getVisibility() == View.VISIBLE && getActivity() != null) {
                 int scrollX = layoutPicDemo.getScrollX();
-                if (layoutPicDemo.getWidth() + scrollX >= layoutPicDemo.getChildAt(0).getWidth()) {
-                    Intent intentResume = new Intent("com.sytabex.planair.picDemo.resume");
-                    getActivity().sendBroadcast(intentResume);
+                if (!HomeActivity.AUTO_RUNNABLE || layoutPicDemo.getWidth() + scrollX >= layoutPicDemo.getChildAt(0).getWidth()) {
+                    if (HomeActivity.AUTO_RUNNABLE) {
+                        Intent intentResume = new Intent("com.sytabex.planair.picDemo.resume");
+                        getActivity().sendBroadcast(intentResume);
+                    }
                     if (layoutGeneral != null) {
                         layoutGeneral.setVisibility(View.VISIBLE);
                     }

@@ -49,6 +49,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import standin.StubSensor;
 import standin.StubServer;
@@ -178,6 +180,29 @@ public class DeviceCenterTest {
         assertEquals(75, (window[17] & 0xFF) << 8 | (window[18] & 0xFF));
         assertEquals(String.format("%02d:%02d - %02d:%02d", from / 60, from % 60, until / 60, until % 60),
                 find(settings, "SleepMode").getSummary());
+
+        TimeZone zone = TimeZone.getDefault();
+        long utcMinute = System.currentTimeMillis() / 60000 % 1440;
+        int offset = (int) (((223 - utcMinute) % 1440 + 1440 + 720) % 1440 - 720);
+        TimeZone.setDefault(new SimpleTimeZone(offset * 60000, "at 03:43"));
+        try { // 22:45-06:30 at 03:43: the window began 298 minutes ago
+            click(settings, "SleepMode");
+            sleep = ShadowDialog.getLatestDialog();
+            picker = (TimePicker) sleep.findViewById(R.id.device_sleep_time_picker);
+            picker.setHour(22);
+            picker.setMinute(45);
+            sleep.findViewById(R.id.device_setting_sleep_finish_tab).performClick();
+            picker.setHour(6);
+            picker.setMinute(30);
+            ((AlertDialog) sleep).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(0);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        window = sent.get(sent.size() - 1);
+        assertEquals(0x0E, window[0]);
+        assertEquals(298, ((window[15] & 0xFF) << 8 | (window[16] & 0xFF)), 1);
+        assertEquals(465, (window[17] & 0xFF) << 8 | (window[18] & 0xFF));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.sytabex.airmentor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -51,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -157,11 +160,20 @@ public class EventTest {
         history(issue + 3600, 60, 20);
         history(issue + 7200, 60, 10);
 
-        EventActivity activity = Robolectric.buildActivity(EventActivity.class,
-                new Intent(app, EventActivity.class).putExtra("event_id", id)).setup().get();
+        ActivityController<EventActivity> shown = Robolectric.buildActivity(EventActivity.class,
+                new Intent(app, EventActivity.class).putExtra("event_id", id)).setup();
+        EventActivity activity = shown.get();
         final ViewGroup table = waitForTable(activity, 7);
         assertRow(table.getChildAt(0), "90", "60", "50 %");
         assertRow(table.getChildAt(1), "35", "15", "133 %");
+        // the light chart text stands on the pager's dark background
+        assertEquals(app.getColor(R.color.airplan_home_information_background),
+                ((ColorDrawable) activity.findViewById(R.id.event_pager).getBackground()).getColor());
+
+        RuntimeEnvironment.setQualifiers("+land");   // turning the phone keeps the shown detail
+        shown.configurationChange(app.getResources().getConfiguration());
+        assertSame(activity, shown.get());
+        assertRow(table.getChildAt(0), "90", "60", "50 %");
 
         // Before window down to one hour: only the reading one hour before is left.
         activity.findViewById(R.id.event_before_group).performClick();

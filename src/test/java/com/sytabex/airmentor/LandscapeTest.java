@@ -1,6 +1,7 @@
 package com.sytabex.airmentor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.media.MediaPlayer;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -185,14 +188,14 @@ public class LandscapeTest {
         global().edit().putBoolean("OOBE", true).commit();
         Utils.applicationPath = Environment.getExternalStorageDirectory();   // as AirPlanService sets it
         new File(Utils.applicationPath, "AirMentor.debug").createNewFile();  // shows the "Others" group
+        File pictures = new File(Utils.applicationPath, "AirMentorPicDemo");   // the slideshow's pictures
+        pictures.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(pictures, "1.png"))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView drawer = (ListView) home.findViewById(R.id.lsv_drawer_menu);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            Object row = drawer.getAdapter().getItem(i);
-            if (row instanceof HomeActivity.AirPlanMenu && "AutoPlay".equals(((HomeActivity.AirPlanMenu) row).command)) {
-                shadowOf(drawer).performItemClick(i);
-            }
-        }
+        toggleAutoPlay(drawer);
         assertTrue(global().getBoolean("AutoPlay", false));
 
         VerticalViewPager pager = (VerticalViewPager) home.findViewById(R.id.home_pager);
@@ -201,6 +204,28 @@ public class LandscapeTest {
             Wait.settle(50);
         }
         assertTrue(pager.getCurrentItem() > 0);
+
+        // turned off while the slideshow covers the dashboard: the dashboard comes back
+        View slides = home.findViewById(R.id.layout_pic_demo);
+        for (int i = 0; i < 60 && slides.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            Wait.settle(50);
+        }
+        assertEquals(View.VISIBLE, slides.getVisibility());
+        toggleAutoPlay(drawer);
+        assertFalse(global().getBoolean("AutoPlay", true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.INVISIBLE, slides.getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.layout_general).getVisibility());
+    }
+
+    private static void toggleAutoPlay(ListView drawer) {
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            Object row = drawer.getAdapter().getItem(i);
+            if (row instanceof HomeActivity.AirPlanMenu && "AutoPlay".equals(((HomeActivity.AirPlanMenu) row).command)) {
+                shadowOf(drawer).performItemClick(i);
+            }
+        }
     }
 
     @Test

@@ -458,7 +458,7 @@ public class AirPlanDevice {
 		// Inside the window, startFrom is how many minutes ago it began. At 22:30 this is 150.
 		// Outside it, startFrom is the minutes until the next start. At 15:00 (900) this is 300.
 		if (posponeSleep) {
-			startFrom = Math.abs(startFrom);
+			startFrom = (nowMinute - fromMinute + 24 * 60) % (24 * 60);
 
 		} else {
 			if (startFrom < 0) {
