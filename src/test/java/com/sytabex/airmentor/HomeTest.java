@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
@@ -56,7 +54,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.Callable;
 
 import standin.StubServer;
 
@@ -104,7 +101,7 @@ public class HomeTest {
         AirPlanDatabaseHelper.persistent(condition(120, 20, 60), MAC2, null, app);
 
         HomeActivity home = start();
-        show(home, () -> wheel(home).size() == 3 && wheel(home).get(0).getValue() == 46f);
+        Wait.untilDrawn(home, () -> wheel(home).size() == 3 && wheel(home).get(0).getValue() == 46f);
         Set<String> items = new HashSet<String>();
         for (AirPlanWheelViewChild child : wheel(home)) {
             items.add(child.getName() + "/" + child.getDescription() + "/" + Math.round(child.getValue()));
@@ -126,7 +123,7 @@ public class HomeTest {
         assertEquals(5, focus(home, items(home).indexOf(MAC2)));
         assertEquals(7, focus(home, items(home).indexOf("Living room")));
         // 30 now against a 24-hour average of 20
-        show(home, () -> trend(home, R.string.aqx_condition_data_pm25) == R.drawable.home_trend_up);
+        Wait.untilDrawn(home, () -> trend(home, R.string.aqx_condition_data_pm25) == R.drawable.home_trend_up);
         assertEquals("30", ((TextView) cell(home, R.string.aqx_condition_data_pm25).findViewById(R.id.data_item_value)).getText().toString());
     }
 
@@ -137,7 +134,7 @@ public class HomeTest {
         HomeActivity home = start();
         int asked = StubServer.received(CONDITION).size();
         fix(25.0624, 121.5265);   // by the Zhongshan site
-        show(home, () -> wheel(home).size() == 2);
+        Wait.untilDrawn(home, () -> wheel(home).size() == 2);
         AirPlanWheelViewChild outdoor = wheel(home).get(0);
         assertEquals("Zhongshan/PSI/38", outdoor.getName() + "/" + outdoor.getDescription() + "/" + Math.round(outdoor.getValue()));
         try (Cursor c = db().rawQuery("SELECT s.name, a.psi FROM tblAQX a JOIN tblAQXSite s ON a.aqxSite_id = s._id", null)) {
@@ -152,9 +149,9 @@ public class HomeTest {
         // the outdoor PM2.5 page asks the site's last two days and keeps them
         assertEquals(9, focus(home, 0));
         pager(home).setCurrentItem(1);
-        show(home, () -> chart(home) != null);
+        Wait.untilDrawn(home, () -> chart(home) != null);
         chart(home).findViewById(R.id.airplan_chart_range_day).performClick();
-        show(home, () -> series(home, "Zhongshan") != null && series(home, "Zhongshan").size() > 1);
+        Wait.untilDrawn(home, () -> series(home, "Zhongshan") != null && series(home, "Zhongshan").size() > 1);
         String query = StubServer.received("queryOutdoorHistory.php").get(StubServer.received("queryOutdoorHistory.php").size() - 1);
         String[] span = URLDecoder.decode(query.replaceAll(".*from=([^&]*)&to=([^&]*).*", "$1 $2"), "UTF-8").split(" ");
         assertTrue(query.startsWith("name=Zhongshan&"));
@@ -173,9 +170,9 @@ public class HomeTest {
             AirPlanDatabaseHelper.persistent(condition(now - times[i], pm25[i], 0), MAC1, null, app);
         }
         HomeActivity home = start();
-        show(home, () -> pager(home).getAdapter().getCount() == 7);
+        Wait.untilDrawn(home, () -> pager(home).getAdapter().getCount() == 7);
         pager(home).setCurrentItem(1);
-        show(home, () -> series(home, MAC1) != null && series(home, MAC1).size() == 2);
+        Wait.untilDrawn(home, () -> series(home, MAC1) != null && series(home, MAC1).size() == 2);
         assertEquals(20, series(home, MAC1).get(bucket), 0.01);
         assertEquals(40, series(home, MAC1).get(bucket - 900), 0.01);
 
@@ -187,14 +184,14 @@ public class HomeTest {
             hours.put(times[i] / 3600 * 3600, sum);
         }
         chart(home).findViewById(R.id.airplan_chart_range_day).performClick();
-        show(home, () -> series(home, MAC1) != null && series(home, MAC1).size() == hours.size());
+        Wait.untilDrawn(home, () -> series(home, MAC1) != null && series(home, MAC1).size() == hours.size());
         for (long hour : hours.keySet()) {
             assertEquals(hours.get(hour)[0] / hours.get(hour)[1], series(home, MAC1).get(hour), 0.01);
         }
 
         // the last hour's average with its "more" link to the recommendations
         TextView status = (TextView) chart(home).findViewById(R.id.airplan_chart_recommend);
-        show(home, () -> status.getVisibility() == View.VISIBLE);
+        Wait.untilDrawn(home, () -> status.getVisibility() == View.VISIBLE);
         Spanned text = (Spanned) status.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(status);
         Intent recommend = shadowOf(app).getNextStartedActivity();
@@ -216,7 +213,7 @@ public class HomeTest {
         fix(26.1605, 119.9511);   // the Matsu site answers RET_ERROR
         Wait.until(() -> StubServer.received(CONDITION).size() == asked + 2, 10000);
         Wait.settle(1000);
-        show(home, () -> true);
+        Wait.untilDrawn(home, () -> true);
         assertEquals(1, wheel(home).size());
         try (Cursor c = db().rawQuery("SELECT COUNT(*) FROM tblAQX WHERE aqxSite_id <> -1", null)) {
             assertTrue(c.moveToNext());
@@ -266,16 +263,6 @@ public class HomeTest {
         return Robolectric.buildActivity(HomeActivity.class, launcher()).setup().get();
     }
 
-    /** Draws the screen as the display would (Robolectric draws no frames) until the condition holds. */
-    private static void show(Activity activity, Callable<Boolean> condition) throws Exception {
-        View decor = activity.getWindow().getDecorView();
-        Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        Wait.until(() -> {
-            decor.draw(new Canvas(frame));
-            return condition.call();
-        }, 15000);
-    }
-
     private static List<AirPlanWheelViewChild> wheel(Activity home) {
         return ReflectionHelpers.getField(home.findViewById(R.id.airplan_home_wheel), "mAirPlanWheelViewChilds");
     }
@@ -292,7 +279,7 @@ public class HomeTest {
     private static int focus(HomeActivity home, int item) throws Exception {
         AirPlanWheelViewChild child = wheel(home).get(item);
         ((AirPlanWheelView) home.findViewById(R.id.airplan_home_wheel)).setCurrentFocus(child);
-        show(home, () -> ((HomeActivity.AirPlanPagerHomeAdapter) pager(home).getAdapter()).getSensor()
+        Wait.untilDrawn(home, () -> ((HomeActivity.AirPlanPagerHomeAdapter) pager(home).getAdapter()).getSensor()
                 .equals(child.getStrindID() == null ? "" : child.getStrindID()));
         return pager(home).getAdapter().getCount();
     }

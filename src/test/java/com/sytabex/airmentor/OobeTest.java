@@ -19,8 +19,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
@@ -172,12 +170,7 @@ public class OobeTest {
         VerticalViewPager pager = (VerticalViewPager) home.findViewById(R.id.home_pager);
         Wait.until(() -> pager.getAdapter().getCount() == 1, 60000);   // the DemoEPA site: one page
         // frames let the wheel focus the demo site (no Bluetooth address): its status and grid show
-        View decor = home.getWindow().getDecorView();
-        Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        Wait.until(() -> {
-            decor.draw(new Canvas(frame));
-            return ((ViewGroup) home.findViewById(R.id.home_information_data)).getChildCount() > 0;
-        }, 15000);
+        Wait.untilDrawn(home, () -> ((ViewGroup) home.findViewById(R.id.home_information_data)).getChildCount() > 0);
         assertEquals("Good", ((TextView) home.findViewById(R.id.home_focus_description)).getText().toString());
         String query = StubServer.received("queryOutdoorCondition.php").get(StubServer.received("queryOutdoorCondition.php").size() - 1);
         assertTrue(query, query.endsWith("&demo=y"));

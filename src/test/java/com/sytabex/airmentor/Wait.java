@@ -2,7 +2,11 @@ package com.sytabex.airmentor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import java.util.concurrent.Callable;
 
@@ -23,6 +27,16 @@ public final class Wait {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Draws the screen as the display would (Robolectric draws no frames) until the condition holds. */
+    public static void untilDrawn(Activity activity, Callable<Boolean> condition) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        until(() -> {
+            decor.draw(new Canvas(frame));
+            return condition.call();
+        }, 15000);
     }
 
     /** Lets background work finish and its results reach the main thread. */
