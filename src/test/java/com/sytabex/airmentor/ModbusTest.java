@@ -100,6 +100,7 @@ public class ModbusTest {
         HomeActivity home = controller.get();
         runStartedService();   // HomeActivity's APP_START reached the starter
         assertEquals("AM-13", proxy.awaitRegister(5000));
+        Wait.until(() -> "Connected".equals(status()), 10000);   // the link is up before it is saved over
 
         ListView drawer = home.findViewById(R.id.lsv_drawer_menu);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++)
