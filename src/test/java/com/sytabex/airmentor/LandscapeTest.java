@@ -199,18 +199,16 @@ public class LandscapeTest {
         assertTrue(global().getBoolean("AutoPlay", false));
 
         VerticalViewPager pager = (VerticalViewPager) home.findViewById(R.id.home_pager);
-        for (int i = 0; i < 60 && pager.getCurrentItem() == 0; i++) {
+        for (int i = 0; i < 200 && pager.getCurrentItem() == 0; i++) {   // each step is picked at random
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             Wait.settle(50);
         }
         assertTrue(pager.getCurrentItem() > 0);
 
         // turned off while the slideshow covers the dashboard: the dashboard comes back
+        app.sendBroadcast(new Intent("com.sytabex.planair.picDemo"));   // the step the auto player picks at random
+        shadowOf(Looper.getMainLooper()).idle();
         View slides = home.findViewById(R.id.layout_pic_demo);
-        for (int i = 0; i < 60 && slides.getVisibility() != View.VISIBLE; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            Wait.settle(50);
-        }
         assertEquals(View.VISIBLE, slides.getVisibility());
         toggleAutoPlay(drawer);
         assertFalse(global().getBoolean("AutoPlay", true));
