@@ -36,6 +36,8 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.Charset;
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,21 +72,21 @@ public class Utils {
     public static TypedArray BatteryIcons = null;
 
     /** Server time stamps, in UTC, for example 2016-05-01T08:00:00Z. */
-    public static final SimpleDateFormat ISO8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+    public static final SimpleDateFormat ISO8601Format = new SharedDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
     /** Local date and time of a reading. */
-    public static final SimpleDateFormat datetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+    public static final SimpleDateFormat datetimeFormat = new SharedDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     /** Local date and time to the minute, as the open-data feeds publish it. */
-    public static final SimpleDateFormat datetimeFormat_1 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+    public static final SimpleDateFormat datetimeFormat_1 = new SharedDateFormat("yyyy-MM-dd HH:mm", Locale.US);
     /** SQLite strftime text of a 'unixepoch' time. */
-    public static final SimpleDateFormat datetimeFormat_UTC = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+    public static final SimpleDateFormat datetimeFormat_UTC = new SharedDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     /** SQLite strftime text of a 'localtime' time. */
-    public static final SimpleDateFormat datetimeFormat_Local = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+    public static final SimpleDateFormat datetimeFormat_Local = new SharedDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     /** Year and week as "yyyy-w" from strftime('%Y-%W') raised by one: weeks start on Monday. */
-    public static final SimpleDateFormat datetimeWeekFormat = new SimpleDateFormat("yyyy-w", Locale.US);
-    public static final SimpleDateFormat eventDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-    public static final SimpleDateFormat eventTimeFormat = new SimpleDateFormat("HH:mm");
-    public static final SimpleDateFormat eventDatetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-    public static final SimpleDateFormat eventListDatetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+    public static final SimpleDateFormat datetimeWeekFormat = new SharedDateFormat("yyyy-w", Locale.US);
+    public static final SimpleDateFormat eventDateFormat = new SharedDateFormat("yyyy-MM-dd");
+    public static final SimpleDateFormat eventTimeFormat = new SharedDateFormat("HH:mm");
+    public static final SimpleDateFormat eventDatetimeFormat = new SharedDateFormat("yyyy-MM-dd HH:mm");
+    public static final SimpleDateFormat eventListDatetimeFormat = new SharedDateFormat("yyyy-MM-dd HH:mm");
 
     static {
         ISO8601Format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -92,6 +94,27 @@ public class Utils {
         Calendar weekCalendar = datetimeWeekFormat.getCalendar();
         weekCalendar.setFirstDayOfWeek(Calendar.MONDAY);
         weekCalendar.setMinimalDaysInFirstWeek(1);
+    }
+
+    /** A date format that the UI thread and background tasks may share: one parse or format at a time. */
+    private static final class SharedDateFormat extends SimpleDateFormat {
+        SharedDateFormat(String pattern) {
+            super(pattern);
+        }
+
+        SharedDateFormat(String pattern, Locale locale) {
+            super(pattern, locale);
+        }
+
+        @Override
+        public synchronized Date parse(String text, ParsePosition pos) {
+            return super.parse(text, pos);
+        }
+
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
     }
 
     private static final Random RANDOM = new Random();
