@@ -158,13 +158,14 @@ public class ChtModBus {
 		 handler = new Handler(context.getMainLooper());
 		 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		 // Closing an existing socket makes its thread schedule keepConnection. quickRetry
-		 // shortens that delay to quickRetryTimeout.
+		 // shortens that delay to quickRetryTimeout. It is set first: the thread reads it as soon as the
+		 // socket closes.
 		 if(this.connect)
 		 {
 			 if(socket!=null)
 			 {
-			 	socket.close();
 				 quickRetry=true;
+			 	socket.close();
 
 			 }
 			 else
