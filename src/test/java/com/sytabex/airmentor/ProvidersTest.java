@@ -11,7 +11,9 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -20,6 +22,7 @@ import com.sytabex.airmentor.service.AirPlanAlarmReceiver;
 import com.sytabex.airmentor.service.AirPlanService;
 import com.sytabex.airmentor.util.GeoService;
 import com.sytabex.data.provider.AQXCondition;
+import com.sytabex.data.provider.AQXHistory;
 import com.sytabex.data.provider.AQXSite;
 import com.sytabex.data.provider.TaiwanEPA;
 
@@ -36,6 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import standin.StubSensor;
@@ -155,6 +159,46 @@ public class ProvidersTest {
         assertEquals("Taipei City", got.get(0).county);
         assertEquals("Zhongshan District", got.get(0).township);
         assertNull("no place near the sea point", got.get(1));
+    }
+
+    @Test
+    public void reverseGeocodingWorksWhereTheDecimalSeparatorIsAComma() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        List<GeoService.GeoResult> got = new ArrayList<>();
+        try {
+            GeoService.reverseGeoCoding(25.0634, 121.5264, got::add);
+            Wait.until(() -> got.size() == 1, 10000);
+        } finally {
+            Locale.setDefault(before);
+        }
+        assertEquals("Taipei City", got.get(0).county);
+    }
+
+    @Test
+    public void readingBroadcastArrivesWholeAndCarriesNoFileDescriptor() {
+        AQXCondition sent = new AQXCondition();
+        sent.setPM25(37);
+        sent.setDeltaTemperature(12);
+        sent.setPublishTimeTick(1500000000123L);
+        sent.setAqxSiteId(42);
+        Intent intent = new Intent("com.sytabex.planair.device.aqxupdate").putExtra("aqxCondition", sent);   // as AirPlanService sends it
+        assertFalse(intent.hasFileDescriptors());
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent received = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        received.setExtrasClassLoader(AQXCondition.class.getClassLoader());
+        AQXCondition got = received.getParcelableExtra("aqxCondition");
+        assertEquals(37f, got.getPM25(), 0);
+        assertEquals(12f, got.getDeltaTemperature(), 0);
+        assertEquals(1500000000123L, got.getPublishTimeTick());
+        assertEquals(42L, got.getAqxSiteId());
+
+        Bundle history = new Bundle();
+        history.putParcelable("aqxHistory", new AQXHistory());
+        assertFalse(history.hasFileDescriptors());
     }
 
     @Test

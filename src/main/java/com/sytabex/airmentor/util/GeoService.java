@@ -11,6 +11,8 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.util.Locale;
+
 /**
  * Reverse geocoding through the Google Geocoding web API, plus great-circle distance on a
  * spherical Earth.
@@ -46,7 +48,7 @@ public class GeoService {
     public static void reverseGeoCoding(final Double latitude, final Double lontigude, final ReverseGeoCodingCallback callback) {
         AsyncHttpClient client = new AsyncHttpClient();
 
-        String url = String.format(reverseGeoCoding_endpoint, latitude, lontigude);
+        String url = String.format(Locale.US, reverseGeoCoding_endpoint, latitude, lontigude);
         client.get(url, new AsyncHttpResponseHandler() {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String jsonString = new String(responseBody, Utils.UTF8_CHARSET);
@@ -118,14 +120,14 @@ public class GeoService {
                     LOG.error("parse json failt:" + e.toString());
                     LOG.error(new String(responseBody, Utils.UTF8_CHARSET));
                 }
-                callback.response(null);
+                if (callback != null) callback.response(null);
             }
 
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 LOG.error(String.format("onFailure---statusCode:%d,%s", statusCode, error.toString()));
                 if (responseBody != null && responseBody.length > 0)
                     LOG.error(new String(responseBody, Utils.UTF8_CHARSET));
-                callback.response(null);
+                if (callback != null) callback.response(null);
             }
         });
     }

@@ -150,6 +150,10 @@ public class AQXCondition implements Parcelable
 
 		if (in.readInt() > 0)
 			showRecommend = true;
+
+		this.setDeltaTemperature(in.readFloat());
+		this.setPublishTimeTick(in.readLong());
+		this.setAqxSiteId(in.readLong());
 	}
 
 	/**
@@ -459,7 +463,7 @@ public class AQXCondition implements Parcelable
 	@Override
 	public int describeContents()
 	{
-		return 1;
+		return 0;
 	}
 
 	/**
@@ -504,6 +508,10 @@ public class AQXCondition implements Parcelable
 			dest.writeInt(1);
 		else
 			dest.writeInt(0);
+
+		dest.writeFloat(deltaTemperature);
+		dest.writeLong(publishTimeTick);
+		dest.writeLong(aqxSiteId);
 
 	}
 

@@ -263,7 +263,7 @@ public class AQXHistory implements Parcelable {
 
     @Override
     public int describeContents() {
-        return 1;
+        return 0;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.sytabex.data.provider;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.sytabex.airmentor.R;
 import com.sytabex.airmentor.util.GeoService;
@@ -267,8 +268,8 @@ public class PlanAirEPA implements AQXProvider {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(60 * 1000);
 
-        // The site name and the from and to strings are placed into the query exactly as given.
-        String url = String.format(EndPoint_AQXConditionHistory, site.getName(), from, to);
+        // The site name is URL-encoded; the from and to strings are placed into the query exactly as given.
+        String url = String.format(EndPoint_AQXConditionHistory, Uri.encode(site.getName()), from, to);
         if ( demo )
             url += "&demo=y";
 
