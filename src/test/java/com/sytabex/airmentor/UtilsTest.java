@@ -12,13 +12,19 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
 
+import com.sytabex.airmentor.database.AirEvent;
 import com.sytabex.airmentor.database.AirPlanDatabaseHelper;
+import com.sytabex.airmentor.database.ServerMessage;
 import com.sytabex.airmentor.server.AirPlanServer;
 import com.sytabex.airmentor.util.GeoService;
+import com.sytabex.airmentor.util.ImageLoader;
 import com.sytabex.airmentor.util.Utils;
 import com.sytabex.data.provider.AQXCondition;
 import com.sytabex.data.provider.AQXEvent;
+import com.sytabex.data.provider.AQXHistory;
+import com.sytabex.data.provider.AQXSite;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,9 +36,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -256,5 +269,56 @@ public class UtilsTest {
         assertNotNull(back.getPhoto());
         assertEquals(4, back.getPhoto().getWidth());
         assertEquals(Color.RED, back.getPhoto().getPixel(3, 2));
+    }
+
+    @Test
+    public void thumbnailDownloadCutOffMidwayLeavesNoImageFile() throws Exception {
+        File image = new File(ctx.getFilesDir(), "binary/kd/7.png");
+        image.getParentFile().mkdirs();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Thread cut = new Thread(() -> {   // promises a 1 KB chunk, sends 8 bytes of it, then the link drops
+                try (Socket s = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                    for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) ;
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nTransfer-Encoding: chunked\r\n\r\n"
+                            + "400\r\n\u0089PNG\r\n\u001a\n").getBytes(StandardCharsets.ISO_8859_1));
+                } catch (Exception ignored) {
+                }
+            });
+            cut.start();
+            new ImageLoader().loadImage(new ImageView(ctx), image.getPath(), "http://127.0.0.1:" + server.getLocalPort() + "/thumbs/7.png");
+            cut.join(5000);
+            Wait.settle(500);
+        }
+        assertFalse("a cut-off download is not kept as the image", image.exists());
+    }
+
+    @Test
+    public void savesAndJsonQueriesCloseTheirCursors() throws Exception {
+        ShadowCloseGuard.reset();
+        AirEvent event = new AirEvent();
+        event.setId(5);
+        event.persistance(ctx);   // inserts
+        event.persistance(ctx);   // updates
+        ServerMessage message = new ServerMessage();
+        message.setId(6);
+        message.persistance(ctx);
+        message.persistance(ctx);
+        AQXSite site = new AQXSite();
+        site.setProviderName("EPA");
+        site.setName("Zhongshan");
+        AirPlanDatabaseHelper.persistent(site, ctx);
+        AirPlanDatabaseHelper.persistent(site, ctx);
+        AirPlanDatabaseHelper.persistent(new AQXHistory(), MAC, null, ctx);
+        assertEquals(1, query("tblAQXHistory", "macAddress=?", MAC).length());
+
+        List<String> open = new ArrayList<>();   // where each cursor still open was opened, by Robolectric's CloseGuard record
+        for (Throwable t : ShadowCloseGuard.getErrors())
+            for (StackTraceElement f : t.getStackTrace())
+                if (String.valueOf(t.getMessage()).contains("Cursor") && f.getClassName().startsWith("com.sytabex.")) {
+                    open.add(f.getClassName() + "." + f.getMethodName());
+                    break;
+                }
+        assertEquals("[]", open.toString());
     }
 }

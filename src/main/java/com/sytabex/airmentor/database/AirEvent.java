@@ -309,6 +309,7 @@ public class AirEvent {
 					ex.printStackTrace();
 				}
 			}
+			cursor.close();
 			
 			// Drop the cached thumbnail so it is reloaded
 			File file = new File(context.getFilesDir().getAbsolutePath() + "/binary/ae/" + String.valueOf(id) + ".png");

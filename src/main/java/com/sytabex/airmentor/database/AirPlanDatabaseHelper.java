@@ -118,6 +118,7 @@ public class AirPlanDatabaseHelper {
                     LOG.error("insertOrThrow:" + e.toString());
                 }
             }
+            cursor.close();
         }
     }
 
@@ -403,7 +404,9 @@ public class AirPlanDatabaseHelper {
                         null, null, null, null);
 
                 // only insert when no record exists for this device and time
-                if (cursor.getCount() <= 0) {
+                int count = cursor.getCount();
+                cursor.close();
+                if (count <= 0) {
                     db = mAirPlanDatabase.getWritableDatabase();
                     long id = db.insertOrThrow("tblAQXHistory", null, contentValues);
                     LOG.info("Write tblAQXHistory done." + String.valueOf(id));
@@ -843,11 +846,12 @@ public class AirPlanDatabaseHelper {
                         String orderBy = (String) params[7];
                         String limit = (String) params[8];
                         AsyncQueryCallback asyncQueryCallback = (AsyncQueryCallback) params[9];
+                        Cursor cursor = null;
                         try {
                             JSONArray jsonArray = new JSONArray();
                             SQLiteDatabase db = airPlanDatabase.getReadableDatabase();
 
-                            Cursor cursor = db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+                            cursor = db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
                             if (cursor.moveToNext()) {
                                 do {
                                     JSONObject aqxObject = new JSONObject();
@@ -896,6 +900,9 @@ public class AirPlanDatabaseHelper {
                             ret[0] = false;
                             ret[1] = asyncQueryCallback;
                             return ret;
+                        } finally {
+                            if (cursor != null)
+                                cursor.close();
                         }
                     }
                     return ret;

@@ -322,6 +322,7 @@ public class ServerMessage{
                     LOG.error("persistent(insertOrThrow) error." + ex.toString());
                 }
             }
+            cursor.close();
         }
     }
 

@@ -158,13 +158,18 @@ public class ImageLoader
 			// download failure returns without posting, so the view keeps its current image.
 			if (!fileImage.exists())
 			{
+				// The download goes to a temporary file of its own, renamed to localPath only when
+				// complete, so a broken or parallel download never leaves a partial image there.
+				File fileTemp = null;
+				InputStream inputStreamReader = null;
+				FileOutputStream fileStream = null;
 				try
 				{
 					URL url = new URL(remotePath);
-					InputStream inputStreamReader = url.openStream();
+					inputStreamReader = url.openStream();
 
-					FileOutputStream fileStream = new FileOutputStream(
-							fileImage);
+					fileTemp = File.createTempFile("img", null, fileImage.getParentFile());
+					fileStream = new FileOutputStream(fileTemp);
 					byte buf[] = new byte[1024];
 
 					// write out the file we want to download.
@@ -181,6 +186,7 @@ public class ImageLoader
 					inputStreamReader.close();
 					fileStream.flush();
 					fileStream.close();
+					fileTemp.renameTo(fileImage);
 				}
 				catch (MalformedURLException e)
 				{
@@ -194,6 +200,18 @@ public class ImageLoader
 					e.printStackTrace();
 					LOG.error("Load event photo failed IOException."
 							+ e.toString());
+					try
+					{
+						if (inputStreamReader != null)
+							inputStreamReader.close();
+						if (fileStream != null)
+							fileStream.close();
+					}
+					catch (IOException e2)
+					{
+					}
+					if (fileTemp != null)
+						fileTemp.delete();
 					return;
 				}
 			}
