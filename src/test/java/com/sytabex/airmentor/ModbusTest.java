@@ -31,7 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataInputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -169,6 +171,19 @@ public class ModbusTest {
         assertEquals("AM-13", proxy.awaitRegister(5000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertNull("the due retry leaves the live link alone", proxy.awaitRegister(1000));
+    }
+
+    @Test
+    public void twoRequestsInOneWriteAreBothAnswered() throws Exception {
+        startService();
+        assertEquals("AM-13", proxy.awaitRegister(5000));
+        Socket link = ReflectionHelpers.getField(proxy, "client");
+        link.getOutputStream().write(new byte[]{   // holding register 2, then register 3, in one segment
+                0, 1, 0, 0, 0, 6, 1, 3, 0, 2, 0, 1,
+                0, 2, 0, 0, 0, 6, 1, 3, 0, 3, 0, 1});
+        byte[] replies = new byte[22];
+        new DataInputStream(link.getInputStream()).readFully(replies);
+        assertArrayEquals(new byte[]{0, 1, 0, 0, 0, 5, 1, 3, 2, 0, 30, 0, 2, 0, 0, 0, 5, 1, 3, 2, 0, 1}, replies);
     }
 
     /** Starts the service as the app does: APP_START to the starter receiver, which starts it. */

@@ -87,9 +87,9 @@ public class ChtModBus {
 		 }
 		 public static long unpackUnsignedInt(byte byteCommand[], int index) {
 			 if (byteCommand.length > index + 3)
-				 return (byteCommand[index] << 24)
-						 + (byteCommand[index + 1] << 16)
-						 + ((byteCommand[index + 2] << 8))
+				 return ((long) (byteCommand[index] & 0xff) << 24)
+						 + ((byteCommand[index + 1] & 0xff) << 16)
+						 + (((byteCommand[index + 2] & 0xff) << 8))
 						 + (byteCommand[index + 3] & 0xff);
 			 return -1;
 
@@ -718,7 +718,8 @@ public class ChtModBus {
 							 i++;
 						 }
 						 Log.i(TAG, new StringBuilder().append( "Get Byte -- :").append(bytesToHex(byteCommand,commandSize)).toString());
-						 if(commandSize>=ModBusPackageUtils.REQUEST_HEADER_SIZE){
+						 // Several requests can arrive in one read, so each complete one is answered in turn.
+						 while(commandSize>=ModBusPackageUtils.REQUEST_HEADER_SIZE){
 							 int packageLength= ModBusPackageUtils.getPackageSize(byteCommand);
 							 // A length field under 8 cannot hold the address and function code,
 							 // and one over 512 cannot fit the buffer, so the bytes gathered so
@@ -749,8 +750,11 @@ public class ChtModBus {
 								 // This runs on the socket thread, so the reply is written before
 								 // the next request is read.
 								 cmdRunable.run();
-							 	commandSize=0;
+								 // The bytes after this request are the start of the next one.
+								 commandSize-=packageLength;
+								 System.arraycopy(byteCommand,packageLength,byteCommand,0,commandSize);
 							 }
+							 else break;
 						 }
 					 }
 					 catch (SocketTimeoutException ex){
@@ -811,7 +815,8 @@ public class ChtModBus {
 			 }
 			 // Clearing the outer field lets keepConnection build a new SocketThread on the next
 			 // attempt.
-			 ChtModBus.this.socket=null;
+			 if(ChtModBus.this.socket==this)
+				 ChtModBus.this.socket=null;
 		 }
 	 }
 
