@@ -123,6 +123,9 @@ public class AirPlanService extends Service {
     private ChtModBus chtModBus = null;
 
     private Map<String,Long> mRealTimePostTime = new HashMap<String,Long>();;
+    private boolean mReceiversRegistered = false;
+    // Held only by this app (signature level): no other app can ask for a firmware upgrade.
+    static final String DEVICE_COMMAND_PERMISSION = "com.sytabex.airmentor.permission.DEVICE_COMMAND";
 
     BroadcastReceiver mBluetoothAdaptorReceiver = new BroadcastReceiver() {
         @Override
@@ -857,8 +860,12 @@ public class AirPlanService extends Service {
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mVibrator = (Vibrator) getApplication().getSystemService(Service.VIBRATOR_SERVICE);
         showLog("AirPlanService: onStartCommand" + Utils.getPIDTID());
-        mHandler = new Handler(getMainLooper());
-        mLogHandler = new Handler(getMainLooper());
+        if (mHandler == null) {
+            mHandler = new Handler(getMainLooper());
+        }
+        if (mLogHandler == null) {
+            mLogHandler = new Handler(getMainLooper());
+        }
         Utils.applicationPath = Environment.getExternalStorageDirectory();
         Utils.applicationDebug = false;
         File debugFile = new File(Utils.applicationPath, "AirMentor.debug");
@@ -886,16 +893,23 @@ public class AirPlanService extends Service {
 
                 AirPlanDatabase database = new AirPlanDatabase(mContext);
 
+                mLogHandler.removeCallbacks(mSendLog);
+                mLogHandler.removeCallbacks(mRefreshEventPerformance);
                 mLogHandler.post(mSendLog);
                 mLogHandler.post(mRefreshEventPerformance);
 
-
+                if (mReceiversRegistered) {
+                    unregisterReceiver(mBluetoothAdaptorReceiver);
+                    unregisterReceiver(mBroadcastReceiver);
+                }
+                mReceiversRegistered = true;
                 IntentFilter bluetoothAdaptorFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
                 registerReceiver(mBluetoothAdaptorReceiver, bluetoothAdaptorFilter);
 
                 registerReceiver(mBroadcastReceiver, new IntentFilter("com.sytabex.planair.service.terminate"));
                 registerReceiver(mBroadcastReceiver, new IntentFilter("com.sytabex.planair.device.binddingchanged"));
-                registerReceiver(mBroadcastReceiver, new IntentFilter("com.sytabex.planair.device.reqfirewareupgrade"));
+                registerReceiver(mBroadcastReceiver, new IntentFilter("com.sytabex.planair.device.reqfirewareupgrade"),
+                        DEVICE_COMMAND_PERMISSION, null);
                 registerReceiver(mBroadcastReceiver, new IntentFilter(
                         "com.sytabex.planair.device.reqfirewareupgrade.abord"));
                 registerReceiver(mBroadcastReceiver, new IntentFilter(
@@ -927,7 +941,8 @@ public class AirPlanService extends Service {
                     MAC_AQX_CONDITION.clear();
 
                 if( HomeActivity.ENABLE_CHT_PROXY ){
-                    chtModBus = new ChtModBus();
+                    if ( chtModBus == null )
+                        chtModBus = new ChtModBus();
                     chtModBus.connection(true,mContext);
                 }
 
@@ -948,15 +963,17 @@ public class AirPlanService extends Service {
 
         showLog("AirPlanService: onDestroy" + Utils.getPIDTID());
         clearGattClient();
-        if (mBluetoothAdaptorReceiver != null) {
+        if (mReceiversRegistered && mBluetoothAdaptorReceiver != null) {
             unregisterReceiver(mBluetoothAdaptorReceiver);
         }
-        if (mBroadcastReceiver != null) {
+        if (mReceiversRegistered && mBroadcastReceiver != null) {
             unregisterReceiver(mBroadcastReceiver);
         }
 
-        mLogHandler.removeCallbacks(mSendLog);
-        mLogHandler.removeCallbacks(mRefreshEventPerformance);
+        if (mLogHandler != null) {
+            mLogHandler.removeCallbacks(mSendLog);
+            mLogHandler.removeCallbacks(mRefreshEventPerformance);
+        }
         mHandler.removeCallbacksAndMessages(null);
         if (chtModBus != null) {
             chtModBus.connection(false, mContext);
@@ -2230,8 +2247,8 @@ public class AirPlanService extends Service {
                                         try {
                                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                                             JSONObject object = AirPlanServer.toUserEventJSON(jsonObject);
-                                            object.put("userDevice", ANDROID_ID);
                                             if (object != null) {
+                                                object.put("userDevice", ANDROID_ID);
                                                 jsonArrayLog.put(object);
                                             }
                                         } catch (JSONException e) {
