@@ -120,6 +120,44 @@ public class ServiceTest {
     }
 
     @Test
+    public void stopRequestWhileNoServiceRunsStartsNone() {
+        app.sendBroadcast(new Intent(APP_START).putExtra("stopService", true));
+        idle(0);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void delayedStartLeavesTheReceiverAtOnceAndStartsWhenDue() {
+        app.sendBroadcast(new Intent(APP_START).putExtra("delaySecondes", 15));
+        idle(0);
+        assertNull(shadowOf(app).getNextStartedService());
+        idle(15000);
+        assertNotNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void serviceOnlyBoundIsDestroyedCleanly() {
+        Robolectric.buildService(AirPlanService.class).create().bind().destroy();
+        idle(0);
+        assertEquals(1, heard("SERVER_DESTROY").size());
+    }
+
+    @Test
+    public void secondStartKeepsOneReceiverAndDestroyStopsEveryLoop() {
+        startFromAppStart();
+        service.startCommand(0, 2);
+        idle(0);
+        heard.clear();
+        app.sendBroadcast(new Intent("com.sytabex.planair.server.check"));
+        idle(0);
+        assertEquals(1, heard("server.check.aqk").size());
+
+        service.destroy();
+        idle(11 * 60000); // past the 10-minute device check the first start posted
+        assertFalse(sensor.isConnected());
+    }
+
+    @Test
     public void boundSensorConnectsAndItsLiveReadingReachesTheHomeWheel() {
         HomeActivity home = home();
         assertTrue(sensor.isConnected());

@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.sytabex.airmentor.OOBEActivity;
@@ -24,17 +26,22 @@ public class AirPlanServiceStarter extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         LOG.debug("AirPlanServiceStarter:onReceive--" + intent.getAction());
         Log.d(TAG, "AirPlanServiceStarter:onReceive--" + intent.getAction());
-        // "delaySecondes" makes this thread wait that many seconds before the check. A missing
-        // extra, zero or a negative value means no wait.
+        // "delaySecondes" puts the check off that many seconds, on the main looper, without
+        // blocking it. A missing extra, zero or a negative value means no wait.
         if(intent.hasExtra("delaySecondes")){
             int delaySecondes = intent.getIntExtra("delaySecondes", 0);
             if(delaySecondes > 0){
-                try {
-                    LOG.debug("AirPlanServiceStarter:delay--" + String.valueOf(delaySecondes));
-                    Thread.sleep(delaySecondes * 1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                LOG.debug("AirPlanServiceStarter:delay--" + String.valueOf(delaySecondes));
+                final Context appContext = context.getApplicationContext();
+                final Intent later = new Intent(intent);
+                later.removeExtra("delaySecondes");
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        onReceive(appContext, later);
+                    }
+                }, delaySecondes * 1000L);
+                return;
             }
         }
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -73,7 +80,7 @@ public class AirPlanServiceStarter extends BroadcastReceiver {
             }
         }
 
-        if(!isServiceExisted){
+        if(!isServiceExisted && (intent.getBooleanExtra("restartService", false) || !intent.getBooleanExtra("stopService", false))){
             //Status: No Service
             LOG.debug("AirPlanServiceStarter: startService");
             Log.d(TAG, "AirPlanServiceStarter: startService");
