@@ -121,6 +121,35 @@ public class FirmwareTest {
     }
 
     @Test
+    public void imageOver32767BytesIsSentWholeAndVerified() throws Exception {
+        byte[] image = image(40000);
+        StubServer.setFirmware("1.07", image);
+        updateNow();
+        assertEquals(app.getString(R.string.preference_device_updrage_success), summary());
+        assertArrayEquals(image, sensor.received());
+    }
+
+    @Test
+    public void abortDuringTheTransferIsReportedAsTheUsers() throws Exception {
+        StubServer.setFirmware("1.07", image(1509));
+        app.registerReceiver(new BroadcastReceiver() {
+            int chunks;
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("UpgradeState", -99) == AirPlanDevice.FirmwareUpgradeState.TRANSFER.getValue()
+                        && ++chunks == 10) {
+                    app.sendBroadcast(new Intent("com.sytabex.planair.device.reqfirewareupgrade.abord")
+                            .putExtra("macAddress", MAC));
+                }
+            }
+        }, new IntentFilter("com.sytabex.planair.device.progressfirewareupgrade"));
+        updateNow();
+        assertEquals(app.getString(R.string.preference_device_updrage_user_abord), summary());
+        assertTrue(sensor.received().length < 1509);
+    }
+
+    @Test
     public void sameVersionAsTheSensorsIsTheLatest() throws Exception {
         StubServer.setFirmware("1.05", image(800));
         int downloads = StubServer.received("AM_1.05.ota.bin").size();

@@ -666,6 +666,11 @@ public class AirPlanDevice {
 			// step.
 			GattDeviceUpgrade upgrade = new GattDeviceUpgrade(gatt, new FileInputStream(fileFireware), (short) fileLength, context);
 			if (!upgrade.init()) {
+				try {
+					upgrade.firewareFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				return null;
 			}
 			AirPlanDevice.GattsUpdrageQueue.put(gatt, upgrade);
@@ -1036,7 +1041,7 @@ public class AirPlanDevice {
 
 		CRC32 crc32;
 		Context context;
-		FirmwareAbordCause firmwareAbordCause;
+		FirmwareAbordCause firmwareAbordCause = FirmwareAbordCause.USER;
 		byte[] response = null;
 		int retryCount;
 		Handler mHandler;
@@ -1106,6 +1111,13 @@ public class AirPlanDevice {
 				// device ends the upgrade at once.
 				if (response[0] == 0 || response[0] == 7) {
 				} else {
+					if (firewareFile != null) {
+						try {
+							firewareFile.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 					firmwareUpgradeState = FirmwareUpgradeState.DONE;
 					intentProgress.putExtra("UpgradeState", firmwareUpgradeState.getValue());
 					intentProgress.putExtra("UpgradeResult", FirmwareUpgradeResult.INTERNAL_ERROR.getValue());
@@ -1362,9 +1374,9 @@ public class AirPlanDevice {
 				intentProgress.putExtra("UpgradeState", firmwareUpgradeState.getValue());
 				intentProgress.putExtra("UpgradeProgress", 0);
 
-				// The transfer ends only when the byte count equals the stored 16-bit length
-				// exactly.
-				if (firewareFileProcess == firewareFileLength) {
+				// The transfer ends only when the byte count equals the stored 16-bit length,
+				// read unsigned, exactly.
+				if (firewareFileProcess == (firewareFileLength & 0xFFFF)) {
 					firmwareUpgradeState = FirmwareUpgradeState.VERIFY;
 					processUpgrade(mHandler);
 					mHandler.removeCallbacks(mTransferFireware);
@@ -1396,7 +1408,7 @@ public class AirPlanDevice {
 						}
 
 						// Integer percentage of bytes sent. For example, 380 of 1000 gives 38.
-						intentProgress.putExtra("UpgradeProgress",(int)Math.floor(firewareFileProcess * 100 / (short) firewareFileLength));
+						intentProgress.putExtra("UpgradeProgress",(int)Math.floor(firewareFileProcess * 100 / (firewareFileLength & 0xFFFF)));
 
 					} catch (IOException e) {
 						showLog("UPGRADE :Read file failed" + e.toString());
