@@ -104,6 +104,9 @@ public class EventEditorActivity extends AirPlanActivity {
 		}
 		mAQXEvent.setMacAddress(macAddress);
 		mContext = this;
+		if (savedInstanceState != null) {
+			mTempFile = (File) savedInstanceState.getSerializable("mTempFile");
+		}
 		mCalendar = Calendar.getInstance();
 
 		mPhoto = (ImageView) findViewById(R.id.event_editor_photo_value);
@@ -531,6 +534,13 @@ public class EventEditorActivity extends AirPlanActivity {
 		mTempFileUri = Uri.fromFile(takePhoto);
 		innerIntent.putExtra(MediaStore.EXTRA_OUTPUT, mTempFileUri);
 		startActivityForResult(innerIntent, CROP_PHOTO);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera and crop results are read from this file, also after a recreation.
+		outState.putSerializable("mTempFile", mTempFile);
 	}
 
 	@Override

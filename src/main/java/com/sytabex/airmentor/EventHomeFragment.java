@@ -125,6 +125,14 @@ public class EventHomeFragment extends Fragment {
 	};
 
 	/**
+	 * For the system's recreation: the event id comes back with the arguments, and both windows
+	 * start at AQXEvent.EventPerformancePeriod.
+	 */
+	public EventHomeFragment() {
+		this(AQXEvent.EventPerformancePeriod, AQXEvent.EventPerformancePeriod, null);
+	}
+
+	/**
 	 * Both durations are in seconds and are shown as whole hours.
 	 */
 	public EventHomeFragment(long performacneDurationBefore,
@@ -462,6 +470,7 @@ public class EventHomeFragment extends Fragment {
 				}
 				results.put(row);
 			}
+			cursor.close();
 		} catch (Exception ex) {
 			if (ex != null) {
 				LOG.error("queryEventPerformance--SQL:" + ex.toString());
@@ -612,6 +621,8 @@ public class EventHomeFragment extends Fragment {
 
 				// All rows are rebuilt from scratch on each refresh.
 				mEventPerformances.removeAllViews();
+				trendUp.clear();
+				trendDown.clear();
 				LayoutInflater layoutInflater = LayoutInflater.from(mContext);
 
 				// AQI

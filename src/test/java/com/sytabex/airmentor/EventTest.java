@@ -56,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -254,6 +255,56 @@ public class EventTest {
         assertEquals(0, count("1=1"));
     }
 
+    @Test
+    public void summaryPageCountsItsTrendIconsOnceAndComesBackAfterRecreation() throws Exception {
+        long issue = now - 3 * 3600;
+        long id = event(MAC, issue, 0);
+        history(issue - 3600, 80, 30);
+        history(issue + 3600, 60, 20);
+        ActivityController<EventActivity> shown = Robolectric.buildActivity(EventActivity.class,
+                new Intent(app, EventActivity.class).putExtra("event_id", id)).setup();
+        waitForTable(shown.get(), 7);
+        EventHomeFragment summary = (EventHomeFragment) shown.get().getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.event_pager + ":0");
+        int icons = summary.trendUp.size() + summary.trendDown.size();
+        assertTrue(icons > 0);
+        for (int i = 0; i < 3; i++) {   // each refresh rebuilds the rows and their icons
+            summary.refreshPerformance();
+            Wait.settle(300);
+        }
+        assertEquals(icons, summary.trendUp.size() + summary.trendDown.size());
+
+        shown.recreate();   // as after the process was restored: the page comes back with its event
+        assertRow(waitForTable(shown.get(), 7).getChildAt(0), "80", "60", "33 %");
+    }
+
+    @Test
+    public void averagesCloseTheirCursors() throws Exception {
+        long issue = now - 3 * 3600;
+        history(issue - 3600, 80, 30);
+        AQXEvent event = new AQXEvent();
+        event.setMacAddress(MAC);
+        event.setIssueDatetime(issue);
+        int open = openCursors();
+        assertEquals(80.0, EventHomeFragment.getCondition(app, event, -1, 7200).getPSI(), 0.01);
+        EventHomeFragment.getCondition(app, event, 1, 7200);
+        assertEquals(open, openCursors());
+    }
+
+    @Test
+    public void cameraPhotoIsCroppedAfterTheEditorWasRecreated() throws Exception {
+        ActivityController<EventEditorActivity> editor = Robolectric.buildActivity(EventEditorActivity.class,
+                new Intent(app, EventEditorActivity.class).putExtra("macAddress", MAC)).setup();
+        editor.get().findViewById(R.id.event_editor_take_photo).performClick();   // names the camera's file
+        File photo = ReflectionHelpers.getField(editor.get(), "mTempFile");
+
+        editor.recreate();   // the system ended the editor while the camera was in front
+        editor.get().onActivityResult(EventEditorActivity.TAKE_PICTURE_FROM_CAMERA, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(editor.get()).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(Uri.fromFile(photo), crop.getData());
+    }
+
     private void tapIcon(EventEditorActivity editor, int index) {
         ViewPager pager = (ViewPager) editor.findViewById(R.id.event_editor_icon_selector);
         GridView grid = (GridView) pager.getChildAt(0);
@@ -281,6 +332,17 @@ public class EventTest {
         Fragment chart = activity.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.event_pager + ":" + page);
         return text(chart.getView(), R.id.airplan_chart_title_unit);
+    }
+
+    /** Cursors (and their windows) opened and not yet closed. */
+    private static int openCursors() {
+        int n = 0;
+        for (Throwable t : ShadowCloseGuard.getErrors()) {
+            if (String.valueOf(t.getMessage()).contains("Cursor")) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private static void assertRow(View row, String before, String after, String change) {
