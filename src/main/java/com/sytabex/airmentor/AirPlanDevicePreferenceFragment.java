@@ -692,6 +692,7 @@ public class AirPlanDevicePreferenceFragment extends PreferenceFragment {
 																		break;
 																	crcMaker.update(buffer, 0, bytesRead);
 																}
+																fis.close();
 																long v = crcMaker.getValue();
 																String fileCRC32 = String.format("0x%s", Long.toHexString(v));
 																LOG.info("File RCR code is " + Long.toHexString(v));
@@ -750,11 +751,10 @@ public class AirPlanDevicePreferenceFragment extends PreferenceFragment {
 												}
 											}
 										});
+										return;
 									}
-									return;
 								}
 							}
-							return;
 						}
 					} catch (JSONException jsonException ) {
 						LOG.error("parse json failed:" + jsonException.toString());
@@ -772,6 +772,8 @@ public class AirPlanDevicePreferenceFragment extends PreferenceFragment {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				if (getActivity() == null)
+					return;
 				Intent intent = new Intent("com.sytabex.planair.device.progressfirewareupgrade");
 				intent.putExtra("macAddress", macAddress);
 				intent.putExtra("UpgradeState", AirPlanDevice.FirmwareUpgradeState.DONE.getValue());

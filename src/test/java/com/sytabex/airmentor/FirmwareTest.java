@@ -20,7 +20,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.sytabex.airmentor.database.AirPlanDatabaseHelper;
+import com.sytabex.airmentor.server.AirPlanServer;
 import com.sytabex.airmentor.service.AirPlanDevice;
 import com.sytabex.airmentor.service.AirPlanService;
 import com.sytabex.airmentor.util.Utils;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,6 +52,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import cz.msebera.android.httpclient.Header;
 
 import standin.StubSensor;
 import standin.StubServer;
@@ -179,6 +187,46 @@ public class FirmwareTest {
         assertEquals(app.getString(R.string.preference_device_updrage_success), summary());
         assertArrayEquals(image, sensor.received());
         assertEquals(asked, StubServer.received(QUERY).size());
+    }
+
+    @Test
+    public void answerWithoutAnImageEndsTheUpgradeAsNoNewVersion() throws Exception {
+        final AsyncHttpClient client = AirPlanServer.getServer(app);
+        try {
+            for (final String answer : new String[]{"{\"ret\":\"RET_OK\"}",
+                    "{\"ret\":\"RET_OK\",\"firmware\":{\"version\":\"1.07\",\"downloadPath\":\"\"}}"}) {
+                ReflectionHelpers.setStaticField(AirPlanServer.class, "mAsyncHttpClient", new AsyncHttpClient() {
+                    @Override
+                    public RequestHandle get(String url, ResponseHandlerInterface handler) {
+                        if (!url.endsWith(QUERY)) {
+                            return client.get(url, handler);
+                        }
+                        ((AsyncHttpResponseHandler) handler).onSuccess(200, new Header[0], answer.getBytes());
+                        return null;
+                    }
+                });
+                tap(settings, "UpdateNow");
+                idle(0);
+                assertFalse(answer, ShadowDialog.getLatestDialog().isShowing());
+                assertEquals(app.getString(R.string.preference_device_updrage_no_new_version), summary());
+                find(settings, "UpdateNow").setSummary("1.05");
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(AirPlanServer.class, "mAsyncHttpClient", client);
+        }
+    }
+
+    @Test
+    public void leavingBeforeTheVersionQueryFailsIsQuiet() throws Exception {
+        ActivityController<AirPlanDevicePreferenceActivity> left = Robolectric.buildActivity(AirPlanDevicePreferenceActivity.class,
+                new Intent(app, AirPlanDevicePreferenceActivity.class).putExtra("macAddress", MAC)).setup();
+        StubServer.failNext(QUERY);
+        int asked = StubServer.received(QUERY).size();
+        tap(left.get(), "UpdateNow");
+        idle(0);
+        left.pause().stop().destroy();
+        Wait.until(() -> StubServer.received(QUERY).size() > asked, 10000);
+        Wait.settle(500);   // the failure reaches the main thread, where the screen is gone
     }
 
     /** Taps "UpdateNow" and waits for the summary to give the outcome. */
