@@ -180,7 +180,12 @@ public class DeviceCenterActivity extends AirPlanActivity {
 							// Only bound devices are shown in the connected list, so only their
 							// status change needs that list rebuilt.
 							if (devicePreference.getBoolean("bind", false)) {
-								mConnectedDeviceAdapter.notifyDataSetInvalidated();
+								mHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										mConnectedDeviceAdapter.notifyDataSetInvalidated();
+									}
+								});
 							}
 						}
 						// Any nonzero-masked status other than 16 ends the callback here. An
@@ -590,7 +595,8 @@ public class DeviceCenterActivity extends AirPlanActivity {
 		@Override
 		public void onClick(View v) {
 			SharedPreferences globalSharedPreferences = getSharedPreferences("GLOBAL", Context.MODE_MULTI_PROCESS);
-			Set<String> macAddressSet = globalSharedPreferences.getStringSet("BleAddresses", new HashSet<String>());
+			// A copy: the set the preferences return must not be changed and written back.
+			Set<String> macAddressSet = new HashSet<String>(globalSharedPreferences.getStringSet("BleAddresses", new HashSet<String>()));
 
 			// Binding writes the address to the global set and sets "bind" and "connect" on the
 			// device. It then moves the row from the available list to the connected list and
@@ -777,6 +783,7 @@ public class DeviceCenterActivity extends AirPlanActivity {
 		toggleBleScan(false);
 
 		unregisterReceiver(mBroadcast);
+		mHandler.removeCallbacks(mRefreshAdapter);
 	}
 
 	@Override

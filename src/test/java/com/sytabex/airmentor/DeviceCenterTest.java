@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowBluetoothManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
@@ -284,6 +287,35 @@ public class DeviceCenterTest {
         assertFalse(sensor.isConnected());
         idle(10 * 60 * 1000); // the service's periodic checks leave it alone
         assertFalse(sensor.isConnected());
+    }
+
+    @Test
+    public void addKeepsTheSetOnDiskWithTheSensorsAlreadyBound() throws Exception {
+        final String other = "C0:FF:EE:00:00:22";
+        global().edit().putStringSet("BleAddresses", new HashSet<String>(Collections.singleton(other))).commit();
+        DeviceCenterActivity center = Robolectric.buildActivity(DeviceCenterActivity.class,
+                new Intent(app, DeviceCenterActivity.class)).setup().get();
+        sensor.advertise();
+        idle(0);
+        row((ListView) center.findViewById(R.id.device_center_available_list), 0).performClick();
+        final File stored = new File(app.getDataDir(), "shared_prefs/GLOBAL.xml");   // what a restart reads
+        Wait.until(() -> new String(Files.readAllBytes(stored.toPath()), "UTF-8").contains(MAC), 5000);
+        assertTrue(new String(Files.readAllBytes(stored.toPath()), "UTF-8").contains(other));
+    }
+
+    @Test
+    public void listRefreshRunsOnlyWhileTheCenterShows() {
+        ActivityController<DeviceCenterActivity> center = Robolectric.buildActivity(DeviceCenterActivity.class,
+                new Intent(app, DeviceCenterActivity.class)).setup();
+        Handler handler = ReflectionHelpers.getField(center.get(), "mHandler");
+        Runnable refresh = ReflectionHelpers.getField(center.get(), "mRefreshAdapter");
+        assertTrue(handler.hasCallbacks(refresh));
+        center.pause();
+        assertFalse(handler.hasCallbacks(refresh));
+        center.resume();
+        assertTrue(handler.hasCallbacks(refresh));
+        center.pause().stop().destroy();
+        assertFalse(handler.hasCallbacks(refresh));
     }
 
     /** The bound sensor connected by the service, and its settings as Device Center opens them. */
