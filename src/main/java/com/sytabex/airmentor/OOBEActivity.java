@@ -188,7 +188,7 @@ public class OOBEActivity extends Activity {
                     }
 
                     // The loop re-posts itself for as long as it runs. Only the removeCallbacks
-                    // calls in showWizard and in the scan callback stop it.
+                    // calls in showWizard, onPause and the scan callback stop it.
                     mHandler.postDelayed(mBluetoothDetectionRunnable, BLUETOOTH_ANIMATION_TIMER);
                 }
             };
@@ -283,6 +283,12 @@ public class OOBEActivity extends Activity {
         }
 
         mHandler.removeCallbacks(runnableLocationSearchTimeout);
+        // Step 3's animation, timeout and scan; onResume's showWizard starts them again.
+        mHandler.removeCallbacks(mBluetoothDetectionRunnable);
+        mHandler.removeCallbacks(mBluetoothDetectionTimeout);
+        if(mBluetoothAdapter != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
 
         super.onPause();
     }
@@ -349,7 +355,7 @@ public class OOBEActivity extends Activity {
             mBluetoothAnimationBound2 = findViewById(R.id.oobe_wizard_bluetooth_bounds_2);
 
             // These are posted before the permission and location checks, so they keep running
-            // behind those dialogs until the next showWizard call cancels them.
+            // behind those dialogs until the next showWizard call or onPause cancels them.
             mHandler.postDelayed(mBluetoothDetectionRunnable, BLUETOOTH_ANIMATION_TIMER);
             mHandler.postDelayed(mBluetoothDetectionTimeout, BLUETOOTH_DETECTION_TIMEOUT);
 
@@ -685,6 +691,10 @@ public class OOBEActivity extends Activity {
                                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                                         try {
+                                            // onPause already dropped the wait (and its dialog)
+                                            if(mProgressDialog == null) {
+                                                return;
+                                            }
                                             // The search timeout and location updates start only
                                             // after the server request succeeds. A failed request
                                             // ends the activity instead of waiting for a fix.

@@ -22,6 +22,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -229,6 +230,23 @@ public class OobeTest {
         shadowOf(location).simulateLocation(fix);   // "OK" waits on until this fix
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(22.6, new JSONObject(next(HomeActivity.class).getStringExtra("demoLocation")).getDouble("latitude"), 1e-9);
+    }
+
+    @Test
+    public void leavingTheSearchPageStopsScanAnimationAndTimeoutUntilItShowsAgain() {
+        OOBEActivity oobe = searchPage(firstStart());
+        Handler handler = ReflectionHelpers.getField(oobe, "mHandler");
+        Runnable blink = ReflectionHelpers.getField(oobe, "mBluetoothDetectionRunnable");
+        assertEquals(1, shadowOf(adapter()).getLeScanCallbacks().size());
+        wizard.pause();   // home key
+        assertTrue(shadowOf(adapter()).getLeScanCallbacks().isEmpty());
+        assertFalse(handler.hasCallbacks(blink));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        assertNull(oobe.findViewById(R.id.oobe_button_learn_how_to));   // no "not found" page behind the user's back
+
+        wizard.resume();
+        assertEquals(1, shadowOf(adapter()).getLeScanCallbacks().size());
+        assertTrue(handler.hasCallbacks(blink));
     }
 
     /** The launcher start: a first run goes from HomeActivity to the wizard's intro page. */
