@@ -168,6 +168,7 @@ public class RecommendActivity extends AirPlanActivity {
 	@Override
 	public void onPause() {
 		unregisterReceiver(mBroadCaseReceiver);
+		mHandler.removeCallbacks(runnableAutoPlay);
     	super.onPause();
 	}
 	
@@ -328,9 +329,9 @@ public class RecommendActivity extends AirPlanActivity {
 		
 		selectionArgs.add(type);
 		
-		// Topics not matched by any branch here, including "PM25", keep the generic "score DESC"
-		// order with no extra filter.
-		if(mRecommendTopic.equalsIgnoreCase("PM") || mRecommendTopic.equalsIgnoreCase("PM100") || mRecommendTopic.equalsIgnoreCase("Dust")) {
+		// Topics not matched by any branch here keep the generic "score DESC" order with no extra
+		// filter.
+		if(mRecommendTopic.equalsIgnoreCase("PM") || mRecommendTopic.equalsIgnoreCase("PM25") || mRecommendTopic.equalsIgnoreCase("PM100") || mRecommendTopic.equalsIgnoreCase("Dust")) {
 			orderBy = "pmScore DESC";
 			strCondition += " AND pmScore > 0";
 		}

@@ -206,6 +206,18 @@ public class CloudTest {
     }
 
     @Test
+    public void pm25TopicRecommendsPmScoredEvents() throws Exception {
+        Intent intent = new Intent(app, RecommendActivity.class).putExtra("recommendTopic", "PM25");
+        RecommendActivity recommend = Robolectric.buildActivity(RecommendActivity.class, intent).setup().get();
+
+        ViewGroup events = recommend.findViewById(R.id.recommended_events);
+        Wait.until(() -> texts(events).contains("Run the air purifier"), 10000);
+        Wait.settle(300);
+        List<String> shown = texts(events);
+        assertFalse(shown.toString(), shown.contains("Open two windows") || shown.contains("Keep a snake plant"));
+    }
+
+    @Test
     public void failedSyncToastsAndKeepsWhatIsStored() throws Exception {
         StubServer.failNext("queryKnowledgeCategories.php");
         ActivityController<KnowledgeCenterActivity> first = Robolectric.buildActivity(KnowledgeCenterActivity.class).setup();
