@@ -411,6 +411,7 @@ public class EventChartFragment extends Fragment {
         super.onPause();
         // Pairs with obtainTypedArray in onResume. The array must not be read after this point.
         mColorSeries.recycle();
+        mColorSeries = null;
     }
 
     @Override
@@ -579,8 +580,8 @@ public class EventChartFragment extends Fragment {
                                             serie.setName(strPrefName);
                                         // Every series takes the first colour of the chart_series
                                         // array, with grey as the fallback. mColorSeries is only
-                                        // valid between onResume and onPause.
-                                        serie.setColor(mColorSeries.getColor(0, Color.parseColor("#80808080")));
+                                        // valid between onResume and onPause (null after it).
+                                        serie.setColor(mColorSeries != null ? mColorSeries.getColor(0, Color.parseColor("#80808080")) : Color.parseColor("#80808080"));
                                         list.put(strName, serie);
                                     } else {
                                         serie = list.get(strName);

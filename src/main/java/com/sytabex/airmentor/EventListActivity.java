@@ -218,6 +218,13 @@ public class EventListActivity extends AirPlanActivity {
 				                                		adaptor.add(jsonEvent);
 				                                		mEventListAdapter.notifyDataSetChanged();
 				                                	}
+				                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+				                                	// back key or a touch outside: as cancel
+				                                	@Override
+				                                	public void onCancel(DialogInterface dialog) {
+				                                		adaptor.add(jsonEvent);
+				                                		mEventListAdapter.notifyDataSetChanged();
+				                                	}
 				                                }).show();
 			                            } catch (JSONException e) {
 											e.printStackTrace();

@@ -562,6 +562,8 @@ public class KnowledgeCenterActivity extends AirPlanActivity {
 			history.add(this.currentCategoryId);
 			
 			this.currentCategoryId = kc.getId();
+			// a new level: its first row is expanded by default
+			this.selectedItem = null;
 			this.loadData();
 		}
 		
@@ -570,6 +572,7 @@ public class KnowledgeCenterActivity extends AirPlanActivity {
 			history.add(this.currentCategoryId);
 			
 			this.currentCategoryId = id;
+			this.selectedItem = null;
 			this.loadData();
 		}
 		
@@ -591,6 +594,7 @@ public class KnowledgeCenterActivity extends AirPlanActivity {
 			this.currentCategoryId = history.get(history.size() - 1);
 			history.remove(history.size() - 1);
 			
+			this.selectedItem = null;
 			this.loadData();
 		
 			return true;

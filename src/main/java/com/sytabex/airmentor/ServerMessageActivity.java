@@ -46,6 +46,7 @@ public class ServerMessageActivity extends AirPlanActivity {
 		// -1 means the extra is absent.
 		long id = getIntent().getLongExtra("_id", -1);
 		if (id == -1) {
+			mProgress.dismiss();
 			finish();
 		} else {
 			StringBuffer selection = new StringBuffer();
