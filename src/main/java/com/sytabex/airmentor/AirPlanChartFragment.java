@@ -467,6 +467,9 @@ public class AirPlanChartFragment extends Fragment {
         }
 
         boolean siteNoMoreData = false;
+        // set when this run was asked by a callback to turn to the server; its callbacks then
+        // don't ask again, so an empty answer ends the chain
+        final boolean serverTried = mLoadFromServer;
 
         if(mAQXSite != null) {
             SharedPreferences sharedPref = getActivity().getSharedPreferences("SITE_"+ String.valueOf(mAQXSite.getId()),Context.MODE_MULTI_PROCESS);
@@ -816,12 +819,15 @@ public class AirPlanChartFragment extends Fragment {
                         mFirstLoad = false;
 
                         // When no rows come back, a site-only view (no sensor) turns to the server
-                        // and retries, while a sensor view marks the chart as having no more data.
+                        // and retries once, while a sensor view marks the chart as having no more
+                        // data.
                         if (resultArray.length() == 0) {
                             if ("".equals(mSensor)) {
                                 // if site then server
-                                mLoadFromServer = true;
-                                refreshHistory(false, datetime, direction);
+                                if (!serverTried) {
+                                    mLoadFromServer = true;
+                                    refreshHistory(false, datetime, direction);
+                                }
                             } else {
                                 mAirPlanChart.setNoMore(true);
                             }
@@ -975,7 +981,7 @@ public class AirPlanChartFragment extends Fragment {
                             }
                             
                             // no site data in range: load older site history from the server
-                            if(siteValueCount == 0 && !finalSiteNoMoreData && !"".equals(mSensor) && meatureDatetimeRange[1] > 0 && mAQXSite != null) {
+                            if(siteValueCount == 0 && !finalSiteNoMoreData && !serverTried && !"".equals(mSensor) && meatureDatetimeRange[1] > 0 && mAQXSite != null) {
                                 SharedPreferences sharedPref = getActivity().getSharedPreferences("SITE_"+ String.valueOf(mAQXSite.getId()),Context.MODE_MULTI_PROCESS);
                                 sharedPref.getString("historyTo", "");
                                 String localFrom = sharedPref.getString("historyFrom", "");
