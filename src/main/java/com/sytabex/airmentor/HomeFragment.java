@@ -321,7 +321,7 @@ public class HomeFragment extends Fragment {
                     }
                 }
             });
-        } else {
+        } else if (mView.getParent() != null) {
             ((ViewGroup) mView.getParent()).removeView(mView);
         }
 
@@ -1266,7 +1266,7 @@ public class HomeFragment extends Fragment {
                 Intent intent = new Intent("com.sytabex.planair.device.reqaqxdetect");
                 intent.putExtra("macAddress", getMacByView(getCurrentFocus()));
                 intent.putExtra("duration", (byte)3);
-                getActivity().sendBroadcast(intent);
+                mContext.sendBroadcast(intent);
             }
             if (count == 10) {
                 String mac = getMacByView(getCurrentFocus());
