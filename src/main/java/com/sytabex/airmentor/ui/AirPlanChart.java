@@ -273,7 +273,7 @@ public class AirPlanChart extends View {
         // The Y range is the min and max of the label values; the chart draws only when max is
         // above min.
         mYRange[0] = Double.MAX_VALUE;
-        mYRange[1] = Double.MIN_VALUE;
+        mYRange[1] = -Double.MAX_VALUE;
 
         int length = mLabelYValues.length;
         for (int i = 0; i < length; i++) {
@@ -506,6 +506,12 @@ public class AirPlanChart extends View {
                 }
 
                 mAirPlanChartData.add(airPlanChartData);
+
+                // The focus moves to the rebuilt column with its X, so the focus panel drawn
+                // before the columns shows the new values.
+                if (mCurrectFocusData != null && mCurrectFocusData.getX() == airPlanChartData.valueX) {
+                    mCurrectFocusData = airPlanChartData;
+                }
 
             }
         }
@@ -918,7 +924,7 @@ public class AirPlanChart extends View {
                     // width share above.
                     if (mSeries.containsKey(airPlanChartSeriesEntry.getKey())) {
                         AirPlanChartSeries series = mSeries.get(airPlanChartSeriesEntry.getKey());
-                        text = series.name;
+                        text = series.name != null ? series.name : "";
 
 
                         // limit series name
@@ -1194,7 +1200,7 @@ public class AirPlanChart extends View {
                 }
             }
 
-            heightLayoutMaxBar = Float.MAX_VALUE;
+            heightLayoutMaxBar = rectChartArea.bottom;
             if (airPlanChartData.valueY.size() > 0) {
                 // first calculate each width and space
                 float width = chartSpaceWidth - (lengthValueY+1)*singlePoint;
@@ -1368,7 +1374,7 @@ public class AirPlanChart extends View {
 
         int[] location = new int[2];
 
-        getLocationInWindow(location);
+        getLocationOnScreen(location);
 
         Rect rect = new Rect(location[0], location[1], location[0] + getWidth(), location[1] + getHeight());
 
@@ -1935,14 +1941,14 @@ public class AirPlanChart extends View {
     }
 
     /**
-     * A time newer than the first column picks the first; otherwise it picks the column at or
+     * A time at or after the first column picks the first; otherwise it picks the column at or
      * before the time. Example: columns 300, 200, 100 map 350 to 300, 250 to 200 and 50 to 100.
      */
     public AirPlanChartData setSelectedDatetime(long datetime) {
         int length = mAirPlanChartData.size();
         for (int i=0; i<length; i++) {
             AirPlanChartData data = mAirPlanChartData.get(i);
-            if (i==0 && datetime > data.getX()) {
+            if (i==0 && datetime >= data.getX()) {
                 mCurrectSelectedData = data;
                 break;
             }
