@@ -494,7 +494,7 @@ public class AirPlanWheelView extends View
 		public void setIcon(Drawable icon)
 		{
 			mIcon = icon;
-	        postInvalidate();
+	        invalidate();
 		}
 		
 		public String getDescription()
@@ -1059,7 +1059,7 @@ public class AirPlanWheelView extends View
 		boolean handled = false;
 		
 	    int[] viewCoords = new int[2];
-	    getLocationInWindow(viewCoords);
+	    getLocationOnScreen(viewCoords);
 	    // x and y come from the raw coordinates and the view's location, and drive tapping and hit
 	    // tests. Dragging uses event.getX() instead.
 	    int x = (int) (event.getRawX() - viewCoords[0]);
@@ -1324,7 +1324,7 @@ public class AirPlanWheelView extends View
         int count = mAirPlanWheelViewChilds.size();
         if (count > 1)
         {
-            position = mCurrentPosition + 1;
+            position = Math.round(mCurrentPosition) + 1;
             if (position >= count)
             {
                 position = 0;
