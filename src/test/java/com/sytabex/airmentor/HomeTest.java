@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.util.LongSparseArray;
 import android.text.Spanned;
@@ -47,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLDecoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -255,6 +257,95 @@ public class HomeTest {
         assertTrue(sent.contains("com.sytabex.planair.service.terminate"));
     }
 
+    @Test
+    public void siteOnlyChartWithNothingStoredAsksTheServerOnlyOnce() throws Exception {
+        global().edit().putBoolean("OOBE", true).commit();
+        bind(MAC1, "Living room", "SKU1");
+        AQXSite site = new AQXSite();
+        site.setProviderName("PlanAirEPA");
+        site.setName("Nowhere");   // a site the provider has no history for
+        AirPlanDatabaseHelper.persistent(site, app);
+        AirPlanDatabaseHelper.persistent(condition(600, 15, 46), site.getId(), "", null, app);
+        global().edit().putLong("aqxSite_id", site.getId()).putString("aqxSite_providerName", "PlanAirEPA")
+                .putString("aqxSite_name", "Nowhere").commit();   // the site the phone last stored
+        HomeActivity home = start();
+        Wait.untilDrawn(home, () -> wheel(home).size() == 2 && "Nowhere".equals(wheel(home).get(0).getName()));
+        db().execSQL("DELETE FROM tblAQX WHERE aqxSite_id <> -1");
+        assertEquals(9, focus(home, 0));
+        pager(home).setCurrentItem(1);
+        Wait.untilDrawn(home, () -> chart(home) != null);
+        chart(home).findViewById(R.id.airplan_chart_range_day).performClick();
+        Wait.settle(3000);
+        int asked = 0;
+        for (String query : StubServer.received("queryOutdoorHistory.php")) {
+            asked += query.startsWith("name=Nowhere&") ? 1 : 0;
+        }
+        // the page's own load and its one retry
+        assertTrue("asked " + asked, asked > 0 && asked <= 2);
+    }
+
+    @Test
+    public void homePageComesBackAfterItsViewWasDestroyed() throws Exception {
+        global().edit().putBoolean("OOBE", true).commit();
+        bind(MAC1, "Living room", "SKU1");
+        HomeActivity home = start();
+        Wait.untilDrawn(home, () -> wheel(home).size() == 1);
+        Fragment page = pageOf(home, HomeFragment.class);
+        home.getSupportFragmentManager().beginTransaction().detach(page).commit();
+        home.getSupportFragmentManager().executePendingTransactions();
+        home.getSupportFragmentManager().beginTransaction().attach(page).commit();
+        home.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(page.getView() != null && page.getView().getParent() != null);
+    }
+
+    @Test
+    public void chartSelectsTheNewestColumnAndFocusesASeriesWithoutName() throws Exception {
+        global().edit().putBoolean("OOBE", true).commit();
+        bind(MAC1, "Living room", "SKU1");
+        AirPlanDatabaseHelper.persistent(condition(60, 30, 90), MAC1, null, app);
+        AirPlanDatabaseHelper.persistent(condition(1800, 20, 60), MAC1, null, app);
+        HomeActivity home = start();
+        Wait.untilDrawn(home, () -> pager(home).getAdapter().getCount() == 7);
+        pager(home).setCurrentItem(1);
+        Wait.untilDrawn(home, () -> series(home, MAC1) != null && series(home, MAC1).size() == 2);
+        AirPlanChart chart = (AirPlanChart) chart(home).findViewById(R.id.airplan_chart);
+        long newest = series(home, MAC1).keyAt(1);
+        assertEquals(newest, chart.setSelectedDatetime(newest).getX());
+
+        // a series left out of the legend still shows its value in the focus panel
+        AirPlanChart.AirPlanChartSeries hidden = new AirPlanChart.AirPlanChartSeries();
+        hidden.setName(null);
+        hidden.add(newest, 12.0);
+        chart.putSeries("hidden", hidden);
+        chart.setSelectedDatetime(newest);
+        Wait.untilDrawn(home, () -> true);
+        assertEquals(12.0, chart.getCurrentFocus().getYValues().get("hidden"), 0.01);
+    }
+
+    @Test
+    public void autoPlayStepsCalledTwiceRestTheWheelOnAnItem() throws Exception {
+        global().edit().putBoolean("OOBE", true).commit();
+        bind(MAC1, "Living room", "SKU1");
+        bind(MAC2, "Kitchen", "SKU1");
+        bind("C0:FF:EE:00:00:03", "Office", "SKU1");
+        HomeActivity home = start();
+        Wait.untilDrawn(home, () -> wheel(home).size() == 3);
+        View wheel = home.findViewById(R.id.airplan_home_wheel);
+        home.sendBroadcast(new Intent("com.sytabex.planair.autoplay"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(40);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        float moving = ReflectionHelpers.getField(wheel, "mCurrentPosition");
+        assertTrue("at " + moving, moving > 0 && moving < 0.5);
+        home.sendBroadcast(new Intent("com.sytabex.planair.autoplay"));   // again while it turns
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        }
+        float rest = ReflectionHelpers.getField(wheel, "mCurrentPosition");
+        assertEquals(Math.round(rest), rest, 0.0001);
+    }
+
     private Intent launcher() {
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
@@ -282,6 +373,15 @@ public class HomeTest {
         Wait.untilDrawn(home, () -> ((HomeActivity.AirPlanPagerHomeAdapter) pager(home).getAdapter()).getSensor()
                 .equals(child.getStrindID() == null ? "" : child.getStrindID()));
         return pager(home).getAdapter().getCount();
+    }
+
+    private static Fragment pageOf(HomeActivity home, Class<?> type) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f;
+            }
+        }
+        return null;
     }
 
     private static VerticalViewPager pager(Activity home) {
