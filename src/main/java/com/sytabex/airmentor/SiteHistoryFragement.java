@@ -263,6 +263,7 @@ public class SiteHistoryFragement extends Fragment {
 						// empty.
 						if (getActivity() != null) {
 							View siteConditionChartView = ChartFactory.getLineChartView(getActivity(), dataset, multipleSeriesRenderer);
+							lineChartLayout.removeAllViews();
 							lineChartLayout.addView(siteConditionChartView);
 						}
 					}

@@ -256,6 +256,7 @@ public class SiteHistoryFragment extends Fragment {
 				View chartView = ChartFactory.getLineChartView(getActivity(), 
 						mDataset, 
 						renderer);
+				frameLayout.removeAllViews();
 				frameLayout.addView(chartView);
 			}
 		}
