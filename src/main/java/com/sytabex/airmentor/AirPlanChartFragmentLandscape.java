@@ -321,9 +321,9 @@ public class AirPlanChartFragmentLandscape extends Fragment {
 
 		mColorSeries = mContext.getResources().obtainTypedArray(R.array.chart_series);
 
-		// The unit may have changed in settings while paused. The y labels are reset and the old
-		// series are dropped, and the history reload posted below draws them again in the new
-		// unit.
+		// The unit may have changed in settings while paused. The y labels and color thresholds
+		// are reset and the old series are dropped, and the history reload posted below draws
+		// them again in the new unit.
 		if (mDatatype == AirPlanChartFragment.TYPE_TEMPARATURE) {
 			boolean unit = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("TemperaturUnit", true);
 			if (unit != mTemperaturUnit) {
@@ -331,6 +331,10 @@ public class AirPlanChartFragmentLandscape extends Fragment {
 				double[] targetValues = new double[] {-10, 0, 10, 20, 30, 40};
 				if (mTemperaturUnit == false) {
 					targetValues = new double[] {0, 20, 40, 60, 80, 110};
+				}
+				mAirPlanChart.clearValueColor();
+				for (Map.Entry<Integer, Integer> entry : Utils.getTemperatureStandard(getActivity()).entrySet()) {
+					mAirPlanChart.addValueColor(mTemperaturUnit ? entry.getKey() : Math.round(Utils.temperatureC2F(entry.getKey())), entry.getValue());
 				}
 				mAirPlanChart.setLabelYValues(targetValues);
 				mAirPlanChart.clearSeries();
@@ -592,6 +596,9 @@ public class AirPlanChartFragmentLandscape extends Fragment {
 		final AirPlanDatabaseHelper.AsyncQueryCallback callback = new AirPlanDatabaseHelper.AsyncQueryCallback() {
 			@Override
 			public void success(JSONArray results) {
+				// The fragment may have been detached before the query returns; the result is then
+				// dropped.
+				if (getActivity() == null) return;
 				try {
 					if (results != null && results.length() > 0) {
 						JSONObject result = results.getJSONObject(0);
