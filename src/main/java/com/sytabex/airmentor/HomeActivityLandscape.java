@@ -28,6 +28,7 @@ import com.sytabex.airmentor.util.ImageLoader;
 import com.sytabex.airmentor.util.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -260,8 +261,10 @@ public class HomeActivityLandscape extends FragmentActivity  {
             count += datacount;
         }
 
+        String[] previous = mBLEAddresses;
         mBLEAddresses = new String[addresses.size()];
         mBLEAddresses = addresses.toArray(mBLEAddresses);
+        mHomePagerAdapter.mDevicesChanged = !Arrays.equals(previous, mBLEAddresses);
 
         // With no connected device, one page is kept for the home view instead of an empty pager.
         if(mBLEAddresses.length == 0){
@@ -271,6 +274,7 @@ public class HomeActivityLandscape extends FragmentActivity  {
         }
 
         mHomePagerAdapter.notifyDataSetChanged();
+        mHomePagerAdapter.mDevicesChanged = false;
     }
 
 
@@ -322,9 +326,25 @@ public class HomeActivityLandscape extends FragmentActivity  {
          * Page count used before the first refreshAdapter, equal to one SKU1 device's block.
          */
         private int mCount = 7;   // for landscap = 7;
+        /**
+         * Set by refreshAdapter while the connected devices differ from those the pages were made
+         * for; the pages are then made again with the new devices' arguments.
+         */
+        private boolean mDevicesChanged = false;
 
         public AirPlanPagerHomeAdapter(FragmentManager fm){
             super(fm);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            // A page's fragment is kept under the connected devices and its position.
+            return Arrays.hashCode(mBLEAddresses) * 1000L + position;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return mDevicesChanged ? POSITION_NONE : POSITION_UNCHANGED;
         }
 
         /**
