@@ -49,6 +49,8 @@ public class HomeFragmentLandscape extends Fragment {
 	private static String TAG = "HomeFragement";
 	private Context mContext;
 	private Handler mHandler;
+	// true from onFragmentResume until the video runnable runs; onResume posts it again then
+	private boolean mVideoPending = false;
 	private ProgressDialog mProgress = null;
 	private AirPlanConditionView mAirPlanConditionView = null;
     private String deviceName;
@@ -268,14 +270,17 @@ public class HomeFragmentLandscape extends Fragment {
 		
 		// mAQXCondition may still be null here; then only the grid is rebuilt.
 		refreshData(mAQXCondition); 
+		if (mVideoPending)
+			mHandler.postDelayed(videoRunnable, 2000);
 	}
 	
 	/**
-	 * The video is posted two seconds after this is called. The title falls back to the MAC when
-	 * no name is stored.
+	 * The video is posted two seconds after this is called, and again on resume if a pause removed
+	 * it first. The title falls back to the MAC when no name is stored.
 	 */
 	public void onFragmentResume() {
 		//要自動播撥
+		mVideoPending = true;
 		mHandler.postDelayed(videoRunnable, 2000); 
         SharedPreferences devicePreference = mContext.getSharedPreferences("DEVICE_"+macAddress, Context.MODE_MULTI_PROCESS);
         deviceName = devicePreference.getString("name", macAddress);
@@ -289,6 +294,7 @@ public class HomeFragmentLandscape extends Fragment {
 		
 		@Override
 		public void run() {
+			mVideoPending = false;
 			if(vvVideo !=null){
 				File fileVideo = new File(Utils.applicationPath,"AirMentor.mp4");
 		    	if(fileVideo.exists()){
@@ -349,6 +355,7 @@ public class HomeFragmentLandscape extends Fragment {
 	@Override
 	public void onPause() {
         getActivity().unregisterReceiver(mBroadcast);
+		mHandler.removeCallbacks(videoRunnable);
 		mProgress.dismiss();
 		if(vvVideo != null && vvVideo.getVisibility() == View.VISIBLE){
 			vvVideo.stopPlayback();
@@ -679,8 +686,9 @@ public class HomeFragmentLandscape extends Fragment {
 	 */
 	protected Drawable getTrendDrawable(String name, JSONObject result, float value) throws JSONException {
 		Drawable drawable = null;
-		// getDouble throws JSONException when the key is absent or not numeric. In refreshTrend
-		// the catch then skips every tile still left in the loop.
+		// An absent or null average gives no arrow. getDouble throws JSONException when the value
+		// is not numeric. In refreshTrend the catch then skips every tile still left in the loop.
+		if(result.isNull(name)) return null;
 		Double valueResult = result.getDouble(name);
 		if(value > valueResult){
 			drawable = (getActivity().getResources().getDrawable(R.drawable.home_trend_up));
