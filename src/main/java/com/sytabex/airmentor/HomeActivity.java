@@ -241,7 +241,7 @@ public class HomeActivity extends FragmentActivity {
 			if (mCurrentLocation.latitude!=0 && mCurrentLocation.longtitude!=0) {
 				refreshLocationState();
 			} else {
-				if (pref.getBoolean("LocationSetting", true) == true &&
+				if (!isFinishing() && pref.getBoolean("LocationSetting", true) == true &&
 						mLocationManager != null && !mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 					AlertDialog.Builder adb=new AlertDialog.Builder(this);
 					
