@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -31,6 +32,7 @@ import android.widget.VideoView;
 import com.sytabex.airmentor.database.AirPlanDatabaseHelper;
 import com.sytabex.airmentor.ui.AirPlanPagerAdapter;
 import com.sytabex.airmentor.ui.VerticalViewPager;
+import com.sytabex.airmentor.util.ImageLoader;
 import com.sytabex.airmentor.util.Messages;
 import com.sytabex.airmentor.util.Utils;
 import com.sytabex.data.provider.AQXCondition;
@@ -53,6 +55,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -254,6 +257,115 @@ public class LandscapeTest {
             assertTrue(name, drawn.contains(KITCHEN) && drawn.contains(BEDROOM));
             assertTrue(name, drawn.contains("2016-05-02 10:00:00"));   // the last label is the newest reading
         }
+    }
+
+    @Test
+    public void siteHistoryKeepsOneChartWhenShownAgain() throws Exception {
+        store(KITCHEN, "2016-05-01 08:00:00", 12);
+        for (Fragment fragment : new Fragment[] { new SiteHistoryFragment(), new SiteHistoryFragement() }) {
+            Bundle args = new Bundle();
+            args.putInt("datatype", SiteHistoryFragment.TYPE_PM25);
+            fragment.setArguments(args);
+            ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+            host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+            host.get().getSupportFragmentManager().executePendingTransactions();
+            final FrameLayout frame = (FrameLayout) fragment.getView().findViewById(R.id.text_aqx_history_chart);
+            Wait.until(() -> frame.getChildCount() > 0, 10000);
+            host.pause().resume();
+            Wait.settle(1500);
+            assertEquals(fragment.getClass().getSimpleName(), 1, frame.getChildCount());
+        }
+    }
+
+    @Test
+    public void landscapeChartPageTakesTheNewUnitsColorsAndDropsALateReading() throws Exception {
+        store(KITCHEN, Utils.datetimeFormat.format(new Date(System.currentTimeMillis() - 600000)), 35);
+        AirPlanChartFragmentLandscape page = chartPage(KITCHEN, AirPlanChartFragment.TYPE_TEMPARATURE);
+        ActivityController<FragmentActivity> host = host(page);
+        Wait.settle(1500);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("TemperaturUnit", false).commit();
+        host.pause().resume();
+        List<Float> expected = new ArrayList<Float>();
+        for (int key : Utils.getTemperatureStandard(app).keySet()) {
+            expected.add((float) Math.round(Utils.temperatureC2F(key)));
+        }
+        Collections.sort(expected);
+        List<Float> colors = new ArrayList<Float>();
+        for (Object bar : (List<?>) ReflectionHelpers.getField(page.getView().findViewById(R.id.airplan_chart), "mValueColor")) {
+            colors.add((Float) ReflectionHelpers.getField(bar, "value"));
+        }
+        assertEquals(expected, colors);
+
+        // the reading comes back after the page has left its screen
+        AirPlanChartFragmentLandscape late = chartPage(KITCHEN, AirPlanChartFragment.TYPE_PM25);
+        FragmentActivity screen = host(late).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));   // the page's first read starts
+        screen.getSupportFragmentManager().beginTransaction().remove(late).commit();
+        screen.getSupportFragmentManager().executePendingTransactions();
+        Wait.settle(1500);
+        assertTrue(late.getActivity() == null);
+    }
+
+    @Test
+    public void aDeviceConnectingGivesThePagesItsAddress() throws Exception {
+        StubServer.start();
+        global().edit().putBoolean("OOBE", true)
+                .putStringSet("BleAddresses", new HashSet<String>(Arrays.asList(KITCHEN))).commit();
+        app.getSharedPreferences("DEVICE_" + KITCHEN, Context.MODE_MULTI_PROCESS).edit()
+                .putString("name", "Kitchen").putString("SKU", "SKU1").commit();
+        RuntimeEnvironment.setQualifiers("+land");
+        HomeActivityLandscape land = Robolectric.buildActivity(HomeActivityLandscape.class,
+                new Intent().putExtra("macAddress", "")).setup().get();
+        VerticalViewPager pager = (VerticalViewPager) land.findViewById(R.id.home_pager_landscape);
+        Wait.settle(500);
+        assertEquals(1, pager.getAdapter().getCount());
+        connected(KITCHEN, "Kitchen", "SKU1");
+        land.sendBroadcast(new Intent("com.sytabex.planair.device.connection"));
+        Wait.settle(500);
+        assertEquals(7, pager.getAdapter().getCount());
+        Fragment first = ((HomeActivityLandscape.AirPlanPagerHomeAdapter) pager.getAdapter()).getCurrentFragment();
+        assertTrue(first.getArguments() != null);
+        assertEquals(KITCHEN, first.getArguments().getString("macAddress"));
+    }
+
+    @Test
+    public void leavingBeforeTheVideoStartsHoldsItUntilTheScreenIsBack() throws Exception {
+        StubServer.start();
+        global().edit().putBoolean("OOBE", true)
+                .putStringSet("BleAddresses", new HashSet<String>(Arrays.asList(KITCHEN))).commit();
+        connected(KITCHEN, "Kitchen", "SKU1");
+        store(KITCHEN, Utils.datetimeFormat.format(new Date()), 35);
+        Utils.applicationPath = Environment.getExternalStorageDirectory();   // as AirPlanService sets it
+        new File(Utils.applicationPath, "AirMentor.mp4").createNewFile();
+        RuntimeEnvironment.setQualifiers("+land");
+        ActivityController<HomeActivityLandscape> land = Robolectric.buildActivity(HomeActivityLandscape.class,
+                new Intent().putExtra("macAddress", "")).setup();
+        VerticalViewPager pager = (VerticalViewPager) land.get().findViewById(R.id.home_pager_landscape);
+        Wait.settle(1000);
+        VideoView video = (VideoView) ((AirPlanPagerAdapter) pager.getAdapter()).getCurrentView().findViewById(R.id.airplan_video);
+        land.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(video.getVisibility() == View.VISIBLE);
+        land.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, video.getVisibility());
+    }
+
+    private AirPlanChartFragmentLandscape chartPage(String mac, int datatype) {
+        AirPlanChartFragmentLandscape page = new AirPlanChartFragmentLandscape();
+        Bundle args = new Bundle();
+        args.putString("macAddress", mac);
+        args.putInt("datatype", datatype);
+        page.setArguments(args);
+        page.setImageLoader(new ImageLoader());
+        return page;
+    }
+
+    private ActivityController<FragmentActivity> host(Fragment page) {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+        host.get().getSupportFragmentManager().executePendingTransactions();
+        return host;
     }
 
     private SharedPreferences global() {
