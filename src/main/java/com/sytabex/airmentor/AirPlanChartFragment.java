@@ -467,8 +467,8 @@ public class AirPlanChartFragment extends Fragment {
         }
 
         boolean siteNoMoreData = false;
-        // set when this run was asked by a callback to turn to the server; its callbacks then
-        // don't ask again, so an empty answer ends the chain
+        // Set when a callback asked this run to turn to the server. Its own callbacks then don't
+        // ask again, so an empty answer ends the chain.
         final boolean serverTried = mLoadFromServer;
 
         if(mAQXSite != null) {

@@ -49,7 +49,7 @@ public class HomeFragmentLandscape extends Fragment {
 	private static String TAG = "HomeFragement";
 	private Context mContext;
 	private Handler mHandler;
-	// true from onFragmentResume until the video runnable runs; onResume posts it again then
+	// True from onFragmentResume until the video runnable runs; onResume posts it again then.
 	private boolean mVideoPending = false;
 	private ProgressDialog mProgress = null;
 	private AirPlanConditionView mAirPlanConditionView = null;
@@ -225,6 +225,9 @@ public class HomeFragmentLandscape extends Fragment {
 					@Override
 					public void success(JSONArray results) {
 						mProgress.dismiss();
+						// The fragment may have been detached before the query returns; the
+						// result is then dropped.
+						if(getActivity() == null) return;
 						if(results != null && results.length() > 0){
 							try{
 								JSONObject result = (JSONObject) results.getJSONObject(0);
