@@ -494,7 +494,7 @@ public class AirPlanWheelView extends View
 		public void setIcon(Drawable icon)
 		{
 			mIcon = icon;
-	        invalidate();
+	        postInvalidate();
 		}
 		
 		public String getDescription()
