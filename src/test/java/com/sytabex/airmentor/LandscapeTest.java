@@ -129,15 +129,7 @@ public class LandscapeTest {
 
     @Test
     public void theVideoOnTheFirstPageHoldsTheSlideShowUntilItEnds() throws Exception {
-        StubServer.start();
-        global().edit().putBoolean("OOBE", true)
-                .putStringSet("BleAddresses", new HashSet<String>(Arrays.asList(KITCHEN))).commit();
-        connected(KITCHEN, "Kitchen", "SKU1");
-        store(KITCHEN, Utils.datetimeFormat.format(new Date()), 35);
-        Utils.applicationPath = Environment.getExternalStorageDirectory();   // as AirPlanService sets it
-        File movie = new File(Utils.applicationPath, "AirMentor.mp4");
-        movie.createNewFile();
-        RuntimeEnvironment.setQualifiers("+land");
+        File movie = kitchenWithVideo();
         HomeActivityLandscape land = Robolectric.buildActivity(HomeActivityLandscape.class,
                 new Intent().putExtra("macAddress", "")).setup().get();
         VerticalViewPager pager = (VerticalViewPager) land.findViewById(R.id.home_pager_landscape);
@@ -330,14 +322,7 @@ public class LandscapeTest {
 
     @Test
     public void leavingBeforeTheVideoStartsHoldsItUntilTheScreenIsBack() throws Exception {
-        StubServer.start();
-        global().edit().putBoolean("OOBE", true)
-                .putStringSet("BleAddresses", new HashSet<String>(Arrays.asList(KITCHEN))).commit();
-        connected(KITCHEN, "Kitchen", "SKU1");
-        store(KITCHEN, Utils.datetimeFormat.format(new Date()), 35);
-        Utils.applicationPath = Environment.getExternalStorageDirectory();   // as AirPlanService sets it
-        new File(Utils.applicationPath, "AirMentor.mp4").createNewFile();
-        RuntimeEnvironment.setQualifiers("+land");
+        kitchenWithVideo();
         ActivityController<HomeActivityLandscape> land = Robolectric.buildActivity(HomeActivityLandscape.class,
                 new Intent().putExtra("macAddress", "")).setup();
         VerticalViewPager pager = (VerticalViewPager) land.get().findViewById(R.id.home_pager_landscape);
@@ -349,6 +334,20 @@ public class LandscapeTest {
         land.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.VISIBLE, video.getVisibility());
+    }
+
+    /** The kitchen sensor set up and connected with a fresh reading, the film in place, landscape. */
+    private File kitchenWithVideo() throws Exception {
+        StubServer.start();
+        global().edit().putBoolean("OOBE", true)
+                .putStringSet("BleAddresses", new HashSet<String>(Arrays.asList(KITCHEN))).commit();
+        connected(KITCHEN, "Kitchen", "SKU1");
+        store(KITCHEN, Utils.datetimeFormat.format(new Date()), 35);
+        Utils.applicationPath = Environment.getExternalStorageDirectory();   // as AirPlanService sets it
+        File movie = new File(Utils.applicationPath, "AirMentor.mp4");
+        movie.createNewFile();
+        RuntimeEnvironment.setQualifiers("+land");
+        return movie;
     }
 
     private AirPlanChartFragmentLandscape chartPage(String mac, int datatype) {
