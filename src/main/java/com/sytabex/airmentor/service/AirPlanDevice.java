@@ -1109,7 +1109,7 @@ public class AirPlanDevice {
 
 				// 0 (OK) and 7 (MORE_DATA) let the sequence continue. Any other status from the
 				// device ends the upgrade at once.
-				if (response[0] == 0 || response[0] == 7) {
+				if (response[0] == WS_UPGRADE_STATUS_OK || response[0] == WS_UPGRADE_STATUS_MORE_DATA) {
 				} else {
 					if (firewareFile != null) {
 						try {
@@ -1124,13 +1124,11 @@ public class AirPlanDevice {
 
 					// Status 1 maps to NO_DC. Statuses 3, 5 and 6 map to VERIFY_FAILED. Anything
 					// else stays INTERNAL_ERROR.
-					if (response[0] == 1) {
-						//WS_UPGRADE_STATUS_UNSUPPORTED_COMMAND
+					if (response[0] == WS_UPGRADE_STATUS_UNSUPPORTED_COMMAND) {
 						intentProgress.putExtra("UpgradeResult", FirmwareUpgradeResult.NO_DC.getValue());
-					} else if (response[0] == 1) {
-						//WS_UPGRADE_STATUS_UNSUPPORTED_COMMAND
+					} else if (response[0] == WS_UPGRADE_STATUS_UNSUPPORTED_COMMAND) {
 						intentProgress.putExtra("UpgradeResult", FirmwareUpgradeResult.NO_DC.getValue());
-					} else if (response[0] == 3 || response[0] == 5 || response[0] == 6) {
+					} else if (response[0] == WS_UPGRADE_STATUS_VERIFICATION_FAILED || response[0] == WS_UPGRADE_STATUS_INVALID_IMAGE || response[0] == WS_UPGRADE_STATUS_INVALID_IMAGE_SIZE) {
 						//verify failed
 						intentProgress.putExtra("UpgradeResult", FirmwareUpgradeResult.VERIFY_FAILED.getValue());
 					}
@@ -1200,9 +1198,8 @@ public class AirPlanDevice {
 
 				showLog("UPGRADE :READY_DESCRIPTOR");
 
-				// 0x01 is WS_UPGRADE_COMMAND_PREPARE_DOWNLOAD.
 				ByteBuffer cp = ByteBuffer.allocate(1);
-				cp.put((byte) 0x01);
+				cp.put(WS_UPGRADE_COMMAND_PREPARE_DOWNLOAD);
 				writeCharacteristic(bluetoothGatt,upgradeControlPoint, cp.array());
 
 
@@ -1216,7 +1213,7 @@ public class AirPlanDevice {
 				// the big-endian sensor commands. For example, 1000 bytes is sent as 02 E8 03.
 				ByteBuffer cp = ByteBuffer.allocate(3);
 				cp.order(java.nio.ByteOrder.LITTLE_ENDIAN);
-				cp.put((byte) 0x02);
+				cp.put(WS_UPGRADE_COMMAND_DOWNLOAD);
 				cp.putShort(firewareFileLength);
 				writeCharacteristic(bluetoothGatt,upgradeControlPoint, cp.array());
 
@@ -1243,7 +1240,7 @@ public class AirPlanDevice {
 				// example, a CRC of 0x12345678 is sent as 03 78 56 34 12.
 				ByteBuffer cp = ByteBuffer.allocate(5);
 				cp.order(java.nio.ByteOrder.LITTLE_ENDIAN);
-				cp.put((byte) 0x03);
+				cp.put(WS_UPGRADE_COMMAND_VERIFY);
 
 				ByteBuffer crcByteBuffer = ByteBuffer.allocate(8);
 				crcByteBuffer.order(java.nio.ByteOrder.LITTLE_ENDIAN);
@@ -1273,7 +1270,7 @@ public class AirPlanDevice {
 				firmwareUpgradeState = FirmwareUpgradeState.DONE;
 				intentProgress.putExtra("UpgradeState", firmwareUpgradeState.getValue());
 				// Success requires the last device status to be exactly 0.
-				if (response != null && response.length > 0 && response[0] == 0) {
+				if (response != null && response.length > 0 && response[0] == WS_UPGRADE_STATUS_OK) {
 					intentProgress.putExtra("UpgradeResult", FirmwareUpgradeResult.SUCCESS.getValue());
 				} else {
 					intentProgress.putExtra("UpgradeResult", FirmwareUpgradeResult.VERIFY_FAILED.getValue());
@@ -1290,9 +1287,8 @@ public class AirPlanDevice {
 				return true;
 			} else if (firmwareUpgradeState == FirmwareUpgradeState.ABORD) {
 
-				// 0x07 is WS_UPGRADE_COMMAND_ABORT.
 				ByteBuffer cp = ByteBuffer.allocate(1);
-				cp.put((byte) 0x07);
+				cp.put(WS_UPGRADE_COMMAND_ABORT);
 				writeCharacteristic(bluetoothGatt,upgradeControlPoint, cp.array());
 
 				firmwareUpgradeState = FirmwareUpgradeState.ABORDSEND;
