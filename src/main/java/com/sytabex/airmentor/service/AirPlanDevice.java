@@ -946,8 +946,8 @@ public class AirPlanDevice {
 		command.order(java.nio.ByteOrder.BIG_ENDIAN);
 		command.put((byte) 0x01);
 		// The field is sent as a signed short, so it is capped at 32767 minutes, about 22.7 days.
-		if (duration > 32767) {
-			duration = 32767;
+		if (duration > Short.MAX_VALUE) {
+			duration = Short.MAX_VALUE;
 		}
 		short duration16 = (short) duration;
 		command.putShort(duration16);
