@@ -190,7 +190,7 @@ public class AirPlanService extends Service {
                             String prefFileName = "DEVICE_" + macAddress;
                             SharedPreferences deviceSharedPreferences = getSharedPreferences(prefFileName,
                                     MODE_MULTI_PROCESS);
-                            String lightLevel = deviceSharedPreferences.getString("LightLevel", "8");
+                            String lightLevel = deviceSharedPreferences.getString("LightLevel", AirPlanDevice.LightLevel);
                             byte level = Byte.parseByte(lightLevel);
                             AirPlanDevice.changeLightLevel(gatt, level);
                             mHandler.post(new GattQueue(gatt, mHandler));
@@ -204,7 +204,7 @@ public class AirPlanService extends Service {
                             String prefFileName = "DEVICE_" + macAddress;
                             SharedPreferences deviceSharedPreferences = getSharedPreferences(prefFileName,
                                     MODE_MULTI_PROCESS);
-                            String lightLevel = deviceSharedPreferences.getString("LightLevel", "8");
+                            String lightLevel = deviceSharedPreferences.getString("LightLevel", AirPlanDevice.LightLevel);
                             byte level = Byte.parseByte(lightLevel);
                             AirPlanDevice.changeLightLevel(gatt, level);
                             mHandler.post(new GattQueue(gatt, mHandler));
@@ -1716,7 +1716,7 @@ public class AirPlanService extends Service {
 
                 SharedPreferences sharedPreferences = AirPlanService.this.getSharedPreferences("DEVICE_" + macAddress,
                         MODE_MULTI_PROCESS);
-                String lightLevel = sharedPreferences.getString("LightLevel", "8");
+                String lightLevel = sharedPreferences.getString("LightLevel", AirPlanDevice.LightLevel);
                 byte level = Byte.parseByte(lightLevel);
                 AirPlanDevice.changeLightLevel(mBluetoothGatt, level);
                 String soundNotification = sharedPreferences.getString("SoundNotification", "0");
@@ -1761,9 +1761,9 @@ public class AirPlanService extends Service {
                             MODE_MULTI_PROCESS);
                     String sku = sharedPreferences.getString("SKU", "SKU1");
                     if (sku.equalsIgnoreCase("SKU2")) {
-                        aqxCondition.setVOC(aqxCondition.getVOC() * 3.6f);
-                        if (aqxCondition.getVOC() > 5000) {
-                            aqxCondition.setVOC(5000);
+                        aqxCondition.setVOC(aqxCondition.getVOC() * AirPlanDevice.GAS_SCALE);
+                        if (aqxCondition.getVOC() > AirPlanDevice.GAS_MAX_VALUE) {
+                            aqxCondition.setVOC(AirPlanDevice.GAS_MAX_VALUE);
                         }
                     }
                     SharedPreferences globalSharedPreferences = getSharedPreferences("GLOBAL",
@@ -1912,9 +1912,9 @@ public class AirPlanService extends Service {
                             MODE_MULTI_PROCESS);
                     String sku = sharedPreferences.getString("SKU", "SKU1");
                     if (sku.equalsIgnoreCase("SKU2")) {
-                        aqxHistory.setVOC(aqxHistory.getVOC() * 3.6f);
-                        if (aqxHistory.getVOC() > 5000) {
-                            aqxHistory.setVOC(5000);
+                        aqxHistory.setVOC(aqxHistory.getVOC() * AirPlanDevice.GAS_SCALE);
+                        if (aqxHistory.getVOC() > AirPlanDevice.GAS_MAX_VALUE) {
+                            aqxHistory.setVOC(AirPlanDevice.GAS_MAX_VALUE);
                         }
                     }
                     SharedPreferences globalSharedPreferences = getSharedPreferences("GLOBAL",
