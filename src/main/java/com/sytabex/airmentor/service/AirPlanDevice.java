@@ -430,7 +430,7 @@ public class AirPlanDevice {
 		boolean sleepLigth = sp.getBoolean("sleepLight", false);
 		long fromMinute = sp.getInt("sleepFromHour", SleepFromHour) * 60 + sp.getInt("sleepFromMinute", SleepFromMinute);
 		long finishMinute = sp.getInt("sleepFinishHour", SleepFinishHour) * 60 + sp.getInt("sleepFinishMinute", SleepFinishMinute);
-		long nowMinute = (long) (now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE));
+		long nowMinute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
 		long duration = finishMinute - fromMinute;
 		if (duration < 0) {
 			duration = 24 * 60 + duration;

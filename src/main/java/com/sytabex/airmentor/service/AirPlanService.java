@@ -1819,10 +1819,10 @@ public class AirPlanService extends Service {
                         updateAQX = false;
                     } else if (aqxCondition.getLog() == -1) {
                         long debugTime = 0;
-                        debugTime |= (long) ((mValue[12] & 0xff) << 24);
-                        debugTime |= (long) ((mValue[13] & 0xff) << 16);
-                        debugTime |= (long) ((mValue[18] & 0xff) << 8);
-                        debugTime |= (long) (mValue[19] & 0xff);
+                        debugTime |= (mValue[12] & 0xff) << 24;
+                        debugTime |= (mValue[13] & 0xff) << 16;
+                        debugTime |= (mValue[18] & 0xff) << 8;
+                        debugTime |= mValue[19] & 0xff;
                         showLog("Write debugLog:" + mBluetoothDevice.getAddress() + "," + aqxCondition.getPublishTime());
                         Utils.calibrateSensorValue(aqxCondition);
                         AirPlanDatabaseHelper.persistentDebugLog(aqxCondition, macAddress, lastGeoPoint, debugTime, mContext);
