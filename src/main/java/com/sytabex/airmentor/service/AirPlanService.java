@@ -667,7 +667,7 @@ public class AirPlanService extends Service {
                 if (value != null && value.length > 15) {
                     switch (value[15]) {
                         case 0x01: {
-                            mHandler.post(new RunnableWriteLog2(value, gatt));
+                            mHandler.post(new RunnableWriteHistory(value, gatt));
                             String macAddress = gatt.getDevice().getAddress();
                             if (mHistoryRunnable.containsKey(macAddress)) {
                                 mHandler.removeCallbacks(mHistoryRunnable.get(macAddress));
@@ -695,7 +695,7 @@ public class AirPlanService extends Service {
                             break;
                         }
                         default: {
-                            mHandler.post(new RunnableWriteLog2(value, gatt));
+                            mHandler.post(new RunnableWriteHistory(value, gatt));
                             String macAddress = gatt.getDevice().getAddress();
                             if (mHistoryRunnable.containsKey(macAddress)) {
                                 mHandler.removeCallbacks(mHistoryRunnable.get(macAddress));
@@ -1890,12 +1890,12 @@ public class AirPlanService extends Service {
         }
     }
 
-    class RunnableWriteLog2 implements Runnable {
+    class RunnableWriteHistory implements Runnable {
         byte[] mValue = null;
         BluetoothDevice mBluetoothDevice = null;
         BluetoothGatt mGatt = null;
 
-        public RunnableWriteLog2(byte[] value, BluetoothGatt gatt) {
+        public RunnableWriteHistory(byte[] value, BluetoothGatt gatt) {
             mValue = value;
             mGatt = gatt;
             mBluetoothDevice = gatt.getDevice();
