@@ -885,9 +885,9 @@ public class AirPlanService extends Service {
             if (bluetoothAdapter == null) {
 
             } else {
-                boolean bDisabled = bluetoothAdapter.isEnabled();
+                boolean bEnabled = bluetoothAdapter.isEnabled();
 
-                if (bDisabled == false) {
+                if (bEnabled == false) {
                     showLog("bluetoothAdapter disabled");
                 }
 
