@@ -836,28 +836,28 @@ public class AirPlanDevice {
 
 				if (commands.currentCommand!=null){
 
-					String uuidString1 = "";
-					String uuidString2 = "";
+					String currentUuid = "";
+					String finishedUuid = "";
 
 					if (commands.currentCommand.command == GattCommandState.WRITE || commands.currentCommand.command == GattCommandState.READ){
-						BluetoothGattCharacteristic item1 = (BluetoothGattCharacteristic)commands.currentCommand.characteristic;
-						uuidString1 = item1.getUuid().toString();
+						BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic)commands.currentCommand.characteristic;
+						currentUuid = characteristic.getUuid().toString();
 					}else if (commands.currentCommand.command == GattCommandState.WRITE_DESCRIPTOR){
-						BluetoothGattDescriptor item2 = (BluetoothGattDescriptor)commands.currentCommand.characteristic;
-						uuidString1 = item2.getUuid().toString();
+						BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor)commands.currentCommand.characteristic;
+						currentUuid = descriptor.getUuid().toString();
 					}
 
 					if (object instanceof BluetoothGattCharacteristic){
-						BluetoothGattCharacteristic item1 = (BluetoothGattCharacteristic)object;
-						uuidString2 = item1.getUuid().toString();
+						BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic)object;
+						finishedUuid = characteristic.getUuid().toString();
 					}else if (object instanceof BluetoothGattDescriptor) {
-						BluetoothGattDescriptor item2 = (BluetoothGattDescriptor)object;
-						uuidString2 = item2.getUuid().toString();
+						BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor)object;
+						finishedUuid = descriptor.getUuid().toString();
 					}
 
 					// Only UUIDs are compared, so two queued operations on the same characteristic
 					// cannot be told apart. Any completion for that UUID clears the current one.
-					if (uuidString1.equalsIgnoreCase(uuidString2)){
+					if (currentUuid.equalsIgnoreCase(finishedUuid)){
 						if (commands.currentCommand!=null && commands.currentCommand.runnable!=null && commands.currentCommand.handler!=null){
 							commands.currentCommand.handler.removeCallbacks(commands.currentCommand.runnable);
 							showLog("GattQueue commandDone:"+commands.currentCommand.action+","+String.valueOf(status));
@@ -866,7 +866,7 @@ public class AirPlanDevice {
 						// again.
 						commands.currentCommand = null;
 					}else{
-						showLog("Command not find:"+uuidString2);
+						showLog("Command not find:"+finishedUuid);
 					}
 				}
 			}
