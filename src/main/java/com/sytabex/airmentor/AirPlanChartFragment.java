@@ -1072,7 +1072,7 @@ public class AirPlanChartFragment extends Fragment {
                             // series not yet shown. A full load replaces them all.
                             if (datetime > 0) {
                                 for (Map.Entry<String, AirPlanChartSeries> entry : listSeries.entrySet()) {
-                                    AirPlanChartSeries airPlanChartSeries = mAirPlanChart.gutSeries(entry.getKey());
+                                    AirPlanChartSeries airPlanChartSeries = mAirPlanChart.getSeries(entry.getKey());
                                     if (airPlanChartSeries == null) {
                                         mAirPlanChart.putSeries(entry.getKey(),entry.getValue());
                                     } else {

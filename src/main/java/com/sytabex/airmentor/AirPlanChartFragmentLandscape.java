@@ -1142,7 +1142,7 @@ public class AirPlanChartFragmentLandscape extends Fragment {
 					// load replaces every series.
 					if (maxDatetime > 0) {
 						for (Map.Entry<String, AirPlanChartSeries> entry : listSeries.entrySet()) {
-							AirPlanChartSeries series = mAirPlanChart.gutSeries(entry.getKey());
+							AirPlanChartSeries series = mAirPlanChart.getSeries(entry.getKey());
 							if (series == null) {
 								mAirPlanChart.putSeries(entry.getKey(), entry.getValue());
 							} else {

@@ -632,7 +632,7 @@ public class EventChartFragment extends Fragment {
                                 while (it.hasNext()) {
                                     Map.Entry<String, AirPlanChart.AirPlanChartSeries> pairs = it.next();
                                     AirPlanChart.AirPlanChartSeries series;
-                                    series = mAirPlanChart.gutSeries(pairs.getKey());
+                                    series = mAirPlanChart.getSeries(pairs.getKey());
                                     if (series == null) {
                                         mAirPlanChart.putSeries(pairs.getKey(), pairs.getValue());
                                     }

@@ -1273,7 +1273,7 @@ public class HomeActivity extends FragmentActivity {
 	
 	private GeoService.GeoPoint mDemoLocation = null;
 	
-	private static final int DISTANCE_THREAD_FOR_RECHECK = 5 * 1000;
+	private static final int DISTANCE_THRESHOLD_FOR_RECHECK = 5 * 1000;
 	
 	private static final int RESPONSE_SERVICE_ACK = 10000;
 	
@@ -1306,10 +1306,10 @@ public class HomeActivity extends FragmentActivity {
 			
 			GeoService.GeoPoint currentLocation = new GeoService.GeoPoint(location.getLatitude(),location.getLongitude());
 			
-			// Once a site is known, a fix closer than DISTANCE_THREAD_FOR_RECHECK (5 * 1000, in
+			// Once a site is known, a fix closer than DISTANCE_THRESHOLD_FOR_RECHECK (5 * 1000, in
 			// getGeoDistance's units) to the last point is ignored and causes no new provider
 			// query. Without a site, every fix triggers a refresh.
-			if (mCurrentLocation!=null && mAQXSite!=null && GeoService.getGeoDistance(currentLocation, mCurrentLocation) < DISTANCE_THREAD_FOR_RECHECK) {
+			if (mCurrentLocation!=null && mAQXSite!=null && GeoService.getGeoDistance(currentLocation, mCurrentLocation) < DISTANCE_THRESHOLD_FOR_RECHECK) {
 				return ;
 			}
 			

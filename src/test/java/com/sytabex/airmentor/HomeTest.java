@@ -395,7 +395,7 @@ public class HomeTest {
 
     private static LongSparseArray<Double> series(HomeActivity home, String name) {
         View chart = chart(home);
-        AirPlanChart.AirPlanChartSeries s = chart == null ? null : ((AirPlanChart) chart.findViewById(R.id.airplan_chart)).gutSeries(name);
+        AirPlanChart.AirPlanChartSeries s = chart == null ? null : ((AirPlanChart) chart.findViewById(R.id.airplan_chart)).getSeries(name);
         return s == null ? null : s.getData();
     }
 

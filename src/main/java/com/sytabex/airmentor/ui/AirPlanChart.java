@@ -37,7 +37,7 @@ import java.util.Map.Entry;
 
 /**
  * Horizontally scrolling bar chart with one column per X label, index 0 at the right and at most
- * mWindiwSizwX columns visible. It draws a legend, focus panel, threshold bar and event icons, and
+ * mWindowSizeX columns visible. It draws a legend, focus panel, threshold bar and event icons, and
  * touch input arrives through onCustomizeTouchEvent.
  */
 public class AirPlanChart extends View {
@@ -76,7 +76,7 @@ public class AirPlanChart extends View {
     /**
      * Number of columns fitted across the chart area.
      */
-    private int mWindiwSizwX = 8;
+    private int mWindowSizeX = 8;
     /**
      * Scroll bounds for mPosX in pixels, as [min, max].
      */
@@ -318,7 +318,7 @@ public class AirPlanChart extends View {
         refreshData();
     }
 
-    public AirPlanChartSeries gutSeries(String lSeriesKey) {
+    public AirPlanChartSeries getSeries(String lSeriesKey) {
         return mSeries.get(lSeriesKey);
     }
 
@@ -520,12 +520,12 @@ public class AirPlanChart extends View {
         mChartWindowSizeX[1] = 0;
         if (mAirPlanChartData.size() > 0) {
 
-            int lWindowSizeX = mWindiwSizwX;
-            if (mWindiwSizwX > mAirPlanChartData.size()) {
+            int lWindowSizeX = mWindowSizeX;
+            if (mWindowSizeX > mAirPlanChartData.size()) {
                 lWindowSizeX = mAirPlanChartData.size();
             }
 
-            // Integer division splits the area into at most mWindiwSizwX columns, so 405 px over 8
+            // Integer division splits the area into at most mWindowSizeX columns, so 405 px over 8
             // gives 50 px. The max scroll is the width of the columns that don't fit: 20 columns
             // leave 12 * 50 = 600 px.
             float chartSpaceWidth = rectChartArea.width() / lWindowSizeX;
@@ -1118,8 +1118,8 @@ public class AirPlanChart extends View {
         SimpleDateFormat xDateFormatter2 = new SimpleDateFormat("MM/dd");
         String xDate2LastPoiontLable = "";
 
-        int lWindowSizeX = mWindiwSizwX;
-        if (mWindiwSizwX > mAirPlanChartData.size()) {
+        int lWindowSizeX = mWindowSizeX;
+        if (mWindowSizeX > mAirPlanChartData.size()) {
             lWindowSizeX = mAirPlanChartData.size();
         }
 

@@ -784,7 +784,7 @@ public class AirPlanWheelView extends View
     private static float FOCUS_WIDTH_SCALE = 0.625f;
     private static float FOCUS_HEIGHT_SCALE = 1.00f;    // Keep 1.
     private static float UNFOCUS_WIDTH_SCALE = 0.175f;
-    private static float UNFOCUS_HEIGHT_HEIGHT = 0.53f;
+    private static float UNFOCUS_HEIGHT_SCALE = 0.53f;
     private static float SWIPE_THREASHOLD = 500;    // The threashold will be trigger a swipe event with velocity > SWIPE_THREASHOLD pixel/second
     private static float CLICK_THREASHOLD = 10;		// Maximum movement in pixels between DOWN and UP that still counts as a click
     /**
@@ -1039,15 +1039,15 @@ public class AirPlanWheelView extends View
         float start = 0 - 2*w*UNFOCUS_WIDTH_SCALE;
         float top   = 0f;
         float pad   = 12f;
-        mChildsLayout[0] = new RectF(start+pad*2         ,top,start+w* UNFOCUS_WIDTH_SCALE +pad*2           ,top+h* UNFOCUS_HEIGHT_HEIGHT);
+        mChildsLayout[0] = new RectF(start+pad*2         ,top,start+w* UNFOCUS_WIDTH_SCALE +pad*2           ,top+h* UNFOCUS_HEIGHT_SCALE);
         start +=           2*w*UNFOCUS_WIDTH_SCALE; 
-        mChildsLayout[1] = new RectF(start+pad           ,top,start+w* UNFOCUS_WIDTH_SCALE +pad             ,top+h* UNFOCUS_HEIGHT_HEIGHT);
+        mChildsLayout[1] = new RectF(start+pad           ,top,start+w* UNFOCUS_WIDTH_SCALE +pad             ,top+h* UNFOCUS_HEIGHT_SCALE);
         start +=           w*UNFOCUS_WIDTH_SCALE;
         mChildsLayout[2] = new RectF(start                  ,top,start+w*FOCUS_WIDTH_SCALE                      ,top+h*FOCUS_HEIGHT_SCALE);
         start +=           w*FOCUS_WIDTH_SCALE;
-        mChildsLayout[3] = new RectF(start-pad           ,top,start+w* UNFOCUS_WIDTH_SCALE -pad             ,top+h* UNFOCUS_HEIGHT_HEIGHT);
+        mChildsLayout[3] = new RectF(start-pad           ,top,start+w* UNFOCUS_WIDTH_SCALE -pad             ,top+h* UNFOCUS_HEIGHT_SCALE);
         start +=           2*w*UNFOCUS_WIDTH_SCALE;
-        mChildsLayout[4] = new RectF(start+pad*-2         ,top,start+w* UNFOCUS_WIDTH_SCALE +pad*-2          ,top+h* UNFOCUS_HEIGHT_HEIGHT);
+        mChildsLayout[4] = new RectF(start+pad*-2         ,top,start+w* UNFOCUS_WIDTH_SCALE +pad*-2          ,top+h* UNFOCUS_HEIGHT_SCALE);
     }
 	
 	/*
