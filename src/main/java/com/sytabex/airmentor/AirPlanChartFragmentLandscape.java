@@ -1255,7 +1255,7 @@ public class AirPlanChartFragmentLandscape extends Fragment {
 		if (meatureDatetimeRange == null || meatureDatetimeRange.length < 2) return;
 		LOG.info(String.format("refreshEvents:%d~%d", meatureDatetimeRange[0], meatureDatetimeRange[1]));
 
-		final AirPlanDatabaseHelper.AsyncQueryCallback strictCallback = new AirPlanDatabaseHelper.AsyncQueryCallback() {
+		final AirPlanDatabaseHelper.AsyncQueryCallback callback = new AirPlanDatabaseHelper.AsyncQueryCallback() {
 			@Override
 			public void success(JSONArray results) {
 				int length = results.length();
@@ -1310,7 +1310,7 @@ public class AirPlanChartFragmentLandscape extends Fragment {
 				null, 
 				orderBy, 
 				null, 
-				strictCallback);
+				callback);
 		if (query == false) {
 			LOG.error("query failed");
 		}

@@ -430,14 +430,14 @@ public class HomeFragment extends Fragment {
 
 
     private GridLayout createInformationData(int layoutId,
-            List<AirPlanGridData> mData, int width, int heigh, int resource, int columnCount) {
+            List<AirPlanGridData> dataList, int width, int heigh, int resource, int columnCount) {
         GridLayout layout = (GridLayout) LayoutInflater.from(mContext).inflate(
                 R.layout.fragment_home_information_data, null, false);
         layout.setColumnCount(columnCount);
-        int length = mData.size();
+        int length = dataList.size();
         Map<String, AirPlanGridData> mapData = new HashMap<String, AirPlanGridData>();
         for (int i = 0; i < length; i++) {
-            AirPlanGridData data = mData.get(i);
+            AirPlanGridData data = dataList.get(i);
 
             RelativeLayout itemLayout = (RelativeLayout) LayoutInflater.from(
                     mContext).inflate(resource, null, false);
@@ -627,21 +627,21 @@ public class HomeFragment extends Fragment {
                             }
                             if (Utils.BatteryIcons != null) {
                                 ivBattery.setVisibility(View.VISIBLE);
-                                int mBatteryLevel = Math.round(condition.getBatteryLevel());
+                                int batteryLevel = Math.round(condition.getBatteryLevel());
                                 ivBattery.setImageDrawable(Utils.getBatteryIcon(
-                                        getActivity(), mBatteryLevel));
+                                        getActivity(), batteryLevel));
                                 ivBattery.setBackground(null);
                                 if (condition.getModeDC() != 1 &&
                                         condition.getSensorVOC() == SensorState.PLANAIR_SENSOR_OFF
                                 .getValue()
                         && condition.getBatteryLevel() == 0) {
                                     ivBattery.setImageResource(R.drawable.battery_no_power);
-                                } else if (condition.getModeDC() == 1 && mBatteryLevel < 100) {
+                                } else if (condition.getModeDC() == 1 && batteryLevel < 100) {
                                     ivBattery.setBackgroundResource(R.drawable.battary_dc);
                                 }
                                 if (tvBattery != null && Utils.applicationDebug) {
                                     tvBattery.setVisibility(View.VISIBLE);
-                                    tvBattery.setText(String.format("%d %%", Math.round(mBatteryLevel)));
+                                    tvBattery.setText(String.format("%d %%", Math.round(batteryLevel)));
                                 }
                             }
                         }
@@ -1219,7 +1219,7 @@ public class HomeFragment extends Fragment {
             Set<String> bleDevices = globalSharedPreferences.getStringSet(
                     "BleAddresses", new HashSet<String>());
             Iterator<String> iterator = bleDevices.iterator();
-            boolean noBind = false;
+            boolean anyBound = false;
             while (iterator.hasNext()) {
                 String newMac = iterator.next();
                 SharedPreferences devicePreferrence = mContext
@@ -1227,10 +1227,10 @@ public class HomeFragment extends Fragment {
                                 Context.MODE_MULTI_PROCESS);
                 if (devicePreferrence != null
                         && devicePreferrence.getBoolean("bind", false)) {
-                    noBind = true;
+                    anyBound = true;
                 }
             }
-            if (noBind) {
+            if (anyBound) {
                 return;
             }
             // no bound device: go back to the first-run setup

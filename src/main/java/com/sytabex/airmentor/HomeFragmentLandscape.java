@@ -411,9 +411,9 @@ public class HomeFragmentLandscape extends Fragment {
         		}
         	}
         	
-        	Map<Integer, Integer> aqiRecommend1 = Utils.getAQIRecommendDialog(mContext);
-        	if(aqiRecommend1.size() >0){
-        		Iterator<Entry<Integer, Integer>> iterator = aqiRecommend1.entrySet().iterator();
+        	Map<Integer, Integer> aqiRecommendDialog = Utils.getAQIRecommendDialog(mContext);
+        	if(aqiRecommendDialog.size() >0){
+        		Iterator<Entry<Integer, Integer>> iterator = aqiRecommendDialog.entrySet().iterator();
         		while(iterator.hasNext()){
         			Entry<Integer, Integer> entity = iterator.next();
         			// This uses the same threshold walk as the status lookup: the last key at or

@@ -143,7 +143,7 @@ public class SiteHistoryFragment extends Fragment {
 			// This runs in the query callback, so it goes through the view saved in onCreateView.
 			final FrameLayout frameLayout = (FrameLayout) mView.findViewById(R.id.text_aqx_history_chart);
 			
-			XYMultipleSeriesDataset mDataset = new XYMultipleSeriesDataset();
+			XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 			// Renderer
 			XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 			// Only the time axis can be zoomed and panned.
@@ -199,11 +199,11 @@ public class SiteHistoryFragment extends Fragment {
 					// order is unspecified, so which device gets which colour may change between
 					// refreshes.
 					int[] colors = {Color.parseColor("#5200A0"), Color.parseColor("#009EA0"), Color.parseColor("#9EA000"), Color.parseColor("#A00200"), Color.parseColor("#A0009E"), Color.parseColor("#55A8FF"), Color.parseColor("#FA8000"), Color.parseColor("#FF7573")};
-					for(String pos : series.keySet()) {
-						XYSeries aqxSeries = series.get(pos);
+					for(String macAddress : series.keySet()) {
+						XYSeries aqxSeries = series.get(macAddress);
 						// Series and renderers are added in the same loop so the i-th renderer
 						// styles the i-th series. Keep them paired.
-						mDataset.addSeries(aqxSeries);
+						dataset.addSeries(aqxSeries);
 						
 						XYSeriesRenderer r = new XYSeriesRenderer();
 						r.setColor(colors[nCount % colors.length]);
@@ -254,7 +254,7 @@ public class SiteHistoryFragment extends Fragment {
 			// no chart is added.
 			if(getActivity() != null) {
 				View chartView = ChartFactory.getLineChartView(getActivity(), 
-						mDataset, 
+						dataset, 
 						renderer);
 				frameLayout.removeAllViews();
 				frameLayout.addView(chartView);

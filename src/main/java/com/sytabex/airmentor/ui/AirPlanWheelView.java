@@ -1169,8 +1169,8 @@ public class AirPlanWheelView extends View
 			    float offset = event.getX() - mPreviousMotionEventX;
 				// One focused width of finger travel moves one position. With a 1000 px view the
 				// step is 625 px, so dragging 125 px left adds 0.2 and brings later children in.
-				final float mStep = (getWidth() * FOCUS_WIDTH_SCALE);
-			    mCurrentPosition = mCurrentPosition - offset / mStep;
+				final float step = (getWidth() * FOCUS_WIDTH_SCALE);
+			    mCurrentPosition = mCurrentPosition - offset / step;
 		    	if (mCurrentPosition < 0)
 		    	{
 		    		mCurrentPosition = 0;
