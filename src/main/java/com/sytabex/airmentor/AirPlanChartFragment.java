@@ -351,7 +351,7 @@ public class AirPlanChartFragment extends Fragment {
         if (mapStandard != null) {
             Iterator<Entry<Integer, Integer>> it = mapStandard.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<Integer, Integer> pairs = (Map.Entry<Integer, Integer>) it.next();
+                Map.Entry<Integer, Integer> pairs = it.next();
                 mAirPlanChart.addValueColor(pairs.getKey(), pairs.getValue());
             }
         }
@@ -436,9 +436,9 @@ public class AirPlanChartFragment extends Fragment {
                 if (mapStandard != null) {
                     Iterator<Entry<Integer, Integer>> it = mapStandard.entrySet().iterator();
                     while (it.hasNext()) {
-                        Map.Entry<Integer, Integer> pairs = (Map.Entry<Integer, Integer>) it.next();
-                        mAirPlanChart.addValueColor((Integer) pairs.getKey(),
-                                (Integer) pairs.getValue());
+                        Map.Entry<Integer, Integer> pairs = it.next();
+                        mAirPlanChart.addValueColor(pairs.getKey(),
+                                pairs.getValue());
                     }
                 }
 

@@ -448,7 +448,7 @@ public class HomeFragment extends Fragment {
             layout.addView(itemLayout, params);
             // the last column and empty cells hide their splitter
             if (i % columnCount == columnCount - 1 || data == null) {
-                View spliter = (View) itemLayout
+                View spliter = itemLayout
                         .findViewById(R.id.data_item_spliter);
                 spliter.setVisibility(View.INVISIBLE);
             }
@@ -1310,7 +1310,7 @@ public class HomeFragment extends Fragment {
                     site.setName(intent.getStringExtra("deviceName"));
                     AQXCondition condition = null;
                     if (intent.hasExtra("aqxCondition")) {
-                        condition = (AQXCondition) intent
+                        condition = intent
                                 .getParcelableExtra("aqxCondition");
                         site.setCurrentCondition(condition);
                     }

@@ -230,7 +230,7 @@ public class HomeFragmentLandscape extends Fragment {
 						if(getActivity() == null) return;
 						if(results != null && results.length() > 0){
 							try{
-								JSONObject result = (JSONObject) results.getJSONObject(0);
+								JSONObject result = results.getJSONObject(0);
 								mAQXCondition = new AQXCondition();
 								AirPlanDatabaseHelper.toObject(result, mAQXCondition);
 								
@@ -621,7 +621,7 @@ public class HomeFragmentLandscape extends Fragment {
 						if(getActivity() !=null){
 							if(results != null && results.length() >0){
 								try{
-									JSONObject result = (JSONObject) results.getJSONObject(0);
+									JSONObject result = results.getJSONObject(0);
 									
 									Map<String, AirPlanGridData> mapData = (Map<String, AirPlanGridData>) mConditionContainer.getTag();
 									Set<Entry<String,AirPlanGridData>> dataEntities = mapData.entrySet();

@@ -1023,7 +1023,7 @@ public class AirPlanChart extends View {
                     }
 
                     // draw icon, centered on the background
-                    Drawable icon = (Drawable) AQXEvent.EventTypeIcons.getDrawable(event.getType());
+                    Drawable icon = AQXEvent.EventTypeIcons.getDrawable(event.getType());
 
                     width = focusIconSize;
 
@@ -1274,7 +1274,7 @@ public class AirPlanChart extends View {
                 else {
                     float top = heightLayoutMaxBar - iconMarginBottom;
 
-                    Drawable icon = (Drawable) AQXEvent.EventTypeIcons.getDrawable(event.getType());
+                    Drawable icon = AQXEvent.EventTypeIcons.getDrawable(event.getType());
                     rectStep.set(Math.round(centerPosition - eventIconSize/2), Math.round(top - eventIconSize), Math.round(centerPosition + eventIconSize/2), Math.round(top));
 
                     icon.setBounds(rectStep);
@@ -1622,7 +1622,7 @@ public class AirPlanChart extends View {
                 mHandler.postDelayed(mVelocityAnimation, INTERVAL);
             } else {
                 Date currentDate = new Date();
-                float tick = ((float) (currentDate.getTime() - mDatetime.getTime())) * 0.001f;
+                float tick = (currentDate.getTime() - mDatetime.getTime()) * 0.001f;
                 float offset = 0;
                 // Distance is v*t with half the friction times t² working against the motion.
                 // Example: v 3000 px/s and tick 0.03 s give 90 - 7500 * 0.0009 = 83.25, halved by
