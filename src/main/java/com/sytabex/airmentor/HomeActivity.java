@@ -504,7 +504,7 @@ public class HomeActivity extends FragmentActivity {
 			// Watchdog: unless a server.check.aqk reply cancels it within 10000 ms,
 			// runnableRestartService rebroadcasts APP_START with restartService set. onPause also
 			// cancels it.
-			mHandler.postDelayed(runnableRestartService, 10000);
+			mHandler.postDelayed(runnableRestartService, RESPONSE_SERVICE_ACK);
 		} catch(Exception ex) {
     		Log.e(TAG,ex.toString());
     		ex.printStackTrace();

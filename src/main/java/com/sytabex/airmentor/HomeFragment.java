@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -923,7 +924,7 @@ public class HomeFragment extends Fragment {
                         Utils.convertDpToPixel(60, mContext));
                 RelativeLayout.LayoutParams pmparams = new RelativeLayout.LayoutParams(
                         size, size);
-                pmparams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                pmparams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 mInformationContainer.addView(bar, pmparams);
             }
         }
@@ -1384,7 +1385,7 @@ public class HomeFragment extends Fragment {
                     if (mAirPlanView.containsKey(mac)) {
                         AirPlanWheelViewChild item = mAirPlanView.get(mac);
                         if (item != null) {
-                            if (Utils.getBluetoothDeviceState(context, mac) != 2) {
+                            if (Utils.getBluetoothDeviceState(context, mac) != BluetoothProfile.STATE_CONNECTED) {
                                 if (item.isEnabled()) {
                                     item.setEnabled(false);
                                     item.invalidate();

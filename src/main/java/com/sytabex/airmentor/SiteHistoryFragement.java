@@ -142,7 +142,7 @@ public class SiteHistoryFragement extends Fragment {
 						multipleSeriesRenderer.setZoomEnabled(true, false);
 						multipleSeriesRenderer.setPanEnabled(true, false);
 
-						final int backgroundColor = Color.rgb(255, 255, 255);
+						final int backgroundColor = Color.WHITE;
 						multipleSeriesRenderer.setMarginsColor(backgroundColor);
 
 						multipleSeriesRenderer.setAxisTitleTextSize(32);

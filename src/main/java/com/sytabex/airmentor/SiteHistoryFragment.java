@@ -149,7 +149,7 @@ public class SiteHistoryFragment extends Fragment {
 			// Only the time axis can be zoomed and panned.
 			renderer.setZoomEnabled(true, false);
 			renderer.setPanEnabled(true, false);
-			renderer.setMarginsColor(Color.rgb(255, 255, 255));
+			renderer.setMarginsColor(Color.WHITE);
 			
 			renderer.setAxisTitleTextSize(32);
 			renderer.setChartTitleTextSize(20);

@@ -136,7 +136,7 @@ public class AirPlanWheelView extends View
 			// text
 			paint = new Paint();
 			paint.setAntiAlias(true);
-			paint.setColor(Color.rgb(255, 255, 255));
+			paint.setColor(Color.WHITE);
 			mPaints.put("text", paint);
 			
             // Colours share the Float map with the sizes: they are stored as floats and turned
