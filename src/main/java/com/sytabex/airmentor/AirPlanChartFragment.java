@@ -983,7 +983,6 @@ public class AirPlanChartFragment extends Fragment {
                             // no site data in range: load older site history from the server
                             if(siteValueCount == 0 && !finalSiteNoMoreData && !serverTried && !"".equals(mSensor) && meatureDatetimeRange[1] > 0 && mAQXSite != null) {
                                 SharedPreferences sharedPref = getActivity().getSharedPreferences("SITE_"+ String.valueOf(mAQXSite.getId()),Context.MODE_MULTI_PROCESS);
-                                sharedPref.getString("historyTo", "");
                                 String localFrom = sharedPref.getString("historyFrom", "");
                                 if(localFrom.length() > 0) {
                                     Date dt = Utils.ISO8601Format.parse(localFrom);
@@ -1342,10 +1341,6 @@ public class AirPlanChartFragment extends Fragment {
                                         strstatus = Utils
                                                 .getTemperatureAvgStatus(mContext,
                                                         value);
-                                        SharedPreferences sharedPref = PreferenceManager
-                                                .getDefaultSharedPreferences(getActivity());
-                                        sharedPref.getBoolean("TemperaturUnit",
-                                                true);
                                         unit = getResources().getString(
                                                 R.string.aqx_condition_unit_temperature);
                                         if (!mTemperaturUnit) {

@@ -178,26 +178,22 @@ public class AirPlanChartFragmentLandscape extends Fragment {
 		if (mDatatype == AirPlanChartFragment.TYPE_PM100) {
 			title = getResources().getString(R.string.aqx_condition_data_pm100);
 			if (mSku2) title = getResources().getString(R.string.aqx_condition_data_dust);
-			getResources().getString(R.string.aqx_condition_unit_pm);
 			standards = Utils.getPM100Standard(getActivity());
 			column = "pm100";
 			// Values at which y-axis labels are drawn for this datatype.
 			targetValues = new double[] {0, 55, 155, 255, 355, 425, 1000};
 		} else if (mDatatype == AirPlanChartFragment.TYPE_CO2) {
 			title = getResources().getString(R.string.aqx_condition_data_co2);
-			getResources().getString(R.string.aqx_condition_unit_ppm);
 			standards = Utils.getCO2Standard(getActivity());
 			column = "co2";
 			targetValues = new double[] {0, 300, 500, 800, 1000, 1200, 2000, 3000};
 		} else if (mDatatype == AirPlanChartFragment.TYPE_HUMIDITY) {
 			title = getResources().getString(R.string.aqx_condition_data_humidity);
-			getResources().getString(R.string.aqx_condition_unit_percentage);
 			standards = Utils.getHumidityStandard(getActivity());
 			column = "humidity";
 			targetValues = new double[] {0, 20, 40, 60, 80, 100};
 		} else if (mDatatype == AirPlanChartFragment.TYPE_TEMPARATURE) {
 			title = getResources().getString(R.string.aqx_condition_data_temperature);
-			getResources().getString(R.string.aqx_condition_unit_temperature);
 			standards = Utils.getTemperatureStandard(getActivity());
 			column = "temperature";
 			mTemperaturUnit = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("TemperaturUnit", true);
@@ -206,7 +202,6 @@ public class AirPlanChartFragmentLandscape extends Fragment {
 			// degree, so 25 becomes 77. The colors stay the same, and the TreeMap keeps the keys
 			// in ascending order.
 			if (mTemperaturUnit == false) {
-				getResources().getString(R.string.aqx_condition_unit_temperature_f);
 				targetValues = new double[] {0, 20, 40, 60, 80, 110};
 				Map<Integer, Integer> standard = new TreeMap<Integer, Integer>();
 				for (Map.Entry<Integer, Integer> entry : standards.entrySet()) {
@@ -216,17 +211,14 @@ public class AirPlanChartFragmentLandscape extends Fragment {
 			}
 		} else if (mDatatype == AirPlanChartFragment.TYPE_PM25) {
 			title = getResources().getString(R.string.aqx_condition_data_pm25);
-			getResources().getString(R.string.aqx_condition_unit_pm);
 			standards = Utils.getPM25Standard(getActivity());
 			column = "pm25";
 			targetValues = new double[] {0, 15.4, 40.5, 65.5, 150.5, 250.5, 500};
 		} else if (mDatatype == AirPlanChartFragment.TYPE_VOC) {
 			title = getResources().getString(R.string.aqx_condition_data_voc);
-			getResources().getString(R.string.aqx_condition_unit_ppb);
 
 			if (mSku2) {
 				title = getResources().getString(R.string.aqx_condition_data_gas);
-				getResources().getString(R.string.aqx_condition_unit_ppm);
 			}
 
 			standards = Utils.getVOCStandard(getActivity());
@@ -395,7 +387,6 @@ public class AirPlanChartFragmentLandscape extends Fragment {
 							unit=getResources().getString(R.string.aqx_condition_unit_percentage);
 						} else if (mDatatype == AirPlanChartFragment.TYPE_TEMPARATURE) {
 							status=Utils.getTemperatureAvgStatus(mContext, value);
-							PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("TemperaturUnit", true);
 							unit=getResources().getString(R.string.aqx_condition_unit_temperature);
 							if (mTemperaturUnit == false) unit=getResources().getString(R.string.aqx_condition_unit_temperature_f);
 						} else if (mDatatype == AirPlanChartFragment.TYPE_PM25) {
@@ -571,7 +562,6 @@ public class AirPlanChartFragmentLandscape extends Fragment {
 		LinearLayout ll = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.item_air_event_score, mRecommendScoreContainer, false);
 		((TextView) ll.findViewById(R.id.airplan_effect_title)).setText(typeStringResourceId);
 
-		Math.round(Utils.convertDpToPixel(5, getActivity()));
 
 		// one star per two points, a half star for a remaining point
 		while (score > 0) {

@@ -1392,7 +1392,6 @@ public class HomeActivity extends FragmentActivity {
 			} 
 			
 			if (action == 2) {
-				mHomePager.getCurrentItem();
 				int sensor = 0;
 				mHomePager.setScrollDurationFactor(16);
 				mHomePager.setCurrentItem(sensor, true);

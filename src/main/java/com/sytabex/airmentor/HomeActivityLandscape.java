@@ -158,7 +158,6 @@ public class HomeActivityLandscape extends FragmentActivity  {
             }
         });
         tvClock = (TextClock)findViewById(R.id.home_landscape_clock);
-        tvClock.getFormat24Hour();
         tvClock.setFormat24Hour("yyyy-MM-dd H:mm:ss");
 
         //sync knowledge center from server

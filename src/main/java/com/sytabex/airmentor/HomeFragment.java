@@ -206,7 +206,6 @@ public class HomeFragment extends Fragment {
                     .findViewById(R.id.home_focus_description);
             ivFocusRecommendButton = (ImageView) mView
                     .findViewById(R.id.home_focus_button_recommend);
-            mView.findViewById(R.id.home_information_meature_datetime);
             ivBattery = (ImageView) mView
                     .findViewById(R.id.home_information_image_battery);
             tvBattery = (TextView) mView
@@ -352,8 +351,6 @@ public class HomeFragment extends Fragment {
         getActivity().registerReceiver(
                 mBroadcast,
                 new IntentFilter("com.sytabex.planair.picDemo"));
-        List<String> arg = new ArrayList<String>();
-        arg.add("-1");
         loadOutdoorData();
         Intent intent = new Intent("com.sytabex.planair.device.regaqxupdate");
         getActivity().sendBroadcast(intent);

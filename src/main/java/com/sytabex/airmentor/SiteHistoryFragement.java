@@ -61,32 +61,26 @@ public class SiteHistoryFragement extends Fragment {
 
 		if (mDatatype == TYPE_PM100) {
 			mTitle = getResources().getString(R.string.aqx_condition_data_pm100);
-			getResources().getString(R.string.aqx_condition_unit_pm);
 			mColumn = "pm100";
 		}
 		else if (mDatatype == TYPE_CO2) {
 			mTitle = getResources().getString(R.string.aqx_condition_data_co2);
-			getResources().getString(R.string.aqx_condition_unit_ppm);
 			mColumn = "co2";
 		}
 		else if (mDatatype == TYPE_HUMIDITY) {
 			mTitle = getResources().getString(R.string.aqx_condition_data_humidity);
-			getResources().getString(R.string.aqx_condition_unit_percentage);
 			mColumn = "humidity";
 		}
 		else if (mDatatype == TYPE_TEMPARATURE) {
 			mTitle = getResources().getString(R.string.aqx_condition_data_temperature);
-			getResources().getString(R.string.aqx_condition_data_temperature);
 			mColumn = "temperature";
 		}
 		else if (mDatatype == TYPE_PM25) {
 			mTitle = getResources().getString(R.string.aqx_condition_data_pm25);
-			getResources().getString(R.string.aqx_condition_unit_pm);
 			mColumn = "pm25";
 		}
 		else if (mDatatype == TYPE_VOC) {
 			mTitle = getResources().getString(R.string.aqx_condition_data_voc);
-			getResources().getString(R.string.aqx_condition_unit_ppm);
 			mColumn = "voc";
 		}
 

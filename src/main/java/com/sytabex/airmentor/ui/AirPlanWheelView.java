@@ -312,7 +312,6 @@ public class AirPlanWheelView extends View
 			        {
                         strValue = String.format("%.0f",getValue());
 			        }
-                    paint.measureText(strValue);
                     paint.getTextBounds(strValue, 0, strValue.length(), rectDrawable);
                     float valueLeft = mWidth/2;
                     float valueTop2 = (mHeight-radius);
