@@ -351,7 +351,7 @@ public class AirPlanChartFragment extends Fragment {
         if (mapStandard != null) {
             Iterator<Entry<Integer, Integer>> it = mapStandard.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<Integer, Integer> pairs = (Map.Entry<Integer, Integer>) it.next();
+                Map.Entry<Integer, Integer> pairs = it.next();
                 mAirPlanChart.addValueColor(pairs.getKey(), pairs.getValue());
             }
         }
@@ -436,9 +436,9 @@ public class AirPlanChartFragment extends Fragment {
                 if (mapStandard != null) {
                     Iterator<Entry<Integer, Integer>> it = mapStandard.entrySet().iterator();
                     while (it.hasNext()) {
-                        Map.Entry<Integer, Integer> pairs = (Map.Entry<Integer, Integer>) it.next();
-                        mAirPlanChart.addValueColor((Integer) pairs.getKey(),
-                                (Integer) pairs.getValue());
+                        Map.Entry<Integer, Integer> pairs = it.next();
+                        mAirPlanChart.addValueColor(pairs.getKey(),
+                                pairs.getValue());
                     }
                 }
 
@@ -983,7 +983,6 @@ public class AirPlanChartFragment extends Fragment {
                             // no site data in range: load older site history from the server
                             if(siteValueCount == 0 && !finalSiteNoMoreData && !serverTried && !"".equals(mSensor) && meatureDatetimeRange[1] > 0 && mAQXSite != null) {
                                 SharedPreferences sharedPref = getActivity().getSharedPreferences("SITE_"+ String.valueOf(mAQXSite.getId()),Context.MODE_MULTI_PROCESS);
-                                sharedPref.getString("historyTo", "");
                                 String localFrom = sharedPref.getString("historyFrom", "");
                                 if(localFrom.length() > 0) {
                                     Date dt = Utils.ISO8601Format.parse(localFrom);
@@ -1072,7 +1071,7 @@ public class AirPlanChartFragment extends Fragment {
                             // series not yet shown. A full load replaces them all.
                             if (datetime > 0) {
                                 for (Map.Entry<String, AirPlanChartSeries> entry : listSeries.entrySet()) {
-                                    AirPlanChartSeries airPlanChartSeries = mAirPlanChart.gutSeries(entry.getKey());
+                                    AirPlanChartSeries airPlanChartSeries = mAirPlanChart.getSeries(entry.getKey());
                                     if (airPlanChartSeries == null) {
                                         mAirPlanChart.putSeries(entry.getKey(),entry.getValue());
                                     } else {
@@ -1342,10 +1341,6 @@ public class AirPlanChartFragment extends Fragment {
                                         strstatus = Utils
                                                 .getTemperatureAvgStatus(mContext,
                                                         value);
-                                        SharedPreferences sharedPref = PreferenceManager
-                                                .getDefaultSharedPreferences(getActivity());
-                                        sharedPref.getBoolean("TemperaturUnit",
-                                                true);
                                         unit = getResources().getString(
                                                 R.string.aqx_condition_unit_temperature);
                                         if (!mTemperaturUnit) {

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -205,7 +206,6 @@ public class HomeFragment extends Fragment {
                     .findViewById(R.id.home_focus_description);
             ivFocusRecommendButton = (ImageView) mView
                     .findViewById(R.id.home_focus_button_recommend);
-            mView.findViewById(R.id.home_information_meature_datetime);
             ivBattery = (ImageView) mView
                     .findViewById(R.id.home_information_image_battery);
             tvBattery = (TextView) mView
@@ -351,8 +351,6 @@ public class HomeFragment extends Fragment {
         getActivity().registerReceiver(
                 mBroadcast,
                 new IntentFilter("com.sytabex.planair.picDemo"));
-        List<String> arg = new ArrayList<String>();
-        arg.add("-1");
         loadOutdoorData();
         Intent intent = new Intent("com.sytabex.planair.device.regaqxupdate");
         getActivity().sendBroadcast(intent);
@@ -430,14 +428,14 @@ public class HomeFragment extends Fragment {
 
 
     private GridLayout createInformationData(int layoutId,
-            List<AirPlanGridData> mData, int width, int heigh, int resource, int columnCount) {
+            List<AirPlanGridData> dataList, int width, int heigh, int resource, int columnCount) {
         GridLayout layout = (GridLayout) LayoutInflater.from(mContext).inflate(
                 R.layout.fragment_home_information_data, null, false);
         layout.setColumnCount(columnCount);
-        int length = mData.size();
+        int length = dataList.size();
         Map<String, AirPlanGridData> mapData = new HashMap<String, AirPlanGridData>();
         for (int i = 0; i < length; i++) {
-            AirPlanGridData data = mData.get(i);
+            AirPlanGridData data = dataList.get(i);
 
             RelativeLayout itemLayout = (RelativeLayout) LayoutInflater.from(
                     mContext).inflate(resource, null, false);
@@ -448,7 +446,7 @@ public class HomeFragment extends Fragment {
             layout.addView(itemLayout, params);
             // the last column and empty cells hide their splitter
             if (i % columnCount == columnCount - 1 || data == null) {
-                View spliter = (View) itemLayout
+                View spliter = itemLayout
                         .findViewById(R.id.data_item_spliter);
                 spliter.setVisibility(View.INVISIBLE);
             }
@@ -627,21 +625,21 @@ public class HomeFragment extends Fragment {
                             }
                             if (Utils.BatteryIcons != null) {
                                 ivBattery.setVisibility(View.VISIBLE);
-                                int mBatteryLevel = Math.round(condition.getBatteryLevel());
+                                int batteryLevel = Math.round(condition.getBatteryLevel());
                                 ivBattery.setImageDrawable(Utils.getBatteryIcon(
-                                        getActivity(), mBatteryLevel));
+                                        getActivity(), batteryLevel));
                                 ivBattery.setBackground(null);
                                 if (condition.getModeDC() != 1 &&
                                         condition.getSensorVOC() == SensorState.PLANAIR_SENSOR_OFF
                                 .getValue()
                         && condition.getBatteryLevel() == 0) {
                                     ivBattery.setImageResource(R.drawable.battery_no_power);
-                                } else if (condition.getModeDC() == 1 && mBatteryLevel < 100) {
+                                } else if (condition.getModeDC() == 1 && batteryLevel < 100) {
                                     ivBattery.setBackgroundResource(R.drawable.battary_dc);
                                 }
                                 if (tvBattery != null && Utils.applicationDebug) {
                                     tvBattery.setVisibility(View.VISIBLE);
-                                    tvBattery.setText(String.format("%d %%", Math.round(mBatteryLevel)));
+                                    tvBattery.setText(String.format("%d %%", Math.round(batteryLevel)));
                                 }
                             }
                         }
@@ -923,7 +921,7 @@ public class HomeFragment extends Fragment {
                         Utils.convertDpToPixel(60, mContext));
                 RelativeLayout.LayoutParams pmparams = new RelativeLayout.LayoutParams(
                         size, size);
-                pmparams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                pmparams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 mInformationContainer.addView(bar, pmparams);
             }
         }
@@ -1219,7 +1217,7 @@ public class HomeFragment extends Fragment {
             Set<String> bleDevices = globalSharedPreferences.getStringSet(
                     "BleAddresses", new HashSet<String>());
             Iterator<String> iterator = bleDevices.iterator();
-            boolean noBind = false;
+            boolean anyBound = false;
             while (iterator.hasNext()) {
                 String newMac = iterator.next();
                 SharedPreferences devicePreferrence = mContext
@@ -1227,10 +1225,10 @@ public class HomeFragment extends Fragment {
                                 Context.MODE_MULTI_PROCESS);
                 if (devicePreferrence != null
                         && devicePreferrence.getBoolean("bind", false)) {
-                    noBind = true;
+                    anyBound = true;
                 }
             }
-            if (noBind) {
+            if (anyBound) {
                 return;
             }
             // no bound device: go back to the first-run setup
@@ -1310,7 +1308,7 @@ public class HomeFragment extends Fragment {
                     site.setName(intent.getStringExtra("deviceName"));
                     AQXCondition condition = null;
                     if (intent.hasExtra("aqxCondition")) {
-                        condition = (AQXCondition) intent
+                        condition = intent
                                 .getParcelableExtra("aqxCondition");
                         site.setCurrentCondition(condition);
                     }
@@ -1384,7 +1382,7 @@ public class HomeFragment extends Fragment {
                     if (mAirPlanView.containsKey(mac)) {
                         AirPlanWheelViewChild item = mAirPlanView.get(mac);
                         if (item != null) {
-                            if (Utils.getBluetoothDeviceState(context, mac) != 2) {
+                            if (Utils.getBluetoothDeviceState(context, mac) != BluetoothProfile.STATE_CONNECTED) {
                                 if (item.isEnabled()) {
                                     item.setEnabled(false);
                                     item.invalidate();

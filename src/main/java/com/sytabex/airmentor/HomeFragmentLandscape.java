@@ -230,7 +230,7 @@ public class HomeFragmentLandscape extends Fragment {
 						if(getActivity() == null) return;
 						if(results != null && results.length() > 0){
 							try{
-								JSONObject result = (JSONObject) results.getJSONObject(0);
+								JSONObject result = results.getJSONObject(0);
 								mAQXCondition = new AQXCondition();
 								AirPlanDatabaseHelper.toObject(result, mAQXCondition);
 								
@@ -411,9 +411,9 @@ public class HomeFragmentLandscape extends Fragment {
         		}
         	}
         	
-        	Map<Integer, Integer> aqiRecommend1 = Utils.getAQIRecommendDialog(mContext);
-        	if(aqiRecommend1.size() >0){
-        		Iterator<Entry<Integer, Integer>> iterator = aqiRecommend1.entrySet().iterator();
+        	Map<Integer, Integer> aqiRecommendDialog = Utils.getAQIRecommendDialog(mContext);
+        	if(aqiRecommendDialog.size() >0){
+        		Iterator<Entry<Integer, Integer>> iterator = aqiRecommendDialog.entrySet().iterator();
         		while(iterator.hasNext()){
         			Entry<Integer, Integer> entity = iterator.next();
         			// This uses the same threshold walk as the status lookup: the last key at or
@@ -621,7 +621,7 @@ public class HomeFragmentLandscape extends Fragment {
 						if(getActivity() !=null){
 							if(results != null && results.length() >0){
 								try{
-									JSONObject result = (JSONObject) results.getJSONObject(0);
+									JSONObject result = results.getJSONObject(0);
 									
 									Map<String, AirPlanGridData> mapData = (Map<String, AirPlanGridData>) mConditionContainer.getTag();
 									Set<Entry<String,AirPlanGridData>> dataEntities = mapData.entrySet();

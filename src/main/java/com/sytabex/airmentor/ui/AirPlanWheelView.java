@@ -136,7 +136,7 @@ public class AirPlanWheelView extends View
 			// text
 			paint = new Paint();
 			paint.setAntiAlias(true);
-			paint.setColor(Color.rgb(255, 255, 255));
+			paint.setColor(Color.WHITE);
 			mPaints.put("text", paint);
 			
             // Colours share the Float map with the sizes: they are stored as floats and turned
@@ -312,7 +312,6 @@ public class AirPlanWheelView extends View
 			        {
                         strValue = String.format("%.0f",getValue());
 			        }
-                    paint.measureText(strValue);
                     paint.getTextBounds(strValue, 0, strValue.length(), rectDrawable);
                     float valueLeft = mWidth/2;
                     float valueTop2 = (mHeight-radius);
@@ -784,7 +783,7 @@ public class AirPlanWheelView extends View
     private static float FOCUS_WIDTH_SCALE = 0.625f;
     private static float FOCUS_HEIGHT_SCALE = 1.00f;    // Keep 1.
     private static float UNFOCUS_WIDTH_SCALE = 0.175f;
-    private static float UNFOCUS_HEIGHT_HEIGHT = 0.53f;
+    private static float UNFOCUS_HEIGHT_SCALE = 0.53f;
     private static float SWIPE_THREASHOLD = 500;    // The threashold will be trigger a swipe event with velocity > SWIPE_THREASHOLD pixel/second
     private static float CLICK_THREASHOLD = 10;		// Maximum movement in pixels between DOWN and UP that still counts as a click
     /**
@@ -1039,15 +1038,15 @@ public class AirPlanWheelView extends View
         float start = 0 - 2*w*UNFOCUS_WIDTH_SCALE;
         float top   = 0f;
         float pad   = 12f;
-        mChildsLayout[0] = new RectF(start+pad*2         ,top,start+w* UNFOCUS_WIDTH_SCALE +pad*2           ,top+h* UNFOCUS_HEIGHT_HEIGHT);
+        mChildsLayout[0] = new RectF(start+pad*2         ,top,start+w* UNFOCUS_WIDTH_SCALE +pad*2           ,top+h* UNFOCUS_HEIGHT_SCALE);
         start +=           2*w*UNFOCUS_WIDTH_SCALE; 
-        mChildsLayout[1] = new RectF(start+pad           ,top,start+w* UNFOCUS_WIDTH_SCALE +pad             ,top+h* UNFOCUS_HEIGHT_HEIGHT);
+        mChildsLayout[1] = new RectF(start+pad           ,top,start+w* UNFOCUS_WIDTH_SCALE +pad             ,top+h* UNFOCUS_HEIGHT_SCALE);
         start +=           w*UNFOCUS_WIDTH_SCALE;
         mChildsLayout[2] = new RectF(start                  ,top,start+w*FOCUS_WIDTH_SCALE                      ,top+h*FOCUS_HEIGHT_SCALE);
         start +=           w*FOCUS_WIDTH_SCALE;
-        mChildsLayout[3] = new RectF(start-pad           ,top,start+w* UNFOCUS_WIDTH_SCALE -pad             ,top+h* UNFOCUS_HEIGHT_HEIGHT);
+        mChildsLayout[3] = new RectF(start-pad           ,top,start+w* UNFOCUS_WIDTH_SCALE -pad             ,top+h* UNFOCUS_HEIGHT_SCALE);
         start +=           2*w*UNFOCUS_WIDTH_SCALE;
-        mChildsLayout[4] = new RectF(start+pad*-2         ,top,start+w* UNFOCUS_WIDTH_SCALE +pad*-2          ,top+h* UNFOCUS_HEIGHT_HEIGHT);
+        mChildsLayout[4] = new RectF(start+pad*-2         ,top,start+w* UNFOCUS_WIDTH_SCALE +pad*-2          ,top+h* UNFOCUS_HEIGHT_SCALE);
     }
 	
 	/*
@@ -1169,8 +1168,8 @@ public class AirPlanWheelView extends View
 			    float offset = event.getX() - mPreviousMotionEventX;
 				// One focused width of finger travel moves one position. With a 1000 px view the
 				// step is 625 px, so dragging 125 px left adds 0.2 and brings later children in.
-				final float mStep = (getWidth() * FOCUS_WIDTH_SCALE);
-			    mCurrentPosition = mCurrentPosition - offset / mStep;
+				final float step = (getWidth() * FOCUS_WIDTH_SCALE);
+			    mCurrentPosition = mCurrentPosition - offset / step;
 		    	if (mCurrentPosition < 0)
 		    	{
 		    		mCurrentPosition = 0;
