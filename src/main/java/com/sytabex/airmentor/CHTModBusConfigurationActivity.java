@@ -12,10 +12,10 @@ import android.widget.TextView;
 import com.sytabex.airmentor.ui.AirPlanActivity;
 
 public class CHTModBusConfigurationActivity extends AirPlanActivity {
-  private EditText exitIP;
-  private EditText exitPort;
-  private EditText exitRegister;
-  private EditText exitRetryTimeout;
+  private EditText editIP;
+  private EditText editPort;
+  private EditText editRegister;
+  private EditText editRetryTimeout;
   private TextView textLastError;
 
   @Override
@@ -24,10 +24,10 @@ public class CHTModBusConfigurationActivity extends AirPlanActivity {
 
     setContentView(R.layout.activity_modbus_configuration);
 
-    exitIP = (EditText)findViewById(R.id.editProxyIP);
-    exitPort = (EditText)findViewById(R.id.editProxyPort);
-    exitRegister = (EditText)findViewById(R.id.editRegister);
-    exitRetryTimeout = (EditText)findViewById(R.id.editRetryTimeout);
+    editIP = (EditText)findViewById(R.id.editProxyIP);
+    editPort = (EditText)findViewById(R.id.editProxyPort);
+    editRegister = (EditText)findViewById(R.id.editRegister);
+    editRetryTimeout = (EditText)findViewById(R.id.editRetryTimeout);
     textLastError = (TextView)findViewById(R.id.textLastError);
 
     Button buttonSave = (Button) findViewById(R.id.buttonCommit);
@@ -48,10 +48,10 @@ public class CHTModBusConfigurationActivity extends AirPlanActivity {
     // Same "CHTProxy" file and keys that saveAndConnect writes. The fields are reloaded on every
     // resume, so values changed elsewhere show up when returning here.
     SharedPreferences preferenceCHTProxy = this.getSharedPreferences("CHTProxy", Activity.MODE_MULTI_PROCESS);
-    exitIP.setText(preferenceCHTProxy.getString("proxyIP","modbus-proxy.example"));
-    exitPort.setText(String.valueOf(preferenceCHTProxy.getInt("proxyPort", 10502)));
-    exitRegister.setText(preferenceCHTProxy.getString("register", "YOUR_REGISTER_ID"));
-    exitRetryTimeout.setText(String.valueOf(preferenceCHTProxy.getLong("retryTimeout", 30000)));
+    editIP.setText(preferenceCHTProxy.getString("proxyIP","modbus-proxy.example"));
+    editPort.setText(String.valueOf(preferenceCHTProxy.getInt("proxyPort", 10502)));
+    editRegister.setText(preferenceCHTProxy.getString("register", "YOUR_REGISTER_ID"));
+    editRetryTimeout.setText(String.valueOf(preferenceCHTProxy.getLong("retryTimeout", 30000)));
 
     // 0 means no error and leaves the label blank. Codes 1 to 3 have fixed messages, and anything
     // else reads as unknown.
@@ -92,25 +92,25 @@ public class CHTModBusConfigurationActivity extends AirPlanActivity {
   private View.OnClickListener saveAndConnect = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      String proxyIP = exitIP.getText().toString();
-      String proxyPort = exitPort.getText().toString();
-      Integer proxyPortLong = 0;
-      String register = exitRegister.getText().toString();
+      String proxyIP = editIP.getText().toString();
+      String proxyPort = editPort.getText().toString();
+      Integer proxyPortNumber = 0;
+      String register = editRegister.getText().toString();
 
       if(proxyIP != null && proxyIP.length()!=0) {
         if(proxyPort != null && proxyPort.length()!=0) {
           try {
             // Throws on non-numeric text or values outside int range, e.g. "99999999999". The
             // port's range is not checked.
-            proxyPortLong = Integer.valueOf(proxyPort);
+            proxyPortNumber = Integer.valueOf(proxyPort);
           } catch (Exception e) {
-            exitPort.requestFocus(); return;
+            editPort.requestFocus(); return;
           }
           long retryTimeout;
           try {
-            retryTimeout = Long.valueOf(exitRetryTimeout.getText().toString());
+            retryTimeout = Long.valueOf(editRetryTimeout.getText().toString());
           } catch (Exception e) {
-            exitRetryTimeout.requestFocus(); return;
+            editRetryTimeout.requestFocus(); return;
           }
 
           if(register != null && register.length() != 0) {
@@ -118,7 +118,7 @@ public class CHTModBusConfigurationActivity extends AirPlanActivity {
             SharedPreferences preferenceCHTProxy = getSharedPreferences("CHTProxy", Activity.MODE_MULTI_PROCESS);
             SharedPreferences.Editor editor = preferenceCHTProxy.edit();
             editor.putString("proxyIP", proxyIP);
-            editor.putInt("proxyPort", proxyPortLong);
+            editor.putInt("proxyPort", proxyPortNumber);
             editor.putString("register", register);
             editor.putLong("retryTimeout", retryTimeout);
             editor.apply();
@@ -130,13 +130,13 @@ public class CHTModBusConfigurationActivity extends AirPlanActivity {
             sendBroadcast(intent);
             CHTModBusConfigurationActivity.this.finish();
           } else {
-            exitRegister.requestFocus();
+            editRegister.requestFocus();
           }
         } else {
-          exitPort.requestFocus();
+          editPort.requestFocus();
         }
       } else {
-        exitIP.requestFocus();
+        editIP.requestFocus();
       }
     }
   };
