@@ -178,32 +178,32 @@ public class EventChartFragment extends Fragment {
             String strPercentage = "0%";
             Drawable imgDrawable = null;
             if ( mDatatype == AirPlanChartFragment.TYPE_AQI) {
-                fBefore = (float)mBefore.getPSI();
-                fAfter = (float)mAfter.getPSI();
+                fBefore = mBefore.getPSI();
+                fAfter = mAfter.getPSI();
             }
             else if (mDatatype == AirPlanChartFragment.TYPE_PM100){
-                fBefore = (float)mBefore.getPM100();
-                fAfter = (float)mAfter.getPM100();
+                fBefore = mBefore.getPM100();
+                fAfter = mAfter.getPM100();
             }
             else if (mDatatype == AirPlanChartFragment.TYPE_CO2 ){
-                fBefore = (float)mBefore.getCO2();
-                fAfter = (float)mAfter.getCO2();
+                fBefore = mBefore.getCO2();
+                fAfter = mAfter.getCO2();
             }
             else if ( mDatatype == AirPlanChartFragment.TYPE_HUMIDITY ) {
-                fBefore = (float) mBefore.getHumidity();
-                fAfter = (float) mAfter.getHumidity();
+                fBefore = mBefore.getHumidity();
+                fAfter = mAfter.getHumidity();
             }
             else if ( mDatatype == AirPlanChartFragment.TYPE_TEMPARATURE ) {
-                fBefore = (float) mBefore.getTemperature();
-                fAfter = (float) mAfter.getTemperature();
+                fBefore = mBefore.getTemperature();
+                fAfter = mAfter.getTemperature();
             }
             else if ( mDatatype == AirPlanChartFragment.TYPE_PM25) {
-                fBefore = (float)mBefore.getPM25();
-                fAfter = (float)mAfter.getPM25();
+                fBefore = mBefore.getPM25();
+                fAfter = mAfter.getPM25();
             }
             else if (mDatatype == AirPlanChartFragment.TYPE_VOC ){
-                fBefore = (float)mBefore.getVOC();
-                fAfter = (float)mAfter.getVOC();
+                fBefore = mBefore.getVOC();
+                fAfter = mAfter.getVOC();
             }
 
             // The change is expressed relative to the smaller value. For example, before 150 and

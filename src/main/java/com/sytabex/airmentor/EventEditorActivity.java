@@ -330,7 +330,7 @@ public class EventEditorActivity extends AirPlanActivity {
 					// Stored in seconds, rounded. For example, 1500 ms gives 1.5, which rounds to
 					// 2 s.
 					mAQXEvent.setIssueDatetime(
-						(long) Math.round(mCalendar.getTimeInMillis() / 1000.));
+						Math.round(mCalendar.getTimeInMillis() / 1000.));
 					mAQXEvent.setDescription(mDescription.getText().toString());
 					// A removed photo is hidden and its bitmap recycled and nulled, so only a
 					// photo still on screen is attached.
@@ -385,7 +385,7 @@ public class EventEditorActivity extends AirPlanActivity {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// Each page object is the GridView that instantiateItem added.
-			return view == (View) object;
+			return view == object;
 		}
 
 		@Override
@@ -404,7 +404,7 @@ public class EventEditorActivity extends AirPlanActivity {
 			gv.setVerticalSpacing(4);
 			gv.setHorizontalSpacing(2);
 			gv.setAdapter(adaptor);
-			((ViewPager) container).addView(gv, 0);
+			container.addView(gv, 0);
 			if (mOnItemClickListener != null) {
 				gv.setOnItemClickListener(
 					new GridView.OnItemClickListener() {

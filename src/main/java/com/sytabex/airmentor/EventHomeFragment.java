@@ -480,7 +480,7 @@ public class EventHomeFragment extends Fragment {
 
 		if (results.length() > 0) {
 			try {
-				JSONObject result = (JSONObject) results.getJSONObject(0);
+				JSONObject result = results.getJSONObject(0);
 				AirPlanDatabaseHelper.toObject(result, aqxCondition);
 			} catch (JSONException ex) {
 				LOG.error("queryEventPerformance--Parse:" + ex.toString());
