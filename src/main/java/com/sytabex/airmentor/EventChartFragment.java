@@ -567,14 +567,13 @@ public class EventChartFragment extends Fragment {
                                     AirPlanChart.AirPlanChartSeries serie = null;
                                     // Keeps one series per MAC address. The series is renamed from
                                     // the device's "DEVICE_<mac>" preferences when a non-empty
-                                    // name is stored there. Mode 0x0004 is the value of
-                                    // Context.MODE_MULTI_PROCESS.
+                                    // name is stored there.
                                     if (list.containsKey(strName) == false) {
                                         serie = new AirPlanChart.AirPlanChartSeries();
                                         serie.setName(strName);
 
                                         // load name
-                                        SharedPreferences preference = getActivity().getSharedPreferences("DEVICE_" + strName, 0x0004);
+                                        SharedPreferences preference = getActivity().getSharedPreferences("DEVICE_" + strName, Context.MODE_MULTI_PROCESS);
                                         String strPrefName = preference.getString("name", "");
                                         if (strPrefName != null && strPrefName.length() > 0)
                                             serie.setName(strPrefName);

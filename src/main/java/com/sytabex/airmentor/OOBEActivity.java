@@ -293,7 +293,7 @@ public class OOBEActivity extends Activity {
         super.onPause();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void showWizard() {
         // Cancel the self-rescheduling animation, the detection timeout and any running scan
         // before drawing a step, so that re-entering step 3 (from onResume, a permission result or
@@ -359,7 +359,7 @@ public class OOBEActivity extends Activity {
             mHandler.postDelayed(mBluetoothDetectionRunnable, BLUETOOTH_ANIMATION_TIMER);
             mHandler.postDelayed(mBluetoothDetectionTimeout, BLUETOOTH_DETECTION_TIMEOUT);
 
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int permissionCheck = ContextCompat.checkSelfPermission(this,
                         Manifest.permission.ACCESS_COARSE_LOCATION);
 
@@ -602,10 +602,10 @@ public class OOBEActivity extends Activity {
 
     View.OnClickListener mButtonDemoClicked =
             new View.OnClickListener() {
-                @TargetApi(23)
+                @TargetApi(Build.VERSION_CODES.M)
                 @Override
                 public void onClick(View v) {
-                    if(Build.VERSION.SDK_INT >= 23) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         int permissionCheck = ContextCompat.checkSelfPermission(OOBEActivity.this,
                                 Manifest.permission.ACCESS_COARSE_LOCATION);
 
@@ -787,10 +787,10 @@ public class OOBEActivity extends Activity {
         adb.show();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             switch (requestCode) {
                 case REQUEST_CODE_ASK_PERMISSIONS:
                     // Decides from the live permission state rather than from grantResults. Denial
