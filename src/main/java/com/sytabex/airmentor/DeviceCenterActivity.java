@@ -570,7 +570,6 @@ public class DeviceCenterActivity extends AirPlanActivity {
 				}
 			} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equalsIgnoreCase(intent.getAction())) {
 				final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-				final int prev = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, -1);
 
 				if (state == BluetoothAdapter.STATE_OFF) {
 					toggleBleScan(false);

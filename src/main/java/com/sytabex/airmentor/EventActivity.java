@@ -151,7 +151,6 @@ public class EventActivity extends FragmentActivity {
             Bundle args = new Bundle();
             // Each page gets the event id rather than the loaded event.
             args.putLong("event_id", mEventId);
-    		int position4SKU2 = position;
     		// Standard layout: 1 AQI, 2 PM2.5, 3 PM10, 4 CO2, 5 VOC, 6 humidity, 7 temperature.
     		if (!mSKU2) {
 	        	if(position==1) {
@@ -172,19 +171,19 @@ public class EventActivity extends FragmentActivity {
     		} else {
 	        	// SKU2 has no PM2.5 or CO2 pages, so the mapping is 1 AQI, 2 PM10, 3 VOC, 4
 	        	// humidity, 5 temperature.
-	        	if(position4SKU2==1) {
+	        	if(position==1) {
 	                args.putInt("datatype", AirPlanChartFragment.TYPE_AQI);
 	        	}
-	        	else if(position4SKU2==2) {
+	        	else if(position==2) {
 	                args.putInt("datatype", AirPlanChartFragment.TYPE_PM100);
 	        	}
-	        	else if(position4SKU2==3) {
+	        	else if(position==3) {
 	                args.putInt("datatype", AirPlanChartFragment.TYPE_VOC);
 	        	}
-	        	else if(position4SKU2==4) {
+	        	else if(position==4) {
 	                args.putInt("datatype", AirPlanChartFragment.TYPE_HUMIDITY);
 	        	}
-	        	else if(position4SKU2==5) {
+	        	else if(position==5) {
 	                args.putInt("datatype", AirPlanChartFragment.TYPE_TEMPARATURE);
 	        	}
     		}

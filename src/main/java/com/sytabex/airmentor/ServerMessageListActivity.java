@@ -75,7 +75,6 @@ public class ServerMessageListActivity extends AirPlanActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ServerMessageListAdapter _adpt = (ServerMessageListAdapter) parent.getAdapter();
 				Intent _intent = new Intent(ServerMessageListActivity.this, ServerMessageActivity.class);
 				// The id is getItemId's value: the row's "_id", or -1 when the row has none.
 				_intent.putExtra("_id", id);
@@ -100,12 +99,10 @@ public class ServerMessageListActivity extends AirPlanActivity {
 						final JSONObject jsonObject = (JSONObject) adaptor.getItem(position);
 						if (jsonObject != null) {
 
-							final int _position = position;
-
 							try {
 								// The row leaves the list before the user confirms. Cancel appends
 								// it again at the end of the list rather than at its former place.
-								adaptor.remove(_position);
+								adaptor.remove(position);
 								String message = mContext.getString(R.string.confirm_delete_server_message_messsage);
 								new AlertDialog.Builder(ServerMessageListActivity.this.mContext).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.confirm_delete_server_message_title).setMessage(message)
 										.setPositiveButton(R.string.button_delete, new DialogInterface.OnClickListener() {
