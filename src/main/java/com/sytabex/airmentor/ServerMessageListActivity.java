@@ -262,10 +262,10 @@ public class ServerMessageListActivity extends AirPlanActivity {
 		@Override
 		public long getItemId(int position) {
 			long _id = -1;
-			JSONObject JSONObject = (JSONObject) getItem(position);
-			if (JSONObject != null) {
+			JSONObject jsonObject = (JSONObject) getItem(position);
+			if (jsonObject != null) {
 				try {
-					_id = JSONObject.getInt("_id");
+					_id = jsonObject.getInt("_id");
 				} catch (JSONException e) {
 				}
 			}
