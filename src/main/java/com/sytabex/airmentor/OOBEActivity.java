@@ -237,7 +237,7 @@ public class OOBEActivity extends Activity {
             ((TextView) mAlertDialog.findViewById(R.id.dialog_content)).setText(R.string.airplan_no_ble_supported);
             mAlertDialog.findViewById(R.id.dialog_button_accept).setVisibility(View.GONE);
             ((Button) mAlertDialog.findViewById(R.id.dialog_button_decline)).setText(R.string.button_close);
-            ((Button) mAlertDialog.findViewById(R.id.dialog_button_decline)).setOnClickListener(new View.OnClickListener() {
+            mAlertDialog.findViewById(R.id.dialog_button_decline).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -312,10 +312,10 @@ public class OOBEActivity extends Activity {
 
         if(mWizardSteps == 0) {
             setContentView(R.layout.activity_oobe);
-            ((Button) findViewById(R.id.oobe_button_started)).setOnClickListener(mButtonStartClicked);
-            ((Button) findViewById(R.id.oobe_button_demo)).setOnClickListener(mButtonDemoClicked);
+            findViewById(R.id.oobe_button_started).setOnClickListener(mButtonStartClicked);
+            findViewById(R.id.oobe_button_demo).setOnClickListener(mButtonDemoClicked);
 
-            ((Button) findViewById(R.id.oobe_button_cancel)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.oobe_button_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String strURL = getResources().getString(R.string.oobe_url_airmentor);
@@ -326,8 +326,8 @@ public class OOBEActivity extends Activity {
         }
         else if(mWizardSteps == 1) {
             setContentView(R.layout.activity_oobe_wizard1);
-            ((Button) findViewById(R.id.oobe_button_cancel)).setOnClickListener(mButtonExitOOBE);
-            ((Button) findViewById(R.id.oobe_button_next_wizard)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.oobe_button_cancel).setOnClickListener(mButtonExitOOBE);
+            findViewById(R.id.oobe_button_next_wizard).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mWizardSteps = 2;
@@ -338,8 +338,8 @@ public class OOBEActivity extends Activity {
         }
         else if(mWizardSteps == 2) {
             setContentView(R.layout.activity_oobe_wizard2);
-            ((Button) findViewById(R.id.oobe_button_cancel)).setOnClickListener(mButtonExitOOBE);
-            ((Button) findViewById(R.id.oobe_button_next_wizard)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.oobe_button_cancel).setOnClickListener(mButtonExitOOBE);
+            findViewById(R.id.oobe_button_next_wizard).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mWizardSteps = 3;
@@ -349,7 +349,7 @@ public class OOBEActivity extends Activity {
         }
         else if(mWizardSteps == 3) {
             setContentView(R.layout.activity_oobe_wizard3);
-            ((Button) findViewById(R.id.oobe_button_cancel)).setOnClickListener(mButtonExitOOBE);
+            findViewById(R.id.oobe_button_cancel).setOnClickListener(mButtonExitOOBE);
 
             mBluetoothAnimationBound1 = findViewById(R.id.oobe_wizard_bluetooth_bounds_1);
             mBluetoothAnimationBound2 = findViewById(R.id.oobe_wizard_bluetooth_bounds_2);
@@ -469,8 +469,8 @@ public class OOBEActivity extends Activity {
         }
         else if(mWizardSteps == 4) {
             setContentView(R.layout.activity_oobe_wizard4);
-            ((Button) findViewById(R.id.oobe_button_cancel)).setOnClickListener(mButtonExitOOBE);
-            ((Button) findViewById(R.id.oobe_button_next_wizard)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.oobe_button_cancel).setOnClickListener(mButtonExitOOBE);
+            findViewById(R.id.oobe_button_next_wizard).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Retry: returning to step 3 restarts the scan, the animation and the 5-minute
@@ -480,7 +480,7 @@ public class OOBEActivity extends Activity {
                 }
             });
 
-            ((Button) findViewById(R.id.oobe_button_learn_how_to)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.oobe_button_learn_how_to).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mWizardSteps = 1;
