@@ -90,35 +90,35 @@ public class AirEvent {
 	 * read from flat keys here.
 	 */
 	public static AirEvent loadFromDatabase(JSONObject object) {
-		AirEvent aper = new AirEvent();
+		AirEvent event = new AirEvent();
 		try {
 			if(object.has("_id")) {
-				aper.setId(object.getInt("_id"));
+				event.setId(object.getInt("_id"));
 			} else {
-				return aper;
+				return event;
 			}
 			
-			if(object.has("category_id")) aper.setCategory_id(object.getInt("category_id"));
-			if(object.has("title")) aper.setTitle(object.getString("title"));
-			if(object.has("description")) aper.setDescription(object.getString("description"));
-			if(object.has("orderIndex")) aper.setOrderIndex(object.getInt("orderIndex"));
-			if(object.has("status")) aper.setStatus(object.getString("status"));
-			if(object.has("type")) aper.setType(object.getString("type"));
-			if(object.has("creatorName")) aper.setCreatorName(object.getString("creatorName"));
-			if(object.has("binaryType")) aper.setBinaryType(object.getString("binaryType"));
-			if(object.has("binaryPath")) aper.setBinaryPath(object.getString("binaryPath"));
-			if(object.has("binaryThumbnail")) aper.setBinaryThumbnail(object.getString("binaryThumbnail"));
-			if(object.has("score")) aper.setScore(object.getInt("score"));
-			if(object.has("pmScore")) aper.setPmScore(object.getInt("pmScore"));
-			if(object.has("vocScore")) aper.setVocScore(object.getInt("vocScore"));
-			if(object.has("co2Score")) aper.setCo2Score(object.getInt("co2Score"));
-			if(object.has("temperatureScore")) aper.setTemperatureScore(object.getInt("temperatureScore"));
-			if(object.has("humidityScore")) aper.setHumidityScore(object.getInt("humidityScore"));
+			if(object.has("category_id")) event.setCategory_id(object.getInt("category_id"));
+			if(object.has("title")) event.setTitle(object.getString("title"));
+			if(object.has("description")) event.setDescription(object.getString("description"));
+			if(object.has("orderIndex")) event.setOrderIndex(object.getInt("orderIndex"));
+			if(object.has("status")) event.setStatus(object.getString("status"));
+			if(object.has("type")) event.setType(object.getString("type"));
+			if(object.has("creatorName")) event.setCreatorName(object.getString("creatorName"));
+			if(object.has("binaryType")) event.setBinaryType(object.getString("binaryType"));
+			if(object.has("binaryPath")) event.setBinaryPath(object.getString("binaryPath"));
+			if(object.has("binaryThumbnail")) event.setBinaryThumbnail(object.getString("binaryThumbnail"));
+			if(object.has("score")) event.setScore(object.getInt("score"));
+			if(object.has("pmScore")) event.setPmScore(object.getInt("pmScore"));
+			if(object.has("vocScore")) event.setVocScore(object.getInt("vocScore"));
+			if(object.has("co2Score")) event.setCo2Score(object.getInt("co2Score"));
+			if(object.has("temperatureScore")) event.setTemperatureScore(object.getInt("temperatureScore"));
+			if(object.has("humidityScore")) event.setHumidityScore(object.getInt("humidityScore"));
 		} catch (Exception e) {
-			aper = null;
+			event = null;
 		}
 		
-		return aper;
+		return event;
 	}
 	
 	/**
@@ -126,47 +126,47 @@ public class AirEvent {
 	 * blank event with id 0.
 	 */
 	public static AirEvent loadFromServer(JSONObject object) throws JSONException {
-		AirEvent aper = new AirEvent();
+		AirEvent event = new AirEvent();
 		if(object.has("id")) {
-			aper.setId(object.getInt("id"));
+			event.setId(object.getInt("id"));
 		} else {
-			return aper;
+			return event;
 		}
 		
-		if(object.has("category_id")) aper.setCategory_id(object.getInt("category_id"));
-		if(object.has("title")) aper.setTitle(object.getString("title"));
-		if(object.has("description")) aper.setDescription(object.getString("description"));
-		if(object.has("orderIndex")) aper.setOrderIndex(object.getInt("orderIndex"));
-		if(object.has("status")) aper.setStatus(object.getString("status"));
-		if(object.has("creatorName")) aper.setCreatorName(object.getString("creatorName"));
+		if(object.has("category_id")) event.setCategory_id(object.getInt("category_id"));
+		if(object.has("title")) event.setTitle(object.getString("title"));
+		if(object.has("description")) event.setDescription(object.getString("description"));
+		if(object.has("orderIndex")) event.setOrderIndex(object.getInt("orderIndex"));
+		if(object.has("status")) event.setStatus(object.getString("status"));
+		if(object.has("creatorName")) event.setCreatorName(object.getString("creatorName"));
 
-		if(object.has("binaryType")) aper.setBinaryType(object.getString("binaryType"));
-		if(object.has("type")) aper.setType(object.getString("type"));
+		if(object.has("binaryType")) event.setBinaryType(object.getString("binaryType"));
+		if(object.has("type")) event.setType(object.getString("type"));
 		// Server JSON nests the paths: binaryData.data.path holds the binary and
 		// binaryData.thumbnail.n.path the thumbnail. Absent levels leave the fields null.
 		if(object.has("binaryData")) {
 			JSONObject binaryJson = object.getJSONObject("binaryData");
 			if(binaryJson.has("data")) {
 				JSONObject dataJson = binaryJson.getJSONObject("data");
-				if(dataJson.has("path")) aper.setBinaryPath(dataJson.getString("path"));
+				if(dataJson.has("path")) event.setBinaryPath(dataJson.getString("path"));
 			}
 			if(binaryJson.has("thumbnail")) {
 				JSONObject thumbnailJson = binaryJson.getJSONObject("thumbnail");
 				if(thumbnailJson.has("n")) {
 					JSONObject nJson = thumbnailJson.getJSONObject("n");
-					if(nJson.has("path")) aper.setBinaryThumbnail(nJson.getString("path"));
+					if(nJson.has("path")) event.setBinaryThumbnail(nJson.getString("path"));
 				}
 			}
 		}
 		
-		if(object.has("score")) aper.setScore(object.getInt("score"));
-		if(object.has("pmScore")) aper.setPmScore(object.getInt("pmScore"));
-		if(object.has("vocScore")) aper.setVocScore(object.getInt("vocScore"));
-		if(object.has("co2Score")) aper.setCo2Score(object.getInt("co2Score"));
-		if(object.has("temperatureScore")) aper.setTemperatureScore(object.getInt("temperatureScore"));
-		if(object.has("humidityScore")) aper.setHumidityScore(object.getInt("humidityScore"));
+		if(object.has("score")) event.setScore(object.getInt("score"));
+		if(object.has("pmScore")) event.setPmScore(object.getInt("pmScore"));
+		if(object.has("vocScore")) event.setVocScore(object.getInt("vocScore"));
+		if(object.has("co2Score")) event.setCo2Score(object.getInt("co2Score"));
+		if(object.has("temperatureScore")) event.setTemperatureScore(object.getInt("temperatureScore"));
+		if(object.has("humidityScore")) event.setHumidityScore(object.getInt("humidityScore"));
 		
-		return aper;
+		return event;
 	}
 	
 	public int getCategory_id() {
