@@ -396,7 +396,6 @@ public class AirPlanDatabaseHelper {
                 whereArgs.add(macAddress);
                 whereArgs.add(String.valueOf(contentValues.getAsLong("meatureDatetime")));
 
-                new JSONArray();
                 db = mAirPlanDatabase.getReadableDatabase();
 
                 Cursor cursor = db.query("tblAQXHistory", null,
@@ -1311,9 +1310,8 @@ public class AirPlanDatabaseHelper {
             if (jsonObject.has("photo")) {
                 String strPhoto = jsonObject.getString("photo");
                 if (strPhoto != null && strPhoto.length() > 0) {
-                    // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException,
-                    // which the final catch logs.
-                    byte[] bitmapBinary = Base64.decode(jsonObject.getString("photo"), 0);
+                    // Malformed input throws IllegalArgumentException, which the final catch logs.
+                    byte[] bitmapBinary = Base64.decode(jsonObject.getString("photo"), Base64.DEFAULT);
                     if (bitmapBinary != null && bitmapBinary.length > 0) {
                         // decodeByteArray returns null for bytes that are not an image, so the
                         // event can end up with a null photo.
