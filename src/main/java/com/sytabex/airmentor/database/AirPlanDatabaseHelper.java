@@ -1152,7 +1152,7 @@ public class AirPlanDatabaseHelper {
                 // The battery value is cut to an int and then to a short, so a fraction is dropped
                 // (87.9 becomes 87) and values outside the short range wrap (70000 becomes 70000 -
                 // 65536 = 4464). Use setDoubleTag above when the unrounded reading is needed.
-                aqxCondition.setBatteryLevel((short) (int) (cursor.getDouble(nIndex)));
+                aqxCondition.setBatteryLevel((short) cursor.getDouble(nIndex));
             }
 
             // This runs after the publishTime column, so when both columns are present the value
@@ -1229,7 +1229,7 @@ public class AirPlanDatabaseHelper {
 
             if (jsonObject.has("battery")) {
                 aqxCondition.setDoubleTag(jsonObject.getDouble("battery"));
-                aqxCondition.setBatteryLevel((short) (int) (jsonObject.getDouble("battery")));
+                aqxCondition.setBatteryLevel((short) jsonObject.getDouble("battery"));
             }
 
             if (jsonObject.has("meatureDatetime")) {

@@ -81,16 +81,16 @@ public class AQXCondition implements Parcelable
 	private float deltaTemperature = Float.MIN_VALUE;
 	private float humidity = Float.MIN_VALUE;
 	private float voc = Float.MIN_VALUE;
-	private byte sensorCO2 = (byte) SensorState.PLANAIR_SENSOR_READY.getValue();
-	private byte sensorPM25 = (byte) SensorState.PLANAIR_SENSOR_READY
+	private byte sensorCO2 = SensorState.PLANAIR_SENSOR_READY.getValue();
+	private byte sensorPM25 = SensorState.PLANAIR_SENSOR_READY
 			.getValue();
-	private byte sensorPM100 = (byte) SensorState.PLANAIR_SENSOR_READY
+	private byte sensorPM100 = SensorState.PLANAIR_SENSOR_READY
 			.getValue();
-	private byte sensorTemperature = (byte) SensorState.PLANAIR_SENSOR_READY
+	private byte sensorTemperature = SensorState.PLANAIR_SENSOR_READY
 			.getValue();
-	private byte sensorHumidity = (byte) SensorState.PLANAIR_SENSOR_READY
+	private byte sensorHumidity = SensorState.PLANAIR_SENSOR_READY
 			.getValue();
-	private byte sensorVOC = (byte) SensorState.PLANAIR_SENSOR_READY.getValue();
+	private byte sensorVOC = SensorState.PLANAIR_SENSOR_READY.getValue();
 	private short batteryLevel = 100;
 
 	private byte log = (byte) 0xFF;
