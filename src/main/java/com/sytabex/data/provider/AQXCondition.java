@@ -9,8 +9,6 @@ import android.preference.PreferenceManager;
 import com.sytabex.airmentor.R;
 import com.sytabex.airmentor.util.Utils;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -409,9 +407,6 @@ public class AQXCondition implements Parcelable
 		AQXCondition condition = null;
 		try
 		{
-			ByteBuffer byteBuffer = ByteBuffer.wrap(data);
-			byteBuffer.order(ByteOrder.BIG_ENDIAN);
-
 			condition = new AQXCondition();
 			condition.setCO2(getUnsignedShort(data, 0));
 			condition.setPM25(getUnsignedShort(data, 2));

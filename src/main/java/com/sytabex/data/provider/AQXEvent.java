@@ -273,8 +273,6 @@ public class AQXEvent {
                 whereargs.add(String.valueOf(this.issueDatetime + EventPerformancePeriod));
             }
 
-            final long filterFinal = filter;
-            final Context contextFinal = context;
             AirPlanDatabaseHelper.asyncQuery(context, "tblAQXHistory",
                     columns.toArray(new String[columns.size()]),
                     where,
@@ -297,16 +295,16 @@ public class AQXEvent {
 
                                 // Only the after window moves updateDatetime, setting it to the
                                 // latest sample time found.
-                                if(filterFinal < 0) {
+                                if(filter < 0) {
                                     setPrevios(aqx);
-                                    AirPlanDatabaseHelper.persistent(AQXEvent.this, contextFinal);
+                                    AirPlanDatabaseHelper.persistent(AQXEvent.this, context);
                                 } else {
                                     setFollows(aqx);
                                     if(item.has("meatureDatetime")) {
                                         updateDatetime = item.getLong("meatureDatetime");
                                     }
 
-                                    AirPlanDatabaseHelper.persistent(AQXEvent.this, contextFinal);
+                                    AirPlanDatabaseHelper.persistent(AQXEvent.this, context);
                                 }
 
                             } catch (JSONException ex) {

@@ -97,7 +97,6 @@ public class PlanAirEPA implements AQXProvider {
     public boolean getCurrentCondition(Context activity, double latitude, double longitude, AQXSiteCallback callback) {
         LOG.debug("getCurrentCondition");
 
-        AQXSiteCallback callback4JSON = callback;
         AsyncHttpClient client = new AsyncHttpClient();
         // The timeout is 60 * 1000 ms, that is 60 seconds.
         client.setTimeout(60 * 1000);
@@ -218,8 +217,8 @@ public class PlanAirEPA implements AQXProvider {
                 results.add(site);
 
                 // On success the list always holds exactly one site.
-                if ( callback4JSON != null )
-                    callback4JSON.response(results, 0);
+                if ( callback != null )
+                    callback.response(results, 0);
 
                 // Returning here keeps a successful parse from also reaching the failure callback
                 // below.
@@ -234,8 +233,8 @@ public class PlanAirEPA implements AQXProvider {
 
             // Callback codes used here are 0 for success, 1 when the body is unreadable or "ret"
             // is not RET_OK, 2 for an HTTP error with a status, and 3 when no status was received.
-            if ( callback4JSON != null )
-                callback4JSON.response(null, 1);
+            if ( callback != null )
+                callback.response(null, 1);
 
         }
 
@@ -246,8 +245,8 @@ public class PlanAirEPA implements AQXProvider {
                 LOG.error(new String(response, Utils.UTF8_CHARSET));
 
             // 3 when no HTTP status was received, 2 otherwise
-            if ( callback4JSON != null )
-                callback4JSON.response(null, statusCode == 0 ? 3 : 2);
+            if ( callback != null )
+                callback.response(null, statusCode == 0 ? 3 : 2);
             return;
         }
         });
@@ -264,7 +263,6 @@ public class PlanAirEPA implements AQXProvider {
         if ( site == null )
             return false;
 
-        AQXSiteHistcotyCallback callback4JSON = callback;
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(60 * 1000);
 
@@ -365,8 +363,8 @@ public class PlanAirEPA implements AQXProvider {
                         results.add(condition);
                     }
 
-                    if ( callback4JSON != null )
-                        callback4JSON.response(results,  historyFrom);
+                    if ( callback != null )
+                        callback.response(results,  historyFrom);
 
                     // Returning here keeps a successful parse from also reaching the failure
                     // callback below.
@@ -381,8 +379,8 @@ public class PlanAirEPA implements AQXProvider {
 
                 // Failures pass a null list with an empty historyFrom, so callers tell failure
                 // apart by the null list, not by historyFrom.
-                if ( callback4JSON != null )
-                    callback4JSON.response(null, "");
+                if ( callback != null )
+                    callback.response(null, "");
 
             }
 
@@ -394,8 +392,8 @@ public class PlanAirEPA implements AQXProvider {
 
                 // HTTP failures use the same null list and empty historyFrom as parse failures, so
                 // the two cannot be told apart by the callback.
-                if ( callback4JSON != null )
-                    callback4JSON.response(null,  "");
+                if ( callback != null )
+                    callback.response(null,  "");
                 return;
             }
         });
