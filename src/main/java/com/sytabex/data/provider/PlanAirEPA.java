@@ -218,7 +218,7 @@ public class PlanAirEPA implements AQXProvider {
 
                 // On success the list always holds exactly one site.
                 if ( callback != null )
-                    callback.response(results, 0);
+                    callback.response(results, RET_OK);
 
                 // Returning here keeps a successful parse from also reaching the failure callback
                 // below.
@@ -234,7 +234,7 @@ public class PlanAirEPA implements AQXProvider {
             // Callback codes used here are 0 for success, 1 when the body is unreadable or "ret"
             // is not RET_OK, 2 for an HTTP error with a status, and 3 when no status was received.
             if ( callback != null )
-                callback.response(null, 1);
+                callback.response(null, RET_PARSE_ERROR);
 
         }
 
@@ -246,7 +246,7 @@ public class PlanAirEPA implements AQXProvider {
 
             // 3 when no HTTP status was received, 2 otherwise
             if ( callback != null )
-                callback.response(null, statusCode == 0 ? 3 : 2);
+                callback.response(null, statusCode == 0 ? RET_NETWORK_ERROR : RET_INTERNAL_ERROR);
             return;
         }
         });

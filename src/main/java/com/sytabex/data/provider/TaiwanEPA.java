@@ -130,7 +130,7 @@ public class TaiwanEPA implements AQXProvider {
 
                     }
                     if(aqxSiteCallback != null){
-                        aqxSiteCallback.response(listAQXSites, 0);
+                        aqxSiteCallback.response(listAQXSites, RET_OK);
                     }
 
 
@@ -139,7 +139,7 @@ public class TaiwanEPA implements AQXProvider {
                     LOG.error("parse json failed:" +jsonException.toString());
                     LOG.error(new String(responseBody, Utils.UTF8_CHARSET));
                     if(aqxSiteCallback != null)
-                        aqxSiteCallback.response(null, 1);
+                        aqxSiteCallback.response(null, RET_PARSE_ERROR);
                 }
             }
 
@@ -151,7 +151,7 @@ public class TaiwanEPA implements AQXProvider {
                     LOG.error(new String(responseBody, Utils.UTF8_CHARSET));
 
                 if(aqxSiteCallback != null){
-                    aqxSiteCallback.response(null, statusCode==0 ? 3 : 2);
+                    aqxSiteCallback.response(null, statusCode==0 ? RET_NETWORK_ERROR : RET_INTERNAL_ERROR);
                 }
             }
         });
@@ -264,7 +264,7 @@ public class TaiwanEPA implements AQXProvider {
 
 
                     if(aqxSiteCallback != null){
-                        aqxSiteCallback.response(listAQXSites, 0);
+                        aqxSiteCallback.response(listAQXSites, RET_OK);
                     }
 
 
@@ -272,7 +272,7 @@ public class TaiwanEPA implements AQXProvider {
                     //handle json parse exception
                     LOG.error("parse json failed:" +jsonException.toString());
                     LOG.error(new String(responseBody, Utils.UTF8_CHARSET));
-                    aqxSiteCallback.response(null, 1);
+                    aqxSiteCallback.response(null, RET_PARSE_ERROR);
                 }
             }
 
@@ -284,7 +284,7 @@ public class TaiwanEPA implements AQXProvider {
                     LOG.error(new String(responseBody, Utils.UTF8_CHARSET));
 
                 if(aqxSiteCallback != null){
-                    aqxSiteCallback.response(null, statusCode==0 ? 3 : 2);
+                    aqxSiteCallback.response(null, statusCode==0 ? RET_NETWORK_ERROR : RET_INTERNAL_ERROR);
                 }
             }
         });
@@ -525,7 +525,7 @@ public class TaiwanEPA implements AQXProvider {
                                         LOG.error(new String(responseBody, Utils.UTF8_CHARSET));
 
                                     if(aqxSiteCallback != null){
-                                        aqxSiteCallback.response(null, 1);
+                                        aqxSiteCallback.response(null, RET_PARSE_ERROR);
                                     }
                                     return;
                                 } catch (Exception exception){
@@ -534,7 +534,7 @@ public class TaiwanEPA implements AQXProvider {
                                         LOG.error(new String(responseBody, Utils.UTF8_CHARSET));
 
                                     if(aqxSiteCallback != null){
-                                        aqxSiteCallback.response(null, 1);
+                                        aqxSiteCallback.response(null, RET_PARSE_ERROR);
                                     }
                                     return;
                                 }
@@ -542,7 +542,7 @@ public class TaiwanEPA implements AQXProvider {
                                 // Reached when weather parsing raised nothing, including when no
                                 // location list was found.
                                 if(aqxSiteCallback != null){
-                                    aqxSiteCallback.response(listAQXSites, 0);
+                                    aqxSiteCallback.response(listAQXSites, RET_OK);
                                 }
 
                             }
@@ -555,7 +555,7 @@ public class TaiwanEPA implements AQXProvider {
                                     LOG.error(new String(responseBody, Utils.UTF8_CHARSET));
 
                                 if(aqxSiteCallback != null){
-                                    aqxSiteCallback.response(null, statusCode==0 ? 3 : 2);
+                                    aqxSiteCallback.response(null, statusCode==0 ? RET_NETWORK_ERROR : RET_INTERNAL_ERROR);
                                 }
                             }
                         });
@@ -572,7 +572,7 @@ public class TaiwanEPA implements AQXProvider {
                     // Reached only when the AQX body is not a JSON array; the weather request is
                     // then never made.
                     if (aqxSiteCallback != null) {
-                        aqxSiteCallback.response(null, 1);
+                        aqxSiteCallback.response(null, RET_PARSE_ERROR);
                     }
                 }
 
@@ -584,7 +584,7 @@ public class TaiwanEPA implements AQXProvider {
                         LOG.error(new String(responseBody, Utils.UTF8_CHARSET));
 
                     if (aqxSiteCallback != null) {
-                        aqxSiteCallback.response(null, statusCode == 0 ? 3 : 2);
+                        aqxSiteCallback.response(null, statusCode == 0 ? RET_NETWORK_ERROR : RET_INTERNAL_ERROR);
                     }
                 }
             });
