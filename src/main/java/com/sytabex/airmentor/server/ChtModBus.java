@@ -38,18 +38,18 @@ public class ChtModBus {
 	 SocketThread socket;
 
 	 static  class  ModBusPackageUtils{
+		 final static public int REQUEST_HEADER_SIZE=6;
 		 /**
 		  * Size of a response before its register bytes: the 6-byte header plus address, function
 		  * code and byte count.
 		  */
-		 final static public int REQUEST_HEADER_SIZE=6;
 		 final static public int RESPONSE_HEADER_SIZE=9;
 		 public static int getPackageSize(byte[] data)
 		 {
-			 if(data.length < 6)return -1;
+			 if(data.length < REQUEST_HEADER_SIZE)return -1;
 			 // Bytes 4 and 5 hold the count of bytes that follow the 6-byte header. For example,
 			 // 00 06 gives a 12-byte package. Fewer than 6 bytes gives -1.
-			 return ((data[4]&0xFF)<<8 ) + (data[5]&0xFF) +6;
+			 return ((data[4]&0xFF)<<8 ) + (data[5]&0xFF) +REQUEST_HEADER_SIZE;
 		 }
 
 		 // float is sent word-swapped: low word first, then high word
@@ -123,7 +123,7 @@ public class ChtModBus {
 		  }
 		  public  byte[] createResponse(List<Byte> arraysResponse)
 		  {
-			  int sizeResponse=arraysResponse.size()+9;
+			  int sizeResponse=arraysResponse.size()+ModBusPackageUtils.RESPONSE_HEADER_SIZE;
 			  //pack slaveAddress and functionCode;
 			  byte[] bbResponse=new byte[sizeResponse];
 
@@ -144,7 +144,7 @@ public class ChtModBus {
 			  bbResponse[8]= (byte)  arraysResponse.size();
 			  for(int i=0;i<arraysResponse.size();i++)
 			  {
-				  bbResponse[i+9]=arraysResponse.get(i);
+				  bbResponse[i+ModBusPackageUtils.RESPONSE_HEADER_SIZE]=arraysResponse.get(i);
 			  }
 
 			  return  bbResponse;
