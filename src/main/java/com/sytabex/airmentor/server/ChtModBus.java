@@ -261,14 +261,13 @@ public class ChtModBus {
 		 ModBusPackage modBusPackage;
 		 @Override
 		 public void run() {
-			 Calendar calendarSkip=Calendar.getInstance(TimeZone.getTimeZone("Asia/Taipei"));
+			 Calendar calendar=Calendar.getInstance(TimeZone.getTimeZone("Asia/Taipei"));
 			 Log.i(TAG,"Get Command:"+bytesToHex(modBusPackage.data));
 
 			if (modBusPackage.functionCode == 0x03 || modBusPackage.functionCode == 0x04){
-				int ts= modBusPackage.startAddress;
 				// A high byte of 0 addresses the gateway's own registers. A high byte of N
 				// addresses the N-th device marked "bind", counted in the set's iteration order.
-				int high=(ts>>8)&0xFF;
+				int high=(modBusPackage.startAddress>>8)&0xFF;
 				List<Byte> arraysResponse=new ArrayList<Byte>();
 				if(high == 0) {
 					for(int i=0;i<modBusPackage.numOfData;i++)
@@ -302,9 +301,9 @@ public class ChtModBus {
 						}
 						else if(index==5){
 							try{
-								PackageInfo manager = context.getPackageManager().getPackageInfo(
+								PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
 										context.getPackageName(), 0);
-								ModBusPackageUtils.packUnsignedShort(arraysResponse, manager.versionCode);
+								ModBusPackageUtils.packUnsignedShort(arraysResponse, packageInfo.versionCode);
 							}catch (PackageManager.NameNotFoundException nameEx){
 								ModBusPackageUtils.packUnsignedShort(arraysResponse,0);
 
@@ -338,17 +337,17 @@ public class ChtModBus {
 						else if(index >=10 && index <=15)
 						{
 							if(index==10)
-								ModBusPackageUtils.packUnsignedShort(arraysResponse,  calendarSkip.get(Calendar.YEAR));
+								ModBusPackageUtils.packUnsignedShort(arraysResponse,  calendar.get(Calendar.YEAR));
 							else if(index==11)
-								ModBusPackageUtils.packUnsignedShort(arraysResponse, calendarSkip.get(Calendar.MONTH)+1);
+								ModBusPackageUtils.packUnsignedShort(arraysResponse, calendar.get(Calendar.MONTH)+1);
 							else if(index==12)
-								ModBusPackageUtils.packUnsignedShort(arraysResponse, calendarSkip.get(Calendar.DAY_OF_MONTH));
+								ModBusPackageUtils.packUnsignedShort(arraysResponse, calendar.get(Calendar.DAY_OF_MONTH));
 							else if(index==13)
-								ModBusPackageUtils.packUnsignedShort(arraysResponse, calendarSkip.get(Calendar.HOUR_OF_DAY));
+								ModBusPackageUtils.packUnsignedShort(arraysResponse, calendar.get(Calendar.HOUR_OF_DAY));
 							else if(index==14)
-								ModBusPackageUtils.packUnsignedShort(arraysResponse, calendarSkip.get(Calendar.MINUTE));
+								ModBusPackageUtils.packUnsignedShort(arraysResponse, calendar.get(Calendar.MINUTE));
 							else if(index==15)
-								ModBusPackageUtils.packUnsignedShort(arraysResponse, calendarSkip.get(Calendar.SECOND));
+								ModBusPackageUtils.packUnsignedShort(arraysResponse, calendar.get(Calendar.SECOND));
 							else
 								ModBusPackageUtils.packUnsignedShort(arraysResponse,0);
 						}
@@ -494,22 +493,22 @@ public class ChtModBus {
 							// The stored TICK is shown in the Taipei time zone. A TICK of 0 reads
 							// as 0 in all six registers.
 							long tick=deviceSPref.getLong("TICK",0);
-							calendarSkip.setTimeInMillis(tick);
+							calendar.setTimeInMillis(tick);
 							if(tick==0){
 								ModBusPackageUtils.packUnsignedShort(arraysResponse,0);
 							}
 							else if(index==13)
-								ModBusPackageUtils.packUnsignedShort(arraysResponse,  calendarSkip.get(Calendar.YEAR));
+								ModBusPackageUtils.packUnsignedShort(arraysResponse,  calendar.get(Calendar.YEAR));
 							else if(index==14)
-								ModBusPackageUtils.packUnsignedShort(arraysResponse, calendarSkip.get(Calendar.MONTH)+1);
+								ModBusPackageUtils.packUnsignedShort(arraysResponse, calendar.get(Calendar.MONTH)+1);
 							else if(index==15)
-								ModBusPackageUtils.packUnsignedShort(arraysResponse, calendarSkip.get(Calendar.DAY_OF_MONTH));
+								ModBusPackageUtils.packUnsignedShort(arraysResponse, calendar.get(Calendar.DAY_OF_MONTH));
 							else if(index==16)
-								ModBusPackageUtils.packUnsignedShort(arraysResponse, calendarSkip.get(Calendar.HOUR_OF_DAY));
+								ModBusPackageUtils.packUnsignedShort(arraysResponse, calendar.get(Calendar.HOUR_OF_DAY));
 							else if(index==17)
-								ModBusPackageUtils.packUnsignedShort(arraysResponse, calendarSkip.get(Calendar.MINUTE));
+								ModBusPackageUtils.packUnsignedShort(arraysResponse, calendar.get(Calendar.MINUTE));
 							else if(index==18)
-								ModBusPackageUtils.packUnsignedShort(arraysResponse, calendarSkip.get(Calendar.SECOND));
+								ModBusPackageUtils.packUnsignedShort(arraysResponse, calendar.get(Calendar.SECOND));
 							else
 								ModBusPackageUtils.packUnsignedShort(arraysResponse,0);
 						}
