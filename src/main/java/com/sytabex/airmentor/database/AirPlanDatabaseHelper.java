@@ -396,7 +396,6 @@ public class AirPlanDatabaseHelper {
                 whereArgs.add(macAddress);
                 whereArgs.add(String.valueOf(contentValues.getAsLong("meatureDatetime")));
 
-                new JSONArray();
                 db = mAirPlanDatabase.getReadableDatabase();
 
                 Cursor cursor = db.query("tblAQXHistory", null,
@@ -1153,7 +1152,7 @@ public class AirPlanDatabaseHelper {
                 // The battery value is cut to an int and then to a short, so a fraction is dropped
                 // (87.9 becomes 87) and values outside the short range wrap (70000 becomes 70000 -
                 // 65536 = 4464). Use setDoubleTag above when the unrounded reading is needed.
-                aqxCondition.setBatteryLevel((short) (int) (cursor.getDouble(nIndex)));
+                aqxCondition.setBatteryLevel((short) cursor.getDouble(nIndex));
             }
 
             // This runs after the publishTime column, so when both columns are present the value
@@ -1230,7 +1229,7 @@ public class AirPlanDatabaseHelper {
 
             if (jsonObject.has("battery")) {
                 aqxCondition.setDoubleTag(jsonObject.getDouble("battery"));
-                aqxCondition.setBatteryLevel((short) (int) (jsonObject.getDouble("battery")));
+                aqxCondition.setBatteryLevel((short) jsonObject.getDouble("battery"));
             }
 
             if (jsonObject.has("meatureDatetime")) {
@@ -1311,9 +1310,8 @@ public class AirPlanDatabaseHelper {
             if (jsonObject.has("photo")) {
                 String strPhoto = jsonObject.getString("photo");
                 if (strPhoto != null && strPhoto.length() > 0) {
-                    // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException,
-                    // which the final catch logs.
-                    byte[] bitmapBinary = Base64.decode(jsonObject.getString("photo"), 0);
+                    // Malformed input throws IllegalArgumentException, which the final catch logs.
+                    byte[] bitmapBinary = Base64.decode(jsonObject.getString("photo"), Base64.DEFAULT);
                     if (bitmapBinary != null && bitmapBinary.length > 0) {
                         // decodeByteArray returns null for bytes that are not an image, so the
                         // event can end up with a null photo.

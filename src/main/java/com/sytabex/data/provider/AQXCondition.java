@@ -9,8 +9,6 @@ import android.preference.PreferenceManager;
 import com.sytabex.airmentor.R;
 import com.sytabex.airmentor.util.Utils;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -81,16 +79,16 @@ public class AQXCondition implements Parcelable
 	private float deltaTemperature = Float.MIN_VALUE;
 	private float humidity = Float.MIN_VALUE;
 	private float voc = Float.MIN_VALUE;
-	private byte sensorCO2 = (byte) SensorState.PLANAIR_SENSOR_READY.getValue();
-	private byte sensorPM25 = (byte) SensorState.PLANAIR_SENSOR_READY
+	private byte sensorCO2 = SensorState.PLANAIR_SENSOR_READY.getValue();
+	private byte sensorPM25 = SensorState.PLANAIR_SENSOR_READY
 			.getValue();
-	private byte sensorPM100 = (byte) SensorState.PLANAIR_SENSOR_READY
+	private byte sensorPM100 = SensorState.PLANAIR_SENSOR_READY
 			.getValue();
-	private byte sensorTemperature = (byte) SensorState.PLANAIR_SENSOR_READY
+	private byte sensorTemperature = SensorState.PLANAIR_SENSOR_READY
 			.getValue();
-	private byte sensorHumidity = (byte) SensorState.PLANAIR_SENSOR_READY
+	private byte sensorHumidity = SensorState.PLANAIR_SENSOR_READY
 			.getValue();
-	private byte sensorVOC = (byte) SensorState.PLANAIR_SENSOR_READY.getValue();
+	private byte sensorVOC = SensorState.PLANAIR_SENSOR_READY.getValue();
 	private short batteryLevel = 100;
 
 	private byte log = (byte) 0xFF;
@@ -409,9 +407,6 @@ public class AQXCondition implements Parcelable
 		AQXCondition condition = null;
 		try
 		{
-			ByteBuffer byteBuffer = ByteBuffer.wrap(data);
-			byteBuffer.order(ByteOrder.BIG_ENDIAN);
-
 			condition = new AQXCondition();
 			condition.setCO2(getUnsignedShort(data, 0));
 			condition.setPM25(getUnsignedShort(data, 2));
