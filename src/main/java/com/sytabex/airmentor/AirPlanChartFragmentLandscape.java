@@ -562,7 +562,6 @@ public class AirPlanChartFragmentLandscape extends Fragment {
 		LinearLayout ll = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.item_air_event_score, mRecommendScoreContainer, false);
 		((TextView) ll.findViewById(R.id.airplan_effect_title)).setText(typeStringResourceId);
 
-
 		// one star per two points, a half star for a remaining point
 		while (score > 0) {
 			ImageView imageView = new ImageView(getActivity());

@@ -983,7 +983,7 @@ public class AirPlanDevicePreferenceFragment extends PreferenceFragment {
 			
 			if (p.getKey().equalsIgnoreCase("LightLevel") && p instanceof ListPreference) {
 				ListPreference preference = (ListPreference)p;
-				String lightLevel = devicePreference.getString("LightLevel", "8");
+				String lightLevel = devicePreference.getString("LightLevel", AirPlanDevice.LightLevel);
 				preference.setValue(lightLevel);
 				int length = lightValues.length;
 				int lengthNames = lightNames.length;

@@ -728,7 +728,7 @@ public class HomeActivity extends FragmentActivity {
 					if (listAQXSites==null) { 
 						// lost network
 						if (mDemoLocation != null) {
-							if (error != 0) {
+							if (error != AQXProvider.RET_OK) {
 								AlertDialog.Builder adb=new AlertDialog.Builder(HomeActivity.this);
 								adb.setCancelable(false);
 								adb.setPositiveButton(mContext.getString(R.string.button_close), new DialogInterface.OnClickListener(){
