@@ -690,8 +690,7 @@ public class ChtModBus {
 				 // The register message is sent right after connect and before any request is
 				 // read.
 				 out.write(regStr.getBytes());
-				 Log.i(TAG, new StringBuilder().append("Send register->")
-						 .append(regStr).toString());
+				 Log.i(TAG, "Send register->" + regStr);
 
 				 updateNotificationManager(true,"Connected","");
 				 stopProcess=false;
@@ -701,11 +700,10 @@ public class ChtModBus {
 				 int commandSize=0;
 				 while (!stopProcess ) {
 					 try {
-						Log.i(TAG, new StringBuilder().append( "Waiting command -- ").append ( commandSize).append("," +
-								 "").append(stopProcess).toString());
+						Log.i(TAG, "Waiting command -- " + commandSize + "," + stopProcess);
 						 // A return of -1 (end of stream) or 0 is treated as a lost connection.
 						 int len = socket.getInputStream().read(byteRead);
-						 Log.i(TAG, new StringBuilder().append( "Get Byte -- ").append(len).toString());
+						 Log.i(TAG, "Get Byte -- " + len);
 						 if(len<=0)
 						 {
 							 throw new IOException("Lost connection");
@@ -716,7 +714,7 @@ public class ChtModBus {
 							 commandSize++;
 							 i++;
 						 }
-						 Log.i(TAG, new StringBuilder().append( "Get Byte -- :").append(bytesToHex(byteCommand,commandSize)).toString());
+						 Log.i(TAG, "Get Byte -- :" + bytesToHex(byteCommand,commandSize));
 						 // Several requests can arrive in one read, so each complete one is answered in turn.
 						 while(commandSize>=ModBusPackageUtils.REQUEST_HEADER_SIZE){
 							 int packageLength= ModBusPackageUtils.getPackageSize(byteCommand);
@@ -757,26 +755,26 @@ public class ChtModBus {
 						 }
 					 }
 					 catch (SocketTimeoutException ex){
-						 Log.i(TAG, new StringBuilder().append( "SocketTimeoutException -> ").append(ex.toString()).toString());
+						 Log.i(TAG, "SocketTimeoutException -> " + ex.toString());
 						 commandSize=0;
 					 }
 					 // These checks run after every read or timeout, so close() from another
 					 // thread ends the loop.
 					 if(socket.isClosed())
 					 {
-						 Log.i(TAG, new StringBuilder().append("socket.isClosed"  ).toString());
+						 Log.i(TAG, "socket.isClosed");
 						 throw new IOException("Lost connection");
 					 }
 					 if(!socket.isConnected())
 					 {
-						 Log.i(TAG, new StringBuilder().append("!socket.isConnected" ).toString());
+						 Log.i(TAG, "!socket.isConnected");
 						 throw new IOException("Lost connection");
 					 }
 				 }
 
 			 } catch (IOException e) {
 				 updateNotificationManager(true,"Lost connect.",e.toString());
-				 Log.e(TAG, new StringBuilder().append("Connect Failed(IOException):").append(e.toString()).toString());
+				 Log.e(TAG, "Connect Failed(IOException):" + e.toString());
 			 }catch (CMException ex){
 				 updateNotificationManager(true, ex.toString(), "");
 
@@ -788,7 +786,7 @@ public class ChtModBus {
 			 }
 			 catch (Exception e) {
 				 updateNotificationManager(true,"Lost connect--Exception",e.toString());
-				 Log.e(TAG, new StringBuilder().append("Connect Failed(Exception):").append(e.toString()).toString());
+				 Log.e(TAG, "Connect Failed(Exception):" + e.toString());
 			 }
 
 			 if(bRebuidConnect)
